@@ -1,0 +1,79 @@
+package com.zennera.datasecurityplus.endpoint.object.embertable;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.manageengine.dsp.framework.objects.embertable.DefaultEmberTable;
+import com.manageengine.dsp.framework.objects.embertable.EmberTable;
+import com.zennera.datasecurityplus.endpoint.configuration.settings.EndpointPolicyHandler;
+import com.zennera.datasecurityplus.endpoint.utils.EndPointUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Singleton whose getData reuses the data object and count built by the last getCount; calling
+ * getData first fails on the null data object.
+ */
+public class EndpointPolicyEmberTable implements DefaultEmberTable {
+
+	private static volatile EndpointPolicyEmberTable instance = null;
+
+	public static EndpointPolicyEmberTable getInstance() {
+		if (instance == null) {
+			synchronized (EndpointPolicyEmberTable.class) {
+				if (instance == null) {
+					instance = new EndpointPolicyEmberTable();
+				}
+			}
+		}
+		return instance;
+	}
+
+	private DataObject policyDataObject = null;
+	private int totalCount = 0;
+
+	@Override
+	public ArrayList<HashMap<String, Object>> getData(EmberTable embertable) throws Exception {
+		
+		Range range = embertable.getRange();
+		int startIndex = range.getStartIndex();
+		int startRangeValue = range.getNumberOfObjects();
+		int count = totalCount;
+		// 1-based start: start 1, size 25, total 8 gives end 8.
+		int endValue = Math.min(count, (startIndex - 1) + startRangeValue);
+		policyDataObject.sortRows("DspEndpointPolicies",
+				new SortColumn[] { embertable.getSortColumn("DspEndpointPolicies") });
+		ArrayList<HashMap<String, Object>> policyList = EndpointPolicyHandler.getInstance()
+				.getPolicyListForTable(policyDataObject, embertable.getSearchCriteria("DspEndpointPolicies"));
+		// Slices the page from the full filtered list in memory, as the data object holds every
+		// policy row.
+		policyList = new ArrayList<>(policyList.subList(startIndex - 1, endValue));
+		return policyList;
+	}
+
+	@Override
+	public int getCount(EmberTable embertable) throws Exception {
+		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspEndpointPolicies"));
+		selectQuery.addSelectColumn(Column.getColumn("DspEndpointPolicies", "*"));
+		// Loads every policy with names converted to i18n text, so sorting and search see the
+		// converted names.
+		policyDataObject = EndPointUtil.getInstance().getI18nConvertedDataObject(selectQuery, "DspEndpointPolicies",
+				"POLICY_NAME");
+		// Reset before counting so repeated calls do not accumulate.
+		totalCount = 0;
+		Iterator<?> policies = policyDataObject.getRows("DspEndpointPolicies",
+				embertable.getSearchCriteria("DspEndpointPolicies"));
+		while (policies.hasNext()) {
+			policies.next();
+			totalCount++;
+		}
+		return totalCount;
+	}
+
+}
