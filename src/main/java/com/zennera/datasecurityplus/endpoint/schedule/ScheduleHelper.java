@@ -45,9 +45,9 @@ public class ScheduleHelper {
      */
     public static void createGroupOUTable() {
         try {
-            String mappingTableName = "DspEndpointGroupOUMappingCI";
+            String mappingTableName = "DspEndpointGroupOUMapping";
             if (!isTableExists(mappingTableName)) {
-                LOGGER.log(Level.INFO, "DspEndpointGroupOUMappingCI Creation Started");
+                LOGGER.log(Level.INFO, "DspEndpointGroupOUMapping Creation Started");
                 TableDefinition tableDefinition = new TableDefinition();
                 tableDefinition.setTableName(mappingTableName);
 
@@ -136,9 +136,9 @@ public class ScheduleHelper {
 
                 // The table is created in the "DsEndpoint" module.
                 DataAccess.createTable("DsEndpoint", tableDefinition);
-                LOGGER.log(Level.INFO, "DspEndpointGroupOUMappingCI Creation Finished");
+                LOGGER.log(Level.INFO, "DspEndpointGroupOUMapping Creation Finished");
             } else {
-                LOGGER.log(Level.INFO, "DspEndpointGroupOUMappingCI Already Exists");
+                LOGGER.log(Level.INFO, "DspEndpointGroupOUMapping Already Exists");
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "ScheduleHelper createGroupOUTable Failed ", e);
