@@ -617,6 +617,10 @@ INSERT INTO DspEmberTableDetails (EmberTableID, TABLE_NAME, CLASS_NAME, PAGELENG
 INSERT INTO DspEmberTableDetails (EmberTableID, TABLE_NAME, CLASS_NAME, PAGELENGTH, SORTCOLUMN, SORTORDER, SELECTCOLUMN) VALUES (31, 'DspBlackListedDevices', 'com.zennera.datasecurityplus.endpoint.object.embertable.RemovableStorageDevicesTable', 25, 'DEVICE_INSTANCE_PATH', 'ASC', 'DEVICE_ID');
 INSERT INTO DspEmberTableDetails (EmberTableID, TABLE_NAME, CLASS_NAME, PAGELENGTH, SORTCOLUMN, SORTORDER, SELECTCOLUMN) VALUES (33, NULL, 'com.zennera.datasecurityplus.endpoint.object.embertable.EndpointRestoreArchiveEventsEmberTable', 25, 'FILE_NAME', 'DESC', 'FILE_NAME');
 INSERT INTO DspEmberTableDetails (EmberTableID, TABLE_NAME, CLASS_NAME, PAGELENGTH, SORTCOLUMN, SORTORDER, SELECTCOLUMN) VALUES (37, 'DspEndpointDefaultFolders', 'com.zennera.datasecurityplus.endpoint.object.embertable.DefaultFoldersEmberTable', 25, 'FOLDER_PATH', 'ASC', 'FOLDER_PATH_ID');
+-- Settings tables of the module the host numbers itself (endpoints, groups, workstation picker): ids chosen here.
+INSERT INTO DspEmberTableDetails (EmberTableID, TABLE_NAME, CLASS_NAME, PAGELENGTH, SORTCOLUMN, SORTORDER, SELECTCOLUMN) VALUES (51, 'DspEndpointDetails', 'com.zennera.datasecurityplus.endpoint.object.embertable.ConfiguredEndpointsEmberTable', 25, 'ENDPOINT_NAME', 'ASC', 'ENDPOINT_ID');
+INSERT INTO DspEmberTableDetails (EmberTableID, TABLE_NAME, CLASS_NAME, PAGELENGTH, SORTCOLUMN, SORTORDER, SELECTCOLUMN) VALUES (52, 'DspGroupDetails', 'com.zennera.datasecurityplus.endpoint.object.embertable.ConfiguredGroupsTable', 25, 'GROUP_NAME', 'ASC', 'GROUP_ID');
+INSERT INTO DspEmberTableDetails (EmberTableID, TABLE_NAME, CLASS_NAME, PAGELENGTH, SORTCOLUMN, SORTORDER, SELECTCOLUMN) VALUES (53, 'DspComputerGeneralDetails', 'com.zennera.datasecurityplus.endpoint.object.embertable.WorkStationPopUpEmberTable', 25, 'NAME', 'ASC', 'COMPUTER_ID');
 INSERT INTO DSP_UVH_VALUES (PATTERN, UVH_VALUE) VALUES ('DspEmberTableDetails:EmberTableID:DEP:23', 23);
 INSERT INTO DSP_UVH_VALUES (PATTERN, UVH_VALUE) VALUES ('DspEmberTableDetails:EmberTableID:DEP:24', 24);
 INSERT INTO DSP_UVH_VALUES (PATTERN, UVH_VALUE) VALUES ('DspEmberTableDetails:EmberTableID:DEP_30', 30);
@@ -688,6 +692,10 @@ INSERT INTO DspEmberTableColumns (EmberTableID, COLUMN_VALUE, DISPLAY_NAME, COLU
 INSERT INTO DspEmberTableColumns (EmberTableID, COLUMN_VALUE, DISPLAY_NAME, COLUMN_ORDER, IS_VISIBLE, RETURN_TYPE) VALUES (410, 'DEVICE_NAME', 'dsp.report.column.device_name', 4, TRUE, 'STRING');
 INSERT INTO DspEmberTableColumns (EmberTableID, COLUMN_VALUE, DISPLAY_NAME, COLUMN_ORDER, IS_VISIBLE, RETURN_TYPE) VALUES (410, 'USB_BLOCK_STATUS', 'dsp.report.column.usb_block_status', 5, TRUE, 'STRING');
 INSERT INTO DspEmberTableColumns (EmberTableID, COLUMN_VALUE, DISPLAY_NAME, COLUMN_ORDER, IS_VISIBLE, RETURN_TYPE) VALUES (410, 'RESPONSE_ID', 'dsp.report.column.response_id', 6, FALSE, 'LONG');
+INSERT INTO DspEmberTableColumns (EmberTableID, COLUMN_VALUE, DISPLAY_NAME, COLUMN_ORDER, IS_VISIBLE, RETURN_TYPE) VALUES (410, 'USB_UNBLOCK_RESPONSE_STATUS', 'dsp.report.column.usb_unblock_response_status', 7, TRUE, 'STRING');
+INSERT INTO DspEmberTableColumns (EmberTableID, COLUMN_VALUE, DISPLAY_NAME, COLUMN_ORDER, IS_VISIBLE, RETURN_TYPE) VALUES (410, 'UNBLOCKED_BY', 'dsp.report.column.unblocked_by', 8, TRUE, 'STRING');
+INSERT INTO DspEmberTableColumns (EmberTableID, COLUMN_VALUE, DISPLAY_NAME, COLUMN_ORDER, IS_VISIBLE, RETURN_TYPE) VALUES (410, 'USB_UNBLOCKED_TIME', 'dsp.report.column.usb_unblocked_time', 9, TRUE, 'TIME');
+INSERT INTO DspEmberTableColumns (EmberTableID, COLUMN_VALUE, DISPLAY_NAME, COLUMN_ORDER, IS_VISIBLE, RETURN_TYPE) VALUES (410, 'RESPONSE_ACTION', 'dsp.report.column.response_action', 10, FALSE, 'STRING');
 
 -- Usage-tracking features per report (reports / exports).
 INSERT INTO DspMETrackerClicks (FEATURE_ID, MODULE_ID, GROUP_TYPE, UVH_VALUE, FEATURE_NAME) VALUES (4001, 4, 525252, 1, 'file_audit_report');

@@ -45,6 +45,7 @@ import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointSyncManager;
 import com.zennera.datasecurityplus.endpoint.modules.eventcollection.endpointeventcollection.EndpointEventCollector;
 import com.zennera.datasecurityplus.endpoint.object.eventvariables.AttachmentCountProcessor;
+import com.zennera.datasecurityplus.endpoint.response.USBResponseManager;
 import com.zennera.datasecurityplus.endpoint.schedule.ScheduleHelper;
 
 public class HostStart {
@@ -83,6 +84,7 @@ public class HostStart {
 		EndpointCacheHandler.Initialize();
 		EndpointManager.getInstance().initialize();
 		AgentManager.getInstance().registerSyncConfiguration(EndpointConstants.MODULE_ID, EndpointSyncManager.getInstance());
+		AgentManager.getInstance().registerAgentCallback("usbUnBlockResponse", USBResponseManager.getInstance()::endpointAgentUSBResponseHandler);
 		EventVariablesProcessorManager.registerProcessor("NO_OF_ATTACHMENTS", AttachmentCountProcessor.class);
 		EndpointEventCollector.getInstance();
 		Thread dumpThread = new Thread(EndpointDumpFileToDE.getInstance(), "EndpointDumpFileToDE");
@@ -159,8 +161,9 @@ public class HostStart {
 
 	private static Class<?> findClass(String simpleName) throws Exception {
 		if (CLASSES.isEmpty()) {
-			URL root = HostStart.class.getClassLoader().getResource(MODULE_PACKAGE.replace('.', '/'));
-			Path base = Paths.get(root.toURI());
+			// the module's own classes folder (test classes may share the package in another folder)
+			URL root = EndpointManager.class.getProtectionDomain().getCodeSource().getLocation();
+			Path base = Paths.get(root.toURI()).resolve(MODULE_PACKAGE.replace('.', File.separatorChar));
 			try (Stream<Path> files = Files.walk(base)) {
 				for (Path file : (Iterable<Path>) files::iterator) {
 					String path = base.relativize(file).toString();
@@ -178,6 +181,10 @@ public class HostStart {
 	private static Object convert(Object json, Type type) throws Exception {
 		Class<?> raw = (Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type);
 		Type element = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[((ParameterizedType) type).getActualTypeArguments().length - 1] : Object.class;
+		if (raw == com.manageengine.dsp.framework.component.i18n.AdventNetResourceBundle.class) {
+			// the web layer hands in the bundle of the request's locale; a line gives null for it
+			return com.manageengine.dsp.framework.api.i18n.ResourceBundleMgr.getInstance().getBundle();
+		}
 		if (json == null || json == JSONObject.NULL) {
 			return raw.isPrimitive() ? convert(raw == boolean.class ? false : 0, raw) : null;
 		}
@@ -196,8 +203,23 @@ public class HostStart {
 		if (raw == String.class) {
 			return json.toString();
 		}
+		if (raw == JSONObject.class && ((JSONObject) json).opt("HTTP_REQUEST") instanceof String) {
+			// the web layer puts the live request into the JSON; a line names its user: "HTTP_REQUEST":"admin"
+			((JSONObject) json).put("HTTP_REQUEST", request(((JSONObject) json).getString("HTTP_REQUEST")));
+		}
 		if (raw == JSONObject.class || raw == JSONArray.class) {
 			return json;
+		}
+		if (raw.isEnum()) {
+			return Enum.valueOf(raw.asSubclass(Enum.class), json.toString());
+		}
+		if (raw == javax.servlet.http.HttpServletRequest.class) {
+			// the web layer's request: its user's name, or {"user", "uri", "parameters":{name: value}}
+			return json instanceof JSONObject ? request((JSONObject) json) : request(json.toString());
+		}
+		if (raw == com.manageengine.dsp.framework.objects.agent.AgentObject.class) {
+			// the agent layer hands in the agent object; a line gives its agent id
+			return AgentManager.getInstance().getAgentObject(Long.valueOf(json.toString()));
 		}
 		if (raw == EmberTable.class) {
 			return new EmberTable((JSONObject) json);
@@ -234,22 +256,53 @@ public class HostStart {
 		throw new IllegalArgumentException("cannot convert " + json + " to " + type);
 	}
 
+	/** A request as the web layer hands it in: the technician's name and a local address; nothing else. */
+	static javax.servlet.http.HttpServletRequest request(String user) {
+		return request(new JSONObject().put("user", user));
+	}
+
+	/** The same, with the request URI and parameters the line gives. */
+	static javax.servlet.http.HttpServletRequest request(JSONObject spec) {
+		String user = spec.optString("user", null);
+		JSONObject parameters = spec.has("parameters") ? spec.getJSONObject("parameters") : new JSONObject();
+		return (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(HostStart.class.getClassLoader(),
+				new Class<?>[]{javax.servlet.http.HttpServletRequest.class}, (proxy, method, args) -> switch (method.getName()) {
+					case "getRemoteUser" -> user;
+					case "getRequestURI" -> spec.optString("uri", null);
+					case "getParameter" -> parameters.has((String) args[0]) ? parameters.get((String) args[0]).toString() : null;
+					case "getRemoteAddr" -> "127.0.0.1";
+					case "toString" -> "request of " + user;
+					default -> method.getReturnType() == boolean.class ? (Object) false : method.getReturnType() == int.class ? (Object) 0 : null;
+				});
+	}
+
 	private static String toJson(Object value) {
+		Object wrapped = wrap(value);
+		return wrapped == null ? String.valueOf(value) : wrapped instanceof JSONObject || wrapped instanceof JSONArray ? wrapped.toString() : JSONObject.valueToString(wrapped);
+	}
+
+	/** JSON form of a result; rows, maps and lists inside it are written with their values. */
+	private static Object wrap(Object value) {
 		if (value instanceof Row) {
 			Row row = (Row) value;
 			JSONObject object = new JSONObject();
 			for (Object column : row.getColumns()) {
-				object.put(column.toString(), row.get(column.toString()));
+				object.put(column.toString(), wrap(row.get(column.toString())));
 			}
-			return object.toString();
+			return object;
 		}
 		if (value instanceof Map) {
-			return new JSONObject((Map<?, ?>) value).toString();
+			JSONObject object = new JSONObject();
+			((Map<?, ?>) value).forEach((key, item) -> object.put(String.valueOf(key), wrap(item)));
+			return object;
 		}
 		if (value instanceof Collection) {
-			return new JSONArray((Collection<?>) value).toString();
+			JSONArray array = new JSONArray();
+			((Collection<?>) value).forEach(item -> array.put(wrap(item)));
+			return array;
 		}
 		Object wrapped = JSONObject.wrap(value);
-		return wrapped == null ? String.valueOf(value) : wrapped instanceof JSONObject || wrapped instanceof JSONArray ? wrapped.toString() : JSONObject.valueToString(wrapped);
+		// a host object without getters (e.g. LicenseDetails) is shown by its toString
+		return wrapped instanceof JSONObject && ((JSONObject) wrapped).isEmpty() && !(value instanceof JSONObject) ? String.valueOf(value) : wrapped;
 	}
 }

@@ -22,6 +22,7 @@ import com.zennera.datasecurityplus.endpoint.cache.GroupCacheHandler;
 import com.zennera.datasecurityplus.endpoint.cache.PolicyCacheHandler;
 import com.zennera.datasecurityplus.endpoint.configuration.settings.ou.EndpointOUHandler;
 import com.zennera.datasecurityplus.endpoint.constants.ConfigurationType;
+import com.zennera.datasecurityplus.endpoint.constants.EndpointConstants;
 import com.zennera.datasecurityplus.endpoint.constants.GROUP_ENDPOINT_ACTION;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import com.zennera.datasecurityplus.endpoint.modules.internalauditing.EndpointActionType;
@@ -307,7 +308,7 @@ public class CustomGroupsHandler {
 				sourceId = getWorkGroupSourceID(groupId);
 				domainName = rb.getString("fap.common.workgroup_workstations");
 				selectedDomainOnly.put("Object_Class", "Workgroup");
-				selectedDomainOnly.put("WORKGROUP_WORKSTATION_ID", "87718783");
+				selectedDomainOnly.put(EndpointConstants.WORKGROUP_WORKSTATION_ID, "87718783");
 			} else {
 				Criteria domainNameCri = new Criteria(Column.getColumn("DspSources", "SOURCE_ID"), sourceId, 0);
 				domainName = (String) CommonUtil.getPersistence().get("DspSources", domainNameCri).getFirstRow("DspSources").get("SOURCE_NAME");

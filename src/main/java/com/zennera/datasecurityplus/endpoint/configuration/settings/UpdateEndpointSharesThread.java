@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,14 +55,15 @@ public class UpdateEndpointSharesThread implements Runnable {
 
     private void setFoldersAndSharesForEndpoint(Long sourceID, String computerName) {
         try {
-            Map<String, Long> allFolders = DevicesCacheHandler.getFoldersMap();
-            // When the folder cache is null or empty, the default folder set is used instead.
-            if(allFolders == null || allFolders.isEmpty()) {
-                allFolders = EndpointFoldersHandler.getInstance().getDefaultFolders();
-            }
+            Map<String, Long> cachedFolders = DevicesCacheHandler.getFoldersMap();
+            // The sync works on its own copy (paths ignore case, as in the cache), so the shared
+            // folders cache is never changed below. When the folder cache is null or empty, the
+            // default folder set is used instead.
+            Map<String, Long> allFolders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            allFolders.putAll(cachedFolders == null || cachedFolders.isEmpty() ? EndpointFoldersHandler.getInstance().getDefaultFolders() : cachedFolders);
 
             if(endpointDetails.getBoolean("HAS_CUSTOM_OBJECTS")) {
-                // Custom folders for this endpoint are added to the same map that is written
+                // Custom folders for this endpoint are added to this copy, which is written
                 // below.
                 ShareGeneralDetailsUtil.getCustomFolders(allFolders, endpointId);
             }

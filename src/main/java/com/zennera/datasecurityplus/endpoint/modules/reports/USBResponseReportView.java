@@ -37,8 +37,9 @@ public class USBResponseReportView extends EndpointReportView {
             // Rows that already have an unblock response get its details and RESPONSE_ACTION
             // "false". All others get "true", so the respond link shows only for rows not yet
             // handled.
-            if (usbUnblockResponseRows.containsKey(reportListMap.get("RESPONSE_ID"))) {
-                Row row = usbUnblockResponseRows.get(reportListMap.get("RESPONSE_ID"));
+            // The map is keyed by the response ID as a string; the report row holds it as a number.
+            if (usbUnblockResponseRows.containsKey(String.valueOf(reportListMap.get("RESPONSE_ID")))) {
+                Row row = usbUnblockResponseRows.get(String.valueOf(reportListMap.get("RESPONSE_ID")));
                 reportListMap.put("RESPONSE_ACTION", "false");//For hiding respond link in response report
                 reportListMap.put("UNBLOCKED_BY", row.get("UNBLOCKED_BY"));
                 // The stored status is a resource key and is shown translated.

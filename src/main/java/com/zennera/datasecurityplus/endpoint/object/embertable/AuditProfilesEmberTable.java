@@ -43,8 +43,9 @@ public class AuditProfilesEmberTable implements DefaultEmberTable {
 		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 		HashMap<String, Object> auditProfileMap = EndpointAuditConfigurationHandler.getInstance()
 				.getProfilesList(embertable.getClientInput(), rb);
-		// Replaces the cached list that getData later returns.
-		auditProfileList = (ArrayList<HashMap<String, Object>>) auditProfileMap.get("profileList");
+		// Replaces the cached list that getData later returns; getProfilesList leaves profileList
+		// out when nothing matches, which is an empty list here.
+		auditProfileList = (ArrayList<HashMap<String, Object>>) auditProfileMap.getOrDefault("profileList", new ArrayList<>());
 		ArrayList<HashMap<String, Object>> profTypeList = (ArrayList<HashMap<String, Object>>) auditProfileMap
 				.get("profileTypesList");
 		// Drops the last profile type only when it is the file copy type; an empty type list

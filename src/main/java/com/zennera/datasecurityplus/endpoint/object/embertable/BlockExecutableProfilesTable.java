@@ -65,11 +65,9 @@ public class BlockExecutableProfilesTable implements DefaultEmberTable {
 			// gives end 15.
 			int endValue = Math.min(count, (startIndex - 1) + startRangeValue);
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-			// The query is limited to the range, yet the subList below slices by the same range
-			// again.
-			selectQuery.setRange(range);
+			// Every row is fetched; the subList below takes the page, after sorting.
 			DataObject dObj = CommonUtil.getPersistence().get(selectQuery);
-			// Sorting happens in memory on the fetched rows rather than in the query.
+			// Sorting happens in memory on all rows rather than in the query.
 			dObj.sortRows("DspBlockExeProfile",new SortColumn[]{embertable.getSortColumn("DspBlockExeProfile")});
 	        Iterator rows=dObj.getRows("DspBlockExeProfile",embertable.getSearchCriteria("DspBlockExeProfile"));
 	        while (rows.hasNext()) {
@@ -92,8 +90,8 @@ public class BlockExecutableProfilesTable implements DefaultEmberTable {
 	            p.put("IS_ENABLED", row.get("IS_ENABLED"));
 	            tableConfigList.add(p);
 	        }
-	        // Throws if fewer rows were collected than the range asks for; the catch then leads to
-	        // a null return.
+	        // Throws if the range starts past the rows collected; the catch then leads to a null
+	        // return.
 	        return new ArrayList<>(tableConfigList.subList(startIndex - 1, endValue));
 		} catch (Exception exp) {
 			logger.log(Level.SEVERE, exp.getMessage());

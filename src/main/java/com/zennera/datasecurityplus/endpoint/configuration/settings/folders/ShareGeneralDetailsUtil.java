@@ -56,7 +56,7 @@ public class ShareGeneralDetailsUtil {
                         folderRow.set("IS_DELETED", false);
                         // Removing matched paths leaves only new folders in allFolders for the
                         // insert loop below. This mutates the caller's map, so after the call it
-                        // holds just the folders that were added.
+                        // holds just the folders that were added; callers pass their own copy.
                         allFolders.remove(localPath);
                     } else {
                         folderRow.set("IS_DELETED", true);

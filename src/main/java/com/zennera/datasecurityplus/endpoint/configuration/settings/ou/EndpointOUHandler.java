@@ -260,9 +260,7 @@ public class EndpointOUHandler
                         // set to false.
                         endpointDetails.put("IS_WORKSTATION", false);
                         HashMap<Object, Object> installMap = EndpointManager.getInstance().configureEndpoint(endpointDetails);
-                        // A SUCCESS of false is counted as a failure. The audit entry is still
-                        // logged as successful, because isSuccess turns false only when an
-                        // exception is thrown.
+                        // A SUCCESS of false is counted as a failure and audited as a failed ADD.
                         boolean enpStatus = (boolean) installMap.get("SUCCESS");
                         if(enpStatus)
                         {
@@ -273,6 +271,7 @@ public class EndpointOUHandler
                         }
                         else
                         {
+                            isSuccess = false;
                             configFail++;
                         }
                         long endTime = System.nanoTime();

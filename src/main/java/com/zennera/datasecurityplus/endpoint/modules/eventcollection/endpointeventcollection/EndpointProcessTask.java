@@ -137,7 +137,7 @@ public class EndpointProcessTask implements Runnable
 								isMail = true;
 							}
 							// Incident events are routed to the incident lists instead of the
-							// profile table; USB-block incidents go to both.
+							// profile table; USB-block incidents go to the USB list only.
 							if (profileObject.has("IsIncident") && profileObject.getBoolean("IsIncident"))
 							{
 								if (profileObject.has("USBBlockStatus"))
@@ -146,8 +146,7 @@ public class EndpointProcessTask implements Runnable
 									usbEvent.put(profileObject);
 									flag = false;
 								}
-
-								if (profileObject.getBoolean("IsIncident"))
+								else
 								{
 									incidentEvent.put(profileObject);
 									flag = false;

@@ -11,12 +11,14 @@ import com.manageengine.dsp.framework.objects.agent.AgentObject;
 import com.manageengine.dsp.framework.objects.agent.SyncConfiguration;
 import com.manageengine.dsp.framework.utils.CommonUtil;
 
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,6 +36,7 @@ public class AgentManager
     private final Map<Long, AgentObject> agents = new ConcurrentHashMap<>();
     private final Map<String, Long> agentIdByGuid = new ConcurrentHashMap<>();
     private final Map<Long, SyncConfiguration> syncConfigurations = new ConcurrentHashMap<>();
+    private final Map<String, Consumer<InputStream>> agentCallbacks = new ConcurrentHashMap<>();
     private volatile boolean loaded = false;
 
     public static AgentManager getInstance()
@@ -45,6 +48,24 @@ public class AgentManager
     public void registerSyncConfiguration(Long moduleId, SyncConfiguration syncConfiguration)
     {
         syncConfigurations.put(moduleId, syncConfiguration);
+    }
+
+    /** Host-side hook: the host's web layer routes an agent's HTTP callback (by its name) to a module's handler. */
+    public void registerAgentCallback(String name, Consumer<InputStream> handler)
+    {
+        agentCallbacks.put(name, handler);
+    }
+
+    /** Host-side: an agent's HTTP callback reaching the server; handed to the routed handler, if any. */
+    public void agentCallback(String name, InputStream body)
+    {
+        Consumer<InputStream> handler = agentCallbacks.get(name);
+        if (handler == null)
+        {
+            LOGGER.log(Level.WARNING, "No route for agent callback {0}", name);
+            return;
+        }
+        handler.accept(body);
     }
 
     /** Host-side lookup used by AgentObject.syncConfiguration. */

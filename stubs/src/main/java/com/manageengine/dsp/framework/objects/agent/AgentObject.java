@@ -3,6 +3,8 @@ package com.manageengine.dsp.framework.objects.agent;
 
 import com.manageengine.dsp.framework.component.agent.AgentManager;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -32,9 +34,10 @@ public class AgentObject
 
     /**
      * Asks the SyncConfiguration registered for the module for this agent's configuration and
-     * "sends" it: there is no real agent, so the push is logged with the JSON.
+     * "sends" it: there is no real agent, so the push is logged with the JSON. An agent takes one
+     * sync at a time, so pushes to the same agent do not overlap.
      */
-    public void syncConfiguration(Long moduleId)
+    public synchronized void syncConfiguration(Long moduleId)
     {
         SyncConfiguration syncConfiguration = AgentManager.getInstance().getSyncConfiguration(moduleId);
         if (syncConfiguration == null)
@@ -49,6 +52,13 @@ public class AgentObject
             return;
         }
         LOGGER.log(Level.INFO, "Configuration sent to agent {0} ({1}) for module {2}: {3}", new Object[]{String.valueOf(agentId), String.valueOf(objectGuid), String.valueOf(moduleId), configuration.toString()});
+        if (configuration.optBoolean("usbUnBlockStatus"))
+        {
+            // the agent unblocks USB as told and reports back through the server's USB response callback
+            JSONObject reply = new JSONObject().put("agentId", agentId).put("usbAction", configuration.opt("usbAction"))
+                    .put("DeviceInstance", configuration.opt("DeviceInstance")).put("status", "unblocked");
+            AgentManager.getInstance().agentCallback("usbUnBlockResponse", new ByteArrayInputStream(reply.toString().getBytes(StandardCharsets.UTF_8)));
+        }
     }
 
     public Boolean checkRPCHealth()

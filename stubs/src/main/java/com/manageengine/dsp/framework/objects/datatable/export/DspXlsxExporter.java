@@ -33,12 +33,14 @@ public class DspXlsxExporter extends DspExporter {
 				for (int i = 0; i < columnList.size(); i++) {
 					Object value = values.get(columnList.get(i));
 					Cell cell = row.createCell(i);
-					if (value instanceof Number) {
+					String shown = text(columnList.get(i), value);
+					if (value instanceof Number && shown.equals(value.toString())) {
+						// a plain number (times are shown as text, as in the other formats)
 						cell.setCellValue(((Number) value).doubleValue());
 					} else if (value instanceof Boolean) {
 						cell.setCellValue((Boolean) value);
 					} else {
-						cell.setCellValue(text(columnList.get(i), value));
+						cell.setCellValue(shown);
 					}
 				}
 			}

@@ -1,0 +1,74 @@
+package com.zennera.datasecurityplus.endpoint.response;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+
+import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
+import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointSyncManager;
+import example.TestHost;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** USB unblock (J27) with the agent's callback, the USB block flag and the USB response report (J28). */
+class USBResponseJobsTest {
+
+	private static Long endpointId;
+
+	@BeforeAll
+	static void endpointAndBlockEvents(@TempDir Path dir) throws Exception {
+		TestHost.call("EndpointDevicesHandler.saveEndpointConfiguration {\"HTTP_REQUEST\":\"admin\",\"isNew\":true,\"domainId\":1,"
+				+ "\"selectedWorkstations\":[\"guid-ws-02\"],\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[]}");
+		endpointId = EndpointManager.getEndpointID("WS-02");
+		Path sql = dir.resolve("events.sql");
+		String insert = "INSERT INTO DSPEndpointIncidentResponseReport (RESPONSE_ID, TIME_GENERATED, ENDPOINT_ID, ENDPOINT_NAME, INCIDENT_ID, INCIDENT_NAME, USB_BLOCK_STATUS, DEVICE_NAME) VALUES ";
+		Files.writeString(sql, insert + "(501, 1000, " + endpointId + ", 'WS-02', 1, 'usb', 'BLOCKED', 'Kingston');\n"
+				+ insert + "(504, 2000, " + endpointId + ", 'WS-02', 1, 'usb', 'BLOCKED', 'SanDisk');\n");
+		TestHost.call("sql " + sql);
+	}
+
+	private static JSONObject unblock(String fields) throws Exception {
+		return new JSONObject(TestHost.call("USBResponseManager.sendUSBUnBlockResponse [{" + fields + "}, \"tech1\"]"));
+	}
+
+	@Test
+	void j27j28UnblockIsConfirmedByTheAgentAndShownInTheReport() throws Exception {
+		JSONObject done = unblock("\"responseId\":\"501\",\"ENDPOINT_ID\":\"" + endpointId + "\",\"usbUnBlockValue\":\"2\",\"DeviceInstance\":\"USBSTOR\\\\KINGSTON\"");
+		assertEquals("Success", done.getString("status"));
+		assertEquals(1, USBResponseManager.getInstance().getUSBUnblockResponseTableInfo().size());
+
+		JSONArray rows = new JSONObject(TestHost.call("EndpointReportViewManager.getViewResult {\"VIEW_ID\":20,\"USER_ID\":1,\"RETURN_TYPE\":2}")).getJSONArray("tableDataList");
+		for (Object item : rows) {
+			JSONObject row = (JSONObject) item;
+			boolean unblocked = row.getLong("RESPONSE_ID") == 501;
+			assertEquals(unblocked ? "false" : "true", row.getString("RESPONSE_ACTION"));
+			assertEquals(unblocked, row.has("UNBLOCKED_BY") && row.getString("UNBLOCKED_BY").equals("tech1"));
+			assertEquals(unblocked ? "dsp.endpoint.response.usb_unblocked_via_only_connected_usb" : null, row.optString("USB_UNBLOCK_RESPONSE_STATUS", null));
+		}
+		assertEquals(2, rows.length());
+	}
+
+	@Test
+	void unblockFailsWithoutAnAgentOrAResponseId() throws Exception {
+		assertEquals("Rpcfail", unblock("\"responseId\":\"503\",\"ENDPOINT_ID\":\"999\",\"usbUnBlockValue\":\"1\"").getString("status"));
+		assertEquals("{}", unblock("\"ENDPOINT_ID\":\"" + endpointId + "\",\"usbUnBlockValue\":\"1\"").toString());
+		assertFalse(USBResponseManager.getInstance().getUSBUnblockResponseTableInfo().containsKey("503"));
+	}
+
+	@Test
+	void blockFlagIsSentOnceWithTheNextConfiguration() throws Exception {
+		Long agentId = EndpointManager.getInstance().getConfiguredComputerRow(endpointId).getLong("AGENT_ID");
+		// a pending unblock (the Rpcfail case leaves one) goes first and holds the block flag back: let it go out
+		EndpointSyncManager.getInstance().getSyncDetails(agentId);
+		TestHost.call("EndpointConfigurationHandler.setBlockUSBResponse true");
+		assertTrue(EndpointSyncManager.getInstance().getSyncDetails(agentId).optBoolean("usbBlockStatus"));
+		assertFalse(EndpointSyncManager.getInstance().getSyncDetails(agentId).has("usbBlockStatus"));
+	}
+}
