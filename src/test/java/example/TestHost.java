@@ -1,11 +1,20 @@
 package example;
 
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /** Starts the module as the start does, on an in-memory database with the example directory loaded. */
 public final class TestHost {
 
 	private static boolean started;
+	/** Loggers a capture is attached to, held so they are not collected (and their handlers lost) before the class logging loads. */
+	private static final List<Logger> CAPTURED = new CopyOnWriteArrayList<>();
 
 	private TestHost() {
 	}
@@ -24,5 +33,27 @@ public final class TestHost {
 	public static String call(String line) throws Exception {
 		start();
 		return HostStart.call(line);
+	}
+
+	/** From now on, every record logged under that class's name (as the host stand-ins log) is appended to the returned queue. */
+	public static Queue<LogRecord> logRecords(Class<?> type) {
+		Queue<LogRecord> records = new ConcurrentLinkedQueue<>();
+		Logger logger = Logger.getLogger(type.getName());
+		CAPTURED.add(logger);
+		logger.addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord logRecord) {
+				records.add(logRecord);
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		return records;
 	}
 }

@@ -22,14 +22,18 @@ class EndpointLicenseJobsTest {
 
 	@Test
 	void j49SurplusEndpointsAreDisabledAndJ50ReportsThem() throws Exception {
+		TestHost.start();
+		EndpointLicenseNotifier notifier = EndpointLicenseNotifier.getInstance();
+		// no licence property in the host: the module's complementary count, fewer than the 55 LAB computers
+		int seats = notifier.getLicenseCount();
+		assertTrue(seats > 0 && seats < 55, "complementary count " + seats);
 		StringBuilder guids = new StringBuilder();
-		for (int i = 1; i <= 50; i++) {
+		for (int i = 1; i <= seats; i++) {
 			guids.append(i > 1 ? "," : "").append("\"guid-lab-").append(i).append('"');
 		}
 		TestHost.call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":2,\"selectedWorkstations\":[" + guids
 				+ "],\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[],\"HTTP_REQUEST\":\"admin\"}");
-		EndpointLicenseNotifier notifier = EndpointLicenseNotifier.getInstance();
-		assertEquals(50, notifier.getLicenseCount());
+		assertEquals(seats, EndpointManager.getInstance().noOfLicensedEndpoints());
 		assertEquals(0, EndpointManager.getInstance().getRemainingEndpoints());
 		assertEquals("{\"SERVER_LIST\":[]}", TestHost.call("EndpointProductNotification.getDisbaledServerDetails"));
 
@@ -42,11 +46,11 @@ class EndpointLicenseJobsTest {
 			statement.execute("UPDATE DspEndpointDetails SET IS_ENABLED = TRUE");
 		}
 		EndpointManager.getInstance().updateConfiguredComputersList(false);
-		assertEquals(51, EndpointManager.getInstance().noOfLicensedEndpoints());
+		assertEquals(seats + 1, EndpointManager.getInstance().noOfLicensedEndpoints());
 
 		String details = notifier.getLicenseDetial().toString();
-		assertTrue(details.contains("\"freeOrTrialValue\":50") && details.contains("\"inUseValue\":51"), details);
-		assertEquals(50, EndpointManager.getInstance().noOfLicensedEndpoints(), "the surplus endpoint is disabled");
+		assertTrue(details.contains("\"freeOrTrialValue\":" + seats) && details.contains("\"inUseValue\":" + (seats + 1)), details);
+		assertEquals(seats, EndpointManager.getInstance().noOfLicensedEndpoints(), "the surplus endpoint is disabled");
 		assertFalse(notifier.checkEndpointLicense(), "at the limit");
 		assertTrue(notifier.updateLicense());
 

@@ -8,10 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Handler;
+import java.util.Queue;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -19,6 +18,7 @@ import com.adventnet.persistence.Row;
 import com.manageengine.dsp.framework.component.agent.AgentManager;
 import com.manageengine.dsp.framework.objects.agent.AgentObject;
 import com.manageengine.dsp.framework.utils.CommonUtil;
+import com.zennera.datasecurityplus.endpoint.base.EndpointLicenseNotifier;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointAutoInstallManager;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import example.TestHost;
@@ -34,28 +34,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EndpointDevicesJobsTest {
 
-	/** GUIDs of the agents a configuration was pushed to. */
-	private static final Set<String> PUSHED = ConcurrentHashMap.newKeySet();
+	/** What the host's agent stand-in logged. */
+	private static Queue<LogRecord> agentLog;
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestHost.start();
-		Logger.getLogger(AgentObject.class.getName()).addHandler(new Handler() {
-			@Override
-			public void publish(LogRecord logRecord) {
-				if (logRecord.getMessage().startsWith("Configuration sent")) {
-					PUSHED.add(String.valueOf(logRecord.getParameters()[1]));
-				}
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		});
+		agentLog = TestHost.logRecords(AgentObject.class);
 	}
 
 	private static JSONObject call(String line) throws Exception {
@@ -75,12 +60,18 @@ class EndpointDevicesJobsTest {
 		return CommonUtil.getPersistence().get("DspEndpointDetails", new Criteria(Column.getColumn("DspEndpointDetails", "OBJECT_GUID"), guid, 0)).getFirstRow("DspEndpointDetails");
 	}
 
+	/** GUIDs of the agents a configuration was pushed to so far. */
+	private static Set<String> pushed() {
+		return agentLog.stream().filter(record -> record.getMessage().startsWith("Configuration sent"))
+				.map(record -> String.valueOf(record.getParameters()[1])).collect(Collectors.toSet());
+	}
+
 	private static void awaitPushed(String... guids) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (!PUSHED.containsAll(List.of(guids)) && System.currentTimeMillis() < end) {
+		while (!pushed().containsAll(List.of(guids)) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		assertTrue(PUSHED.containsAll(List.of(guids)), "pushed to " + PUSHED);
+		assertTrue(pushed().containsAll(List.of(guids)), "pushed to " + pushed());
 	}
 
 	@Test
@@ -108,9 +99,11 @@ class EndpointDevicesJobsTest {
 	void j1EmptySelectionSeatLimitAndMissingKey() throws Exception {
 		assertEquals(new JSONObject("{\"SUCCESS\":true,\"SuccessCount\":0}").toMap(), call(configure(1, "")).toMap());
 		int remaining = EndpointManager.getInstance().getRemainingEndpoints();
+		int licenseCount = EndpointLicenseNotifier.getInstance().getLicenseCount();
+		assertTrue(licenseCount < 55, "fewer seats than the 55 LAB computers");
 		JSONObject refused = call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":2,\"isAllWorkstations\":true,\"policies\":[],"
 				+ "\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[],\"HTTP_REQUEST\":\"admin\"}");
-		assertEquals(new JSONObject().put("SUCCESS", false).put("canConfigure", false).put("totalCount", 55).put("licenseCount", 50).put("remainingCount", remaining).toMap(), refused.toMap());
+		assertEquals(new JSONObject().put("SUCCESS", false).put("canConfigure", false).put("totalCount", 55).put("licenseCount", licenseCount).put("remainingCount", remaining).toMap(), refused.toMap());
 		assertNull(id("guid-lab-1"));
 		assertFalse(call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":false,\"endpointName\":\"WS-01\",\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[]}").getBoolean("SUCCESS"));
 	}

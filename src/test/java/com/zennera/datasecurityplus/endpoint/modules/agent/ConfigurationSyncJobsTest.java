@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -13,10 +14,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -39,31 +37,15 @@ import org.junit.jupiter.api.Test;
 /** J35 (an agent pulls its configuration, folder and share rows refreshed) and J36 (a change pushed to the agents). */
 class ConfigurationSyncJobsTest {
 
-	private static final Logger AGENT_LOGGER = Logger.getLogger(AgentObject.class.getName());
-	/** Configurations the host stand-in sent: [agent id, JSON]. */
-	private static final Queue<Object[]> PUSHES = new ConcurrentLinkedQueue<>();
+	/** What the host's agent stand-in logged. */
+	private static Queue<LogRecord> agentLog;
 	private static Row ws01;
 	private static Row ws02;
 
 	@BeforeAll
 	static void endpoints() throws Exception {
 		TestHost.start();
-		AGENT_LOGGER.addHandler(new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				if (record.getMessage().startsWith("Configuration sent")) {
-					PUSHES.add(new Object[]{Long.valueOf(record.getParameters()[0].toString()), new JSONObject(record.getParameters()[3].toString())});
-				}
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		});
+		agentLog = TestHost.logRecords(AgentObject.class);
 		ws01 = configure("WS-01");
 		ws02 = configure("WS-02");
 		// WS-01 has a custom folder; the host's share poll knows one share on WS-02
@@ -126,12 +108,20 @@ class ConfigurationSyncJobsTest {
 		Map<Long, JSONObject> sent = new HashMap<>();
 		while (sent.size() < 2 && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
-			PUSHES.forEach(push -> sent.put((Long) push[0], (JSONObject) push[1]));
+			pushes().forEach(push -> sent.put((Long) push[0], (JSONObject) push[1]));
 		}
 		assertEquals(Set.of(ws01.getLong("AGENT_ID"), ws02.getLong("AGENT_ID")), sent.keySet());
 		assertTrue(paths(sent.get(ws01.getLong("AGENT_ID")), "IS_CUSTOM").get("F:\\Secret"));
 		assertTrue(paths(sent.get(ws02.getLong("AGENT_ID")), "IS_SHARE").get("C:\\Public"));
 		assertFalse(paths(sent.get(ws02.getLong("AGENT_ID")), "IS_SHARE").containsKey("F:\\Secret"));
+	}
+
+	/** Configurations the host stand-in sent so far: [agent id, JSON]. */
+	private static List<Object[]> pushes() {
+		List<Object[]> pushes = new ArrayList<>();
+		agentLog.stream().filter(record -> record.getMessage().startsWith("Configuration sent"))
+				.forEach(record -> pushes.add(new Object[]{Long.valueOf(record.getParameters()[0].toString()), new JSONObject(record.getParameters()[3].toString())}));
+		return pushes;
 	}
 
 	private static Row configure(String name) {

@@ -12,10 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -36,31 +33,15 @@ import org.junit.jupiter.api.Test;
 /** J32-J34: default folders table and look-ups, add/edit, enable/disable/delete (with the push to the agents). */
 class FoldersJobsTest {
 
-	private static final Logger AGENT_LOGGER = Logger.getLogger(AgentObject.class.getName());
-	/** Configurations the host stand-in sent: [agent id, JSON]. */
-	private static final Queue<Object[]> PUSHES = new ConcurrentLinkedQueue<>();
+	/** What the host's agent stand-in logged. */
+	private static Queue<LogRecord> agentLog;
 	private static final List<Long> AGENTS = new ArrayList<>();
 	private static final EndpointFoldersHandler HANDLER = EndpointFoldersHandler.getInstance();
 
 	@BeforeAll
 	static void endpoints() throws Exception {
 		TestHost.start();
-		AGENT_LOGGER.addHandler(new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				if (record.getMessage().startsWith("Configuration sent")) {
-					PUSHES.add(new Object[]{Long.valueOf(record.getParameters()[0].toString()), new JSONObject(record.getParameters()[3].toString())});
-				}
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		});
+		agentLog = TestHost.logRecords(AgentObject.class);
 		for (String name : new String[]{"WS-01", "WS-03"}) {
 			JSONObject details = new JSONObject().put("OBJECT_GUID", "guid-" + name.toLowerCase()).put("ENDPOINT_NAME", name).put("SOURCE_ID", 1L);
 			Row row = (Row) EndpointManager.getInstance().configureEndpoint(details).get("ROW");
@@ -213,12 +194,21 @@ class FoldersJobsTest {
 	private static void awaitPushes(String path, long level, String absent) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			if (AGENTS.stream().allMatch(agent -> PUSHES.stream().anyMatch(push -> push[0].equals(agent) && lists(push, path, level) && (absent == null || !lists(push, absent, 2L))))) {
+			List<Object[]> pushes = pushes();
+			if (AGENTS.stream().allMatch(agent -> pushes.stream().anyMatch(push -> push[0].equals(agent) && lists(push, path, level) && (absent == null || !lists(push, absent, 2L))))) {
 				return;
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("no push of " + path + " at level " + level + " to every agent " + AGENTS + "; pushes: " + PUSHES.size());
+		throw new AssertionError("no push of " + path + " at level " + level + " to every agent " + AGENTS + "; pushes: " + pushes().size());
+	}
+
+	/** Configurations the host stand-in sent so far: [agent id, JSON]. */
+	private static List<Object[]> pushes() {
+		List<Object[]> pushes = new ArrayList<>();
+		agentLog.stream().filter(record -> record.getMessage().startsWith("Configuration sent"))
+				.forEach(record -> pushes.add(new Object[]{Long.valueOf(record.getParameters()[0].toString()), new JSONObject(record.getParameters()[3].toString())}));
+		return pushes;
 	}
 
 	private static boolean lists(Object[] push, String path, long level) {

@@ -9,10 +9,9 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
@@ -20,6 +19,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.manageengine.dsp.framework.utils.CommonUtil;
 import com.manageengine.fileauditplus.objects.internalauditing.InternalAuditing;
+import com.zennera.datasecurityplus.endpoint.base.EndpointLicenseNotifier;
 import com.zennera.datasecurityplus.endpoint.cache.GroupCacheHandler;
 import com.zennera.datasecurityplus.endpoint.configuration.settings.CustomGroupsHandler;
 import example.TestHost;
@@ -75,8 +75,10 @@ class OUGroupsJobsTest {
 		long groups = CommonUtil.getPersistence().get("DspGroupDetails", (Criteria) null).size("DspGroupDetails");
 		assertEquals(new JSONObject("{\"SUCCESS\":false}").toMap(), call(save("\"isNew\":true", 1, "1", "Sales again")).toMap(), "OU already mapped to another group");
 		assertEquals(new JSONObject("{\"SUCCESS\":false}").toMap(), call(save("\"isNew\":true", 1, "", "No OU")).toMap());
+		int licenseCount = EndpointLicenseNotifier.getInstance().getLicenseCount();
+		assertTrue(licenseCount < 55, "fewer seats than the 55 LAB computers");
 		JSONObject seats = call(save("\"isNew\":true", 2, "3", "Lab OU"));
-		assertEquals(List.of(false, false, 55, 50), List.of(seats.getBoolean("SUCCESS"), seats.getBoolean("canConfigure"), seats.getInt("totalCount"), seats.getInt("licenseCount")));
+		assertEquals(List.of(false, false, 55, licenseCount), List.of(seats.getBoolean("SUCCESS"), seats.getBoolean("canConfigure"), seats.getInt("totalCount"), seats.getInt("licenseCount")));
 		assertEquals(groups, CommonUtil.getPersistence().get("DspGroupDetails", (Criteria) null).size("DspGroupDetails"));
 
 		assertTrue(call(save("\"isNew\":false,\"groupId\":" + groupId, 1, "1,2", "Sales OU")).getBoolean("SUCCESS"));
@@ -102,7 +104,7 @@ class OUGroupsJobsTest {
 		assertNull(endpointRow("guid-ws-02"), "a deleted computer leaves its OU group");
 		assertEquals(3, CustomGroupsHandler.getInstance().getEnpCountForGroup(groupId));
 
-		// OU group of LAB with five computers; fifty more arrive under its OU: not enough seats
+		// OU group of LAB with five computers; the rest of LAB then arrives under its OU: not enough seats
 		directory("UPDATE DspComputerGeneralDetails SET CANONICAL_NAME = 'lab.local/Spare/' || NAME WHERE SOURCE_ID = 2 AND COMPUTER_ID > 105");
 		assertTrue(call(save("\"isNew\":true", 2, "3", "Lab OU")).getBoolean("SUCCESS"));
 		long labGroup = CustomGroupsHandler.getInstance().getGroupIdForName("Lab OU");
@@ -116,32 +118,17 @@ class OUGroupsJobsTest {
 	@Test
 	@Order(3)
 	void j10AComputerThatFailsToConfigureIsAuditedAsFailed() throws Exception {
-		List<Object[]> entries = new ArrayList<>();
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord logRecord) {
-				entries.add(logRecord.getParameters());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		Logger.getLogger(InternalAuditing.class.getName()).addHandler(handler);
+		Queue<LogRecord> audited = TestHost.logRecords(InternalAuditing.class);
 		// the new computer's server id is still held by the endpoint row of a computer gone from the directory: its endpoint row cannot be added
 		addComputer(7, "WS-06", "Engineering");
 		directory("INSERT INTO DspServers (SERVER_ID, OBJECT_GUID) VALUES (9501, 'guid-ws-06')");
 		directory("INSERT INTO DspEndpointDetails (ENDPOINT_ID, OBJECT_GUID, ENDPOINT_NAME, SOURCE_ID) VALUES (9501, 'guid-gone', 'GONE', 1)");
 		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Sales OU");
 		JSONObject result = call(save("\"isNew\":false,\"groupId\":" + groupId, 1, "1,2", "Sales OU"));
-		Logger.getLogger(InternalAuditing.class.getName()).removeHandler(handler);
+		List<LogRecord> entries = new ArrayList<>(audited);
 		assertEquals(1, result.getInt("ConfigFailCount"));
 		List<String> ws06 = new ArrayList<>();
-		entries.stream().filter(p -> String.valueOf(p[6]).contains("WS-06")).forEach(p -> ws06.add(String.valueOf(p[1])));
+		entries.stream().map(LogRecord::getParameters).filter(p -> String.valueOf(p[6]).contains("WS-06")).forEach(p -> ws06.add(String.valueOf(p[1])));
 		assertEquals(List.of(String.valueOf(InternalAuditing.SEVERITY_CRITICAL)), ws06);
 	}
 }
