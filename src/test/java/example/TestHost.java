@@ -1,6 +1,9 @@
 package example;
 
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -8,6 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import com.adventnet.db.api.RelationalAPI;
 
 /** Starts the module as the start does, on an in-memory database with the example directory loaded. */
 public final class TestHost {
@@ -55,5 +60,15 @@ public final class TestHost {
 			}
 		});
 		return records;
+	}
+
+	/** The first column of the first row a query answers (a count), -1 for none. */
+	public static long count(String sql) {
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
+				ResultSet result = statement.executeQuery(sql)) {
+			return result.next() ? result.getLong(1) : -1;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -7,9 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashMap;
 
 import org.apache.pdfbox.Loader;
@@ -23,7 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.zennera.datasecurityplus.endpoint.modules.eventcollection.endpointeventcollection.EndpointEventCollector;
 
 import example.TestHost;
@@ -34,7 +30,7 @@ class ReportJobsTest {
 	@BeforeAll
 	static void sendEvents() throws Exception {
 		TestHost.call("EndpointManager.configureEndpoint {\"OBJECT_GUID\":\"guid-ws-01\",\"ENDPOINT_NAME\":\"WS-01\",\"SOURCE_ID\":1}");
-		long agent = count("SELECT AGENT_ID FROM DspEndpointDetails WHERE OBJECT_GUID = 'guid-ws-01'");
+		long agent = TestHost.count("SELECT AGENT_ID FROM DspEndpointDetails WHERE OBJECT_GUID = 'guid-ws-01'");
 		JSONArray printed = new JSONArray();
 		for (int i = 1; i <= 3; i++) {
 			printed.put(new JSONObject().put("OriginatingTime", 1760000000000L + i * 1000).put("ProfileID", i == 3 ? 99 : 2).put("ProfileName", "p")
@@ -44,7 +40,7 @@ class ReportJobsTest {
 				.put("DeviceName", "Kingston"));
 		EndpointEventCollector.getInstance().processEvent(report(agent, new JSONObject().put("ProfileEvent", printed).put("IncidentEvent", usb)));
 		long end = System.currentTimeMillis() + 30000;
-		while (count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport") < 3 || count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport") < 1) {
+		while (TestHost.count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport") < 3 || TestHost.count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport") < 1) {
 			assertTrue(System.currentTimeMillis() < end, "events not in the event store in 30 s");
 			Thread.sleep(100);
 		}
@@ -116,7 +112,7 @@ class ReportJobsTest {
 	@Test
 	void cloneCopiesTheReportWithItsView() throws Exception {
 		EndpointReportViewManager.getInstance().cloneReport(2L);
-		long clone = count("SELECT REPORT_ID FROM DspReports WHERE REPORT_NAME LIKE 'printer_report_%'");
+		long clone = TestHost.count("SELECT REPORT_ID FROM DspReports WHERE REPORT_NAME LIKE 'printer_report_%'");
 		JSONObject details = EndpointReportViewManager.getInstance().getReportDetails(new JSONObject().put("REPORT_ID", clone));
 		assertEquals("dsp.endpoint.report.view.printer", details.getJSONArray("TABLE_VIEW").getJSONObject(0).getString("OBJECT_NAME"));
 	}
@@ -128,9 +124,9 @@ class ReportJobsTest {
 		TestHost.call("EndpointMETracker.updateUrlsWithParams {\"uri\":\"/endpoint/reports/getReports\",\"parameters\":{\"DATA_OBJECT\":\"not json\"}}");
 		TestHost.call("EndpointMETracker.updateUrlsWithParams {\"uri\":\"/endpoint/reports/exportEnpAuditReport\",\"parameters\":{\"DATA_OBJECT\":" + dataObject + "}}");
 		TestHost.call("EndpointMETracker.updateUrlsWithParams {\"uri\":\"/endpoint/settings\",\"parameters\":{\"DATA_OBJECT\":" + dataObject + "}}");
-		assertEquals(1, count("SELECT CLICK_COUNT FROM DspMETrackerClicks WHERE FEATURE_ID = 4002"));
-		assertEquals(1, count("SELECT CLICK_COUNT FROM DspMETrackerClicks WHERE FEATURE_ID = 4102"));
-		assertEquals(2, count("SELECT COUNT(*) FROM DspMETrackerClicks WHERE CLICK_COUNT > 0"));
+		assertEquals(1, TestHost.count("SELECT CLICK_COUNT FROM DspMETrackerClicks WHERE FEATURE_ID = 4002"));
+		assertEquals(1, TestHost.count("SELECT CLICK_COUNT FROM DspMETrackerClicks WHERE FEATURE_ID = 4102"));
+		assertEquals(2, TestHost.count("SELECT COUNT(*) FROM DspMETrackerClicks WHERE CLICK_COUNT > 0"));
 	}
 
 	private static String column(JSONArray rows, String name) {
@@ -147,14 +143,5 @@ class ReportJobsTest {
 		report.put("ProfileType", "Printer");
 		report.put("Report_Data", reportData);
 		return report;
-	}
-
-	private static long count(String sql) {
-		try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-				ResultSet result = statement.executeQuery(sql)) {
-			return result.next() ? result.getLong(1) : -1;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -16,7 +13,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.zennera.datasecurityplus.endpoint.modules.eventcollection.endpointeventcollection.EndpointEventCollector;
 import com.zennera.datasecurityplus.endpoint.modules.reports.EndpointReportViewManager;
 
@@ -35,13 +31,13 @@ class ArchiveJobsTest {
 
 		JSONObject refused = EndpointDEArchiveUtil.setArchiveSettings("/proc/no-such/archive", repos(30, 500), 1500);
 		assertEquals(true, refused.getBoolean("ERROR"));
-		assertEquals(90, count("SELECT RETENTION_DAYS FROM DspEndpointArchiveRepos WHERE REPO_NAME = 'DspEndpointPrinterAuditReport'"));
+		assertEquals(90, TestHost.count("SELECT RETENTION_DAYS FROM DspEndpointArchiveRepos WHERE REPO_NAME = 'DspEndpointPrinterAuditReport'"));
 		assertThrows(Exception.class, () -> EndpointDEArchiveUtil.setArchiveSettings(archive.toString(), new JSONArray().put(repos(30, 500).get(0)), 1500));
 
 		JSONObject saved = EndpointDEArchiveUtil.setArchiveSettings(archive.toString(), repos(30, 500), 1500);
 		assertEquals(false, saved.getBoolean("ERROR"));
-		assertEquals(30, count("SELECT RETENTION_DAYS FROM DspEndpointArchiveRepos WHERE REPO_NAME = 'DspEndpointPrinterAuditReport' AND IS_ENABLED = TRUE"));
-		assertEquals(90, count("SELECT RETENTION_DAYS FROM DspEndpointArchiveRepos WHERE REPO_NAME = 'DspEndpointWebAuditReport'"));
+		assertEquals(30, TestHost.count("SELECT RETENTION_DAYS FROM DspEndpointArchiveRepos WHERE REPO_NAME = 'DspEndpointPrinterAuditReport' AND IS_ENABLED = TRUE"));
+		assertEquals(90, TestHost.count("SELECT RETENTION_DAYS FROM DspEndpointArchiveRepos WHERE REPO_NAME = 'DspEndpointWebAuditReport'"));
 		assertEquals(1500L, EndpointDEArchiveUtil.getArchiveConfig().get("PURGE_DAYS"));
 		assertEquals(2, EndpointDEArchiveUtil.getArchiveAbleCount(repos(30, 500).getJSONObject(1)).getJSONObject("countDetails").getLong("ARCHIVE_COUNT"));
 
@@ -72,9 +68,9 @@ class ArchiveJobsTest {
 		assertEquals(false, before.getBoolean("status"));
 
 		EndpointDERetentionUtil.setGenericDetails(30, true);
-		assertEquals(2, count("SELECT COUNT(*) FROM DspEndpointArchiveOthers WHERE RETENTION_POLICY_DAYS = 30 AND IS_ENABLED = TRUE"));
-		assertEquals(1, count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport"));
-		assertEquals(0, count("SELECT COUNT(*) FROM DSPEmailAttachments"));
+		assertEquals(2, TestHost.count("SELECT COUNT(*) FROM DspEndpointArchiveOthers WHERE RETENTION_POLICY_DAYS = 30 AND IS_ENABLED = TRUE"));
+		assertEquals(1, TestHost.count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport"));
+		assertEquals(0, TestHost.count("SELECT COUNT(*) FROM DSPEmailAttachments"));
 		JSONObject after = EndpointDERetentionUtil.getGenericDetails();
 		assertEquals(30, after.getLong("retentionPolicyDays"));
 		assertEquals(true, after.getBoolean("status"));
@@ -84,7 +80,7 @@ class ArchiveJobsTest {
 	@BeforeAll
 	static void sendEvents() throws Exception {
 		TestHost.call("EndpointManager.configureEndpoint {\"OBJECT_GUID\":\"guid-ws-01\",\"ENDPOINT_NAME\":\"WS-01\",\"SOURCE_ID\":1}");
-		long agent = count("SELECT AGENT_ID FROM DspEndpointDetails WHERE OBJECT_GUID = 'guid-ws-01'");
+		long agent = TestHost.count("SELECT AGENT_ID FROM DspEndpointDetails WHERE OBJECT_GUID = 'guid-ws-01'");
 		long old = System.currentTimeMillis() - 100 * DAY;
 		JSONArray printed = new JSONArray().put(event(old).put("DocumentName", "a.pdf")).put(event(old + 1000).put("DocumentName", "b.pdf"));
 		JSONArray usb = new JSONArray().put(event(old).put("USBBlockStatus", "Blocked")).put(event(System.currentTimeMillis()).put("USBBlockStatus", "Blocked"));
@@ -92,7 +88,7 @@ class ArchiveJobsTest {
 		JSONObject mail = event(old).put("MailUniqueId", 9001).put("Attachments", new JSONArray().put(new JSONObject().put("AttachmentName", "a.xlsx")));
 		send(agent, "Classification", new JSONObject().put("ProfileEvent", new JSONArray().put(mail)));
 		long end = System.currentTimeMillis() + 30000;
-		while (printerRows() < 2 || count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport") < 2 || count("SELECT COUNT(*) FROM DSPEmailAttachments") < 1) {
+		while (printerRows() < 2 || TestHost.count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport") < 2 || TestHost.count("SELECT COUNT(*) FROM DSPEmailAttachments") < 1) {
 			assertTrue(System.currentTimeMillis() < end, "events not in the event store in 30 s");
 			Thread.sleep(100);
 		}
@@ -124,14 +120,5 @@ class ArchiveJobsTest {
 	private static long printerRows() throws Exception {
 		return EndpointReportViewManager.getInstance().getViewResult(new JSONObject().put("VIEW_ID", 12).put("USER_ID", 1).put("RETURN_TYPE", 3))
 				.getLong("TotalCount");
-	}
-
-	private static long count(String sql) {
-		try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-				ResultSet result = statement.executeQuery(sql)) {
-			return result.next() ? result.getLong(1) : -1;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -17,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.Row;
 import com.zennera.datasecurityplus.endpoint.dumptode.EndpointDumpFileToDE;
 import com.zennera.datasecurityplus.endpoint.object.eventvariables.AttachmentCountProcessor;
@@ -34,8 +30,8 @@ class EventCollectionJobsTest {
 	static void configureEndpoints() throws Exception {
 		TestHost.call("EndpointManager.configureEndpoint {\"OBJECT_GUID\":\"guid-ws-01\",\"ENDPOINT_NAME\":\"WS-01\",\"SOURCE_ID\":1}");
 		TestHost.call("EndpointManager.configureEndpoint {\"OBJECT_GUID\":\"guid-ws-02\",\"ENDPOINT_NAME\":\"WS-02\",\"SOURCE_ID\":1}");
-		agentWs01 = count("SELECT AGENT_ID FROM DspEndpointDetails WHERE OBJECT_GUID = 'guid-ws-01'");
-		agentWs02 = count("SELECT AGENT_ID FROM DspEndpointDetails WHERE OBJECT_GUID = 'guid-ws-02'");
+		agentWs01 = TestHost.count("SELECT AGENT_ID FROM DspEndpointDetails WHERE OBJECT_GUID = 'guid-ws-01'");
+		agentWs02 = TestHost.count("SELECT AGENT_ID FROM DspEndpointDetails WHERE OBJECT_GUID = 'guid-ws-02'");
 	}
 
 	@Test
@@ -47,11 +43,11 @@ class EventCollectionJobsTest {
 		String spooled = collector.dumpEventToFile(report(agentWs02, "Classification", events(event(4, "ClassificationRule", "SSN"), mail), null));
 		assertTrue(spooled.startsWith(new File(System.getProperty("server.home"), "Tmp").getPath()));
 
-		waitFor(() -> count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport") == 2 && count("SELECT COUNT(*) FROM DSPEmailAttachments") == 2
-				&& count("SELECT LAST_EVENT_TIME FROM DspEndpointDetails WHERE OBJECT_GUID = 'guid-ws-02'") == 1760000004000L);
-		assertEquals(2, count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport WHERE ENDPOINT_NAME = 'WS-01' AND PROFILE_ID = 2"));
-		assertEquals(1, count("SELECT COUNT(*) FROM DSPEndpointClassificationReport WHERE ENDPOINT_NAME = 'WS-02'"));
-		assertEquals(1, count("SELECT COUNT(*) FROM DSPEmailAuditReport WHERE MAIL_UNIQUE_ID = 9001 AND NO_OF_ATTACHMENTS = '2'"));
+		waitFor(() -> TestHost.count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport") == 2 && TestHost.count("SELECT COUNT(*) FROM DSPEmailAttachments") == 2
+				&& TestHost.count("SELECT LAST_EVENT_TIME FROM DspEndpointDetails WHERE OBJECT_GUID = 'guid-ws-02'") == 1760000004000L);
+		assertEquals(2, TestHost.count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport WHERE ENDPOINT_NAME = 'WS-01' AND PROFILE_ID = 2"));
+		assertEquals(1, TestHost.count("SELECT COUNT(*) FROM DSPEndpointClassificationReport WHERE ENDPOINT_NAME = 'WS-02'"));
+		assertEquals(1, TestHost.count("SELECT COUNT(*) FROM DSPEmailAuditReport WHERE MAIL_UNIQUE_ID = 9001 AND NO_OF_ATTACHMENTS = '2'"));
 		assertFalse(new File(spooled).exists());
 	}
 
@@ -62,18 +58,18 @@ class EventCollectionJobsTest {
 		JSONObject fileIncident = event(12, "IsIncident", true).put("IncidentId", 7).put("TUID", "555");
 		runTask(report(agentWs01, "FileAudit", events(inProfileEvent, fileIncident), events(inIncidentEvent)));
 
-		assertEquals(2, count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport WHERE USB_BLOCK_STATUS = 'Blocked'"));
-		assertEquals(1, count("SELECT COUNT(*) FROM DspEndpointIncidentReport"));
-		assertEquals(1, count("SELECT COUNT(*) FROM DspEndpointIncidentReport WHERE INCIDENT_ID = 7 AND TUID = 555"));
+		assertEquals(2, TestHost.count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport WHERE USB_BLOCK_STATUS = 'Blocked'"));
+		assertEquals(1, TestHost.count("SELECT COUNT(*) FROM DspEndpointIncidentReport"));
+		assertEquals(1, TestHost.count("SELECT COUNT(*) FROM DspEndpointIncidentReport WHERE INCIDENT_ID = 7 AND TUID = 555"));
 	}
 
 	@Test
 	void reportsTheCollectorCannotPlaceAreDropped() throws Exception {
-		long before = count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport");
+		long before = TestHost.count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport");
 		runTask(report(99999L, "Printer", events(event(20, "PrinterName", "ghost")), null));
 		runTask(report(agentWs01, "Bogus", events(event(21, "PrinterName", "ghost")), null));
-		assertEquals(before, count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport"));
-		assertEquals(0, count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport WHERE PRINTER_NAME = 'ghost'"));
+		assertEquals(before, TestHost.count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport"));
+		assertEquals(0, TestHost.count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport WHERE PRINTER_NAME = 'ghost'"));
 
 		File spoolFolder = new File(System.getProperty("server.home"), "Tmp/endpoint_event_temp");
 		Files.writeString(new File(spoolFolder, "1size1temp.txt").toPath(), "{\"SERVER_ID\":1}\nPrinter\nnot json\n");
@@ -119,15 +115,6 @@ class EventCollectionJobsTest {
 	private static JSONObject event(int index, String key, Object value) {
 		return new JSONObject().put("OriginatingTime", 1760000000000L + index * 1000L).put("ProfileID", 2).put("ProfileName", "p")
 				.put("UserName", "alice").put(key, value);
-	}
-
-	private static long count(String sql) {
-		try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-				ResultSet result = statement.executeQuery(sql)) {
-			return result.next() ? result.getLong(1) : -1;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
