@@ -1,25 +1,14 @@
-/* Host stand-in: minimal replacement for the host's authentication utility; not the module's code. */
+/* Host stand-in: minimal replacement for the host's authentication utility (a sign-in service, not rebuilt); not the module's code. */
 package com.adventnet.authentication.util;
 
 import com.adventnet.authentication.Credential;
 
-/** The credential of the user of the current thread's request; there is none unless the host (or a test) sets one. */
+/** The credential of the current request's user; there is no sign-in here, so there is none. */
 public final class AuthUtil {
-    private static final ThreadLocal<Credential> CURRENT = new ThreadLocal<>();
-
     private AuthUtil() {
     }
 
     public static Credential getUserCredential() {
-        return CURRENT.get();
-    }
-
-    /** Host-side hook: sets (or, with null, clears) the current thread's user. */
-    public static void setUserCredential(Credential credential) {
-        if (credential == null) {
-            CURRENT.remove();
-        } else {
-            CURRENT.set(credential);
-        }
+        return null;
     }
 }

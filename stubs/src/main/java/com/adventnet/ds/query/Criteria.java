@@ -2,9 +2,9 @@
 package com.adventnet.ds.query;
 
 /**
- * A condition: either one comparison (column, value, comparator) or two criteria joined by AND/OR.
+ * A condition: either one comparison (column, value, comparator) or two criteria joined by AND.
  * Comparators: 0 equal, 1 not equal, 2 like, 8 in, 9 not in, 12 starts with, 22 contains, 23 not contains
- * (see {@link SqlBuilder} for SQL and in-memory meaning). Instances are not changed by and/or.
+ * (see {@link SqlBuilder} for SQL and in-memory meaning). Instances are not changed by and.
  */
 public class Criteria {
     final Column column;
@@ -12,7 +12,6 @@ public class Criteria {
     final int comparator;
     final Criteria left;
     final Criteria right;
-    final boolean isAnd;
 
     public Criteria(Column column, Object value, int comparator) {
         this.column = column;
@@ -20,29 +19,22 @@ public class Criteria {
         this.comparator = comparator;
         this.left = null;
         this.right = null;
-        this.isAnd = true;
     }
 
-    private Criteria(Criteria left, Criteria right, boolean isAnd) {
+    private Criteria(Criteria left, Criteria right) {
         this.column = null;
         this.value = null;
         this.comparator = -1;
         this.left = left;
         this.right = right;
-        this.isAnd = isAnd;
     }
 
     public Criteria and(Criteria other) {
-        return other == null ? this : new Criteria(this, other, true);
+        return other == null ? this : new Criteria(this, other);
     }
 
     public Criteria and(Column column, Object value, int comparator) {
         return and(new Criteria(column, value, comparator));
-    }
-
-    /** Host-side use (search criteria built by other stand-ins); the module itself only uses and. */
-    public Criteria or(Criteria other) {
-        return other == null ? this : new Criteria(this, other, false);
     }
 
     /** The first column named in this criteria (its table is the one a delete applies to). */
@@ -53,7 +45,7 @@ public class Criteria {
     @Override
     public String toString() {
         if (column == null) {
-            return "(" + left + (isAnd ? " AND " : " OR ") + right + ")";
+            return "(" + left + " AND " + right + ")";
         }
         Object v = value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value;
         return "(" + column + " <" + comparator + "> " + v + ")";

@@ -234,7 +234,7 @@ public final class SqlBuilder {
         if (c.column == null) {
             b.sql.append('(');
             where(b, c.left);
-            b.sql.append(c.isAnd ? " AND " : " OR ");
+            b.sql.append(" AND ");
             where(b, c.right);
             b.sql.append(')');
             return;
@@ -356,7 +356,7 @@ public final class SqlBuilder {
             return true;
         }
         if (c.column == null) {
-            return c.isAnd ? matches(c.left, row) && matches(c.right, row) : matches(c.left, row) || matches(c.right, row);
+            return matches(c.left, row) && matches(c.right, row);
         }
         Object cell = row.apply(c.column.columnName);
         Object v = c.value;
