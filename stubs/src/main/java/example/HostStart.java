@@ -64,12 +64,19 @@ public class HostStart {
 		}
 		for (String line : lines) {
 			if (!line.isBlank() && !line.startsWith("#")) {
-				System.out.println("> " + line);
-				System.out.println(call(line));
+				printLine("> " + line);
+				printLine(call(line));
 			}
 		}
 		finish();
 		System.exit(0);
+	}
+
+	/** Writes the text and its line end in one write, so a log record on the same stream can't land between them. */
+	private static void printLine(String text) {
+		byte[] bytes = (text + System.lineSeparator()).getBytes(StandardCharsets.UTF_8);
+		System.out.write(bytes, 0, bytes.length);
+		System.out.flush();
 	}
 
 	/** Opens the database under server.home and starts the module as the host does. */
