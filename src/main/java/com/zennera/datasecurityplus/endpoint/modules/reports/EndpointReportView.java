@@ -32,8 +32,15 @@ public class EndpointReportView extends ReportView {
     private static final Long HID_FC_PROF_ID2 = DBObjectUtil.getUVHValues("DspEndpointProfiles", "DspEndpointProfiles:PROFILE_ID:DEP_5");
     private static final Long HID_FC_PROF_ID3 = DBObjectUtil.getUVHValues("DspEndpointProfiles", "DspEndpointProfiles:PROFILE_ID:DEP_8");
 
+    private final Boolean isDefaultView;
+
     public EndpointReportView(final JSONObject dataMap) throws Exception {
         super(dataMap);
+        this.isDefaultView = dataMap.optBoolean("IS_DEFAULT_VIEW");
+    }
+
+    public Boolean getIsDefaultView() {
+        return this.isDefaultView;
     }
 
     @Override

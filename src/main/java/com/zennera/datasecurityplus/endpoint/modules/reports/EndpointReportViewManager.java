@@ -412,8 +412,7 @@ public class EndpointReportViewManager {
                     viewDetail.put("OBJECT_ID", reportView.getViewID());
                     viewDetail.put("OBJECT_NAME", reportView.getViewName());
                     viewDetail.put("RETURN_TYPE", reportView.getViewReturnType());
-                    // IS_DEFAULT_VIEW is filled from getIsCustomView.
-                    viewDetail.put("IS_DEFAULT_VIEW", reportView.getIsCustomView());
+                    viewDetail.put("IS_DEFAULT_VIEW", reportView.getIsDefaultView());
                     viewDetail.put("REPORT_DISPLAY_NAME", reportView.getReportDisplayName());
                     viewDetailsArray.put(viewDetail);
                 }

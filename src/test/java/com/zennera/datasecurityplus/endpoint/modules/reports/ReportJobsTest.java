@@ -38,9 +38,13 @@ class ReportJobsTest {
 		}
 		JSONArray usb = new JSONArray().put(new JSONObject().put("OriginatingTime", 1760000009000L).put("IncidentId", 1).put("USBBlockStatus", "Blocked")
 				.put("DeviceName", "Kingston"));
-		EndpointEventCollector.getInstance().processEvent(report(agent, new JSONObject().put("ProfileEvent", printed).put("IncidentEvent", usb)));
+		EndpointEventCollector.getInstance().processEvent(report(agent, "Printer", new JSONObject().put("ProfileEvent", printed).put("IncidentEvent", usb)));
+		JSONObject mail = new JSONObject().put("OriginatingTime", 1760000010000L).put("ProfileID", 2).put("ProfileName", "p").put("MailUniqueId", 9001)
+				.put("Attachments", new JSONArray().put(new JSONObject().put("AttachmentName", "q3.xlsx").put("AttachmentSize", 2048)));
+		EndpointEventCollector.getInstance().processEvent(report(agent, "Classification", new JSONObject().put("ProfileEvent", new JSONArray().put(mail))));
 		long end = System.currentTimeMillis() + 30000;
-		while (TestHost.count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport") < 3 || TestHost.count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport") < 1) {
+		while (TestHost.count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport") < 3 || TestHost.count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport") < 1
+				|| TestHost.count("SELECT COUNT(*) FROM DSPEmailAttachments") < 1) {
 			assertTrue(System.currentTimeMillis() < end, "events not in the event store in 30 s");
 			Thread.sleep(100);
 		}
@@ -52,6 +56,7 @@ class ReportJobsTest {
 		JSONObject details = manager.getReportDetails(new JSONObject().put("REPORT_ID", "DspReports:REPORT_ID:DEP_2"));
 		JSONObject view = details.getJSONArray("TABLE_VIEW").getJSONObject(0);
 		assertEquals(12L, view.getLong("OBJECT_ID"));
+		assertTrue(view.getBoolean("IS_DEFAULT_VIEW"));
 		assertEquals("dsp.endpoint.report.printer", view.getString("REPORT_DISPLAY_NAME"));
 		assertEquals("SET_1", details.getJSONObject("REPORT_INPUT_MAP").getJSONObject("12").getJSONObject("TIME_PERIOD").getString("SET_ID"));
 		assertTrue(TestHost.call("EndpointReportViewManager.getReportDetails {\"REPORT_ID\":99}").contains("JSONException"));
@@ -82,6 +87,11 @@ class ReportJobsTest {
 		assertTrue(manager.getReportview(new JSONObject().put("VIEW_ID", 20)) instanceof USBResponseReportView);
 		assertEquals("[Kingston]", column(usb.getJSONArray("reportList"), "DEVICE_NAME"));
 		assertEquals("[true]", column(usb.getJSONArray("reportList"), "RESPONSE_ACTION"));
+
+		JSONObject attachments = manager.getViewResult(new JSONObject().put("VIEW_ID", 15).put("USER_ID", 1).put("RETURN_TYPE", 2)
+				.put("ENP_REPORT_TYPE", "AttachmentDetails").put("ATTACHMENT_ID", 9001).put("PROFILE_CRITERIA", new JSONObject().put("OBJECT_ID", 2)));
+		assertEquals("[q3.xlsx]", column(attachments.getJSONArray("tableDataList"), "ATTACHMENT_NAME"));
+		assertEquals("[2048]", column(attachments.getJSONArray("tableDataList"), "ATTACHMENT_SIZE"));
 	}
 
 	@Test
@@ -137,10 +147,10 @@ class ReportJobsTest {
 		return values.toList().toString();
 	}
 
-	private static HashMap<String, Object> report(long agentId, JSONObject reportData) {
+	private static HashMap<String, Object> report(long agentId, String profileType, JSONObject reportData) {
 		HashMap<String, Object> report = new HashMap<>();
 		report.put("Meta_Data", new JSONObject().put("SERVER_ID", agentId));
-		report.put("ProfileType", "Printer");
+		report.put("ProfileType", profileType);
 		report.put("Report_Data", reportData);
 		return report;
 	}

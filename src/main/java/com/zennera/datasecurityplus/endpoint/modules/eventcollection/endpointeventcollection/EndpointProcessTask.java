@@ -129,13 +129,8 @@ public class EndpointProcessTask implements Runnable
 						{
 							boolean flag = true;
 							JSONObject profileObject = profileEvent.getJSONObject(i);
-							// Once any event has MailUniqueId, this and all later events in the
-							// loop go to the email table.
-							if (profileObject.has("MailUniqueId"))
-							{
-								tableName = "DSPEmailAuditReport";
-								isMail = true;
-							}
+							// An event with MailUniqueId goes to the email table.
+							isMail = profileObject.has("MailUniqueId");
 							// Incident events are routed to the incident lists instead of the
 							// profile table; USB-block incidents go to the USB list only.
 							if (profileObject.has("IsIncident") && profileObject.getBoolean("IsIncident"))
@@ -161,7 +156,7 @@ public class EndpointProcessTask implements Runnable
 								profileObject.put("ENDPOINT_ID", endpointId);
 								profileObject.put("SOURCE_ID", sourceID);
 								profileObject.put("ENDPOINT_NAME", endpointName);
-								dataRow = new Row(tableName);
+								dataRow = new Row(isMail ? "DSPEmailAuditReport" : tableName);
 								dataRow.set("ENDPOINT_ID", endpointId);
 								dataRow.set("SOURCE_ID", sourceID);
 								dataRow.set("ENDPOINT_NAME", endpointName);
@@ -191,7 +186,7 @@ public class EndpointProcessTask implements Runnable
 
 				// Classification incidents use the email audit table name here, unlike
 				// getTableName.
-				if (reportData.has("IncidentEvent") || incidentEvent.length() > 0)
+				if (reportData.has("IncidentEvent") || incidentEvent.length() > 0 || usbEvent.length() > 0)
 				{
 					if (dataMap.get("ProfileType").equals("Printer"))
 					{

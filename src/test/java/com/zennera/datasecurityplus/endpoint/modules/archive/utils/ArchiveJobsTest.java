@@ -70,13 +70,13 @@ class ArchiveJobsTest {
 		EndpointDERetentionUtil.setGenericDetails(30, true);
 		assertEquals(2, TestHost.count("SELECT COUNT(*) FROM DspEndpointArchiveOthers WHERE RETENTION_POLICY_DAYS = 30 AND IS_ENABLED = TRUE"));
 		assertEquals(1, TestHost.count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport"));
-		assertEquals(0, TestHost.count("SELECT COUNT(*) FROM DSPEmailAttachments"));
+		assertEquals(1, TestHost.count("SELECT COUNT(*) FROM DSPEmailAttachments"));
 		JSONObject after = EndpointDERetentionUtil.getGenericDetails();
 		assertEquals(30, after.getLong("retentionPolicyDays"));
 		assertEquals(true, after.getBoolean("status"));
 	}
 
-	/** Two printer events 100 days old, a mail with an attachment, a USB block 100 days old and one now; waits until stored. */
+	/** Two printer events 100 days old, a mail with an attachment now, a USB block 100 days old and one now; waits until stored. */
 	@BeforeAll
 	static void sendEvents() throws Exception {
 		TestHost.call("EndpointManager.configureEndpoint {\"OBJECT_GUID\":\"guid-ws-01\",\"ENDPOINT_NAME\":\"WS-01\",\"SOURCE_ID\":1}");
@@ -85,7 +85,7 @@ class ArchiveJobsTest {
 		JSONArray printed = new JSONArray().put(event(old).put("DocumentName", "a.pdf")).put(event(old + 1000).put("DocumentName", "b.pdf"));
 		JSONArray usb = new JSONArray().put(event(old).put("USBBlockStatus", "Blocked")).put(event(System.currentTimeMillis()).put("USBBlockStatus", "Blocked"));
 		send(agent, "Printer", new JSONObject().put("ProfileEvent", printed).put("IncidentEvent", usb));
-		JSONObject mail = event(old).put("MailUniqueId", 9001).put("Attachments", new JSONArray().put(new JSONObject().put("AttachmentName", "a.xlsx")));
+		JSONObject mail = event(System.currentTimeMillis()).put("MailUniqueId", 9001).put("Attachments", new JSONArray().put(new JSONObject().put("AttachmentName", "a.xlsx")));
 		send(agent, "Classification", new JSONObject().put("ProfileEvent", new JSONArray().put(mail)));
 		long end = System.currentTimeMillis() + 30000;
 		while (printerRows() < 2 || TestHost.count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport") < 2 || TestHost.count("SELECT COUNT(*) FROM DSPEmailAttachments") < 1) {

@@ -40,7 +40,7 @@ class EventCollectionJobsTest {
 		collector.processEvent(report(agentWs01, "Printer", events(event(1, "PrinterName", "HP-1"), event(2, "PrinterName", "HP-2")), null));
 		JSONObject mail = event(3, "MailUniqueId", 9001).put("Subject", "Q3")
 				.put("Attachments", new JSONArray().put(new JSONObject().put("AttachmentName", "a.xlsx")).put(new JSONObject().put("AttachmentName", "b.pdf")));
-		String spooled = collector.dumpEventToFile(report(agentWs02, "Classification", events(event(4, "ClassificationRule", "SSN"), mail), null));
+		String spooled = collector.dumpEventToFile(report(agentWs02, "Classification", events(mail, event(4, "ClassificationRule", "SSN")), null));
 		assertTrue(spooled.startsWith(new File(System.getProperty("server.home"), "Tmp").getPath()));
 
 		waitFor(() -> TestHost.count("SELECT COUNT(*) FROM DspEndpointPrinterAuditReport") == 2 && TestHost.count("SELECT COUNT(*) FROM DSPEmailAttachments") == 2
@@ -54,9 +54,11 @@ class EventCollectionJobsTest {
 	@Test
 	void usbBlockIncidentIsStoredOnceWhicheverWayItArrives() throws Exception {
 		JSONObject inProfileEvent = event(10, "USBBlockStatus", "Blocked").put("IsIncident", true).put("IncidentId", 1).put("DeviceName", "Kingston");
+		runTask(report(agentWs01, "FileAudit", events(inProfileEvent), null));
+		assertEquals(1, TestHost.count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport WHERE DEVICE_NAME = 'Kingston'"));
 		JSONObject inIncidentEvent = event(11, "USBBlockStatus", "Blocked").put("IncidentId", 1).put("DeviceName", "SanDisk");
 		JSONObject fileIncident = event(12, "IsIncident", true).put("IncidentId", 7).put("TUID", "555");
-		runTask(report(agentWs01, "FileAudit", events(inProfileEvent, fileIncident), events(inIncidentEvent)));
+		runTask(report(agentWs01, "FileAudit", events(fileIncident), events(inIncidentEvent)));
 
 		assertEquals(2, TestHost.count("SELECT COUNT(*) FROM DSPEndpointIncidentResponseReport WHERE USB_BLOCK_STATUS = 'Blocked'"));
 		assertEquals(1, TestHost.count("SELECT COUNT(*) FROM DspEndpointIncidentReport"));

@@ -190,7 +190,9 @@ public final class DEArchiveStore {
 		}
 		List<Object> params = new ArrayList<>();
 		params.add(cutoff);
-		return DEStore.update("DELETE FROM " + DEStore.ident(repo) + " WHERE TIME_GENERATED < ?", params);
+		// An attachment's TIME_GENERATED holds its mail's id: attachments go with their mail.
+		String older = repo.equalsIgnoreCase("DSPEmailAttachments") ? " IN (SELECT MAIL_UNIQUE_ID FROM DSPEmailAuditReport WHERE TIME_GENERATED < ?)" : " < ?";
+		return DEStore.update("DELETE FROM " + DEStore.ident(repo) + " WHERE TIME_GENERATED" + older, params);
 	}
 
 	/** Archive files of the repositories (all when null), oldest first. */
