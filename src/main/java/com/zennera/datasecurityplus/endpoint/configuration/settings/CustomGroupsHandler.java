@@ -132,13 +132,7 @@ public class CustomGroupsHandler {
 			dObj.addRow(row);
 			CommonUtil.getPersistence().add(dObj);
 			LOGGER.log(Level.INFO,"addGroup done for {0} : {1}",new Object[]{groupName,sourceId});
-			
-			// The new GROUP_ID is read back by matching name and description. If another row has
-			// the same pair, getFirstRow returns whichever comes first, not necessarily the row
-			// just added.
-			Criteria criteria = (new Criteria(new Column("DspGroupDetails", "GROUP_NAME"), groupName, 0)).and(new Criteria(new Column("DspGroupDetails", "DESCRIPTION"), groupDescription, 0));
-			DataObject dataObject = (DataObject)CommonUtil.getPersistence().get("DspGroupDetails", criteria);
-			return (long)dataObject.getFirstRow("DspGroupDetails").get("GROUP_ID");
+			return (long)dObj.getFirstRow("DspGroupDetails").get("GROUP_ID");
 		}
 		catch ( Exception e) {
 			LOGGER.log(Level.SEVERE,"addGroup exception ",e);
@@ -789,9 +783,7 @@ public class CustomGroupsHandler {
 		
 
 		returnMap.put("SUCCESS",status);	
-		// SuccessCount counts the distinct endpoints collected for the configuration push, not
-		// only the ones newly installed in this call.
-		returnMap.put("SuccessCount",newEndPointList.size());
+		returnMap.put("SuccessCount",getEnpCountForGroup(groupId));
 		if(configFail>0) {
 			returnMap.put("ConfigFailCount", configFail);
 		}

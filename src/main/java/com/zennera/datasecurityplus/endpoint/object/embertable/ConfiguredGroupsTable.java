@@ -123,7 +123,7 @@ public class ConfiguredGroupsTable implements DefaultEmberTable {
 	{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspGroupDetails"));
 		selectQuery.addSelectColumn(new Column("DspGroupDetails", "GROUP_ID").count());
-		// Counts every group and ignores the search criteria that getData applies.
+		selectQuery.setCriteria(embertable.getSearchCriteria("DspGroupDetails"));
 		return QueryUtil.getCount(selectQuery);
 	}
 }

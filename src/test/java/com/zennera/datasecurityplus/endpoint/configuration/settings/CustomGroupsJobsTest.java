@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -118,6 +119,7 @@ class CustomGroupsJobsTest {
 		assertEquals(List.of(7L, "Workgroup"), List.of(workgroup.get("OBJECT_ID"), workgroup.get("Object_Class")));
 		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), 9401L, 0));
 		CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("DspGroupDetails", "GROUP_ID"), workgroupGroup, 0));
+		assertEquals("0", TestHost.call("ConfiguredGroupsTable.getCount {\"TABLE_ID\":52,\"SEARCH_DATA\":{\"GROUP_NAME\":\"zzz\"}}"), "the count applies the search");
 	}
 
 	@Test
@@ -133,5 +135,27 @@ class CustomGroupsJobsTest {
 		assertNull(endpointRow("guid-ws-03").getLong("GROUP_ID"), "a workstation stays, outside any group");
 		assertTrue(endpointRow("guid-ws-01") != null);
 		assertEquals(0, CustomGroupsHandler.getInstance().getEnpCountForGroup(groupId));
+		assertEquals(Set.of(), CustomGroupsHandler.getPolicyIdListForGroup(groupId), "the group's policy mapping goes with it");
+	}
+
+	@Test
+	@Order(5)
+	void j7GroupsOfTheSameNameKeepTheirOwnMembersAndPolicies() throws Exception {
+		call(save("\"isNew\":true", 2, "\"guid-lab-1\"", "Dup"));
+		call(save("\"isNew\":true", 2, "\"guid-lab-2\"", "Dup"));
+		List<Object> groups = new ArrayList<>();
+		for (Object row : new JSONArray(TestHost.call("ConfiguredGroupsTable.getData {\"TABLE_ID\":52,\"SEARCH_DATA\":{\"GROUP_NAME\":\"Dup\"}}"))) {
+			groups.add(List.of(((JSONObject) row).get("COMPUTERS_CONFIGURED"), ((JSONObject) row).get("POLICIES_APPLIED")));
+		}
+		assertEquals(List.of(List.of(1, 1), List.of(1, 1)), groups);
+	}
+
+	@Test
+	@Order(6)
+	void j7SuccessCountCountsTheGroupMembersOnly() throws Exception {
+		call(save("\"isNew\":true", 1, "\"guid-ws-01\",\"guid-ws-03\"", "Shrink"));
+		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Shrink");
+		assertEquals(new JSONObject("{\"SUCCESS\":true,\"SuccessCount\":1}").toMap(), call(save("\"isNew\":false,\"groupId\":" + groupId, 1, "\"guid-ws-01\"", "Shrink")).toMap(),
+				"the workstation taken out is no member");
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointSyncManager;
 import example.TestHost;
@@ -86,6 +88,19 @@ class PolicyJobsTest {
 		String list = TestHost.call("EndpointPolicyHandler.getPolicyListForList [0, false]");
 		assertTrue(list.contains("\"policyId\":1,"));
 		assertFalse(list.contains("\"policyName\":\"Temp\""));
+	}
+
+	@Test
+	void j13ADeletedPolicyLeavesNoMappingBehind() throws Exception {
+		TestHost.call("CustomGroupsHandler.saveGroupConfiguration {\"isOUCheck\":false,\"isNew\":true,\"domainId\":2,\"selectedWorkstations\":[\"guid-lab-1\"],\"groupName\":\"Lab\","
+				+ "\"policies\":[{\"policyId\":1,\"isChecked\":true}],\"HTTP_REQUEST\":\"admin\"}");
+		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Lab");
+		save("\"isNew\":true,\"policyName\":\"Gone\",\"policyDescription\":\"g\",\"endpointsList\":[\"guid-ws-02\"],\"groupsList\":[" + groupId + "],\"selectedAuditProfileList\":[2]");
+		long id = policyId("Gone");
+		TestHost.call("EndpointPolicyHandler.OperateOnPolicies {\"HTTP_REQUEST\":\"admin\",\"operation\":\"delete\",\"selectionList\":[" + id + "]}");
+		assertEquals(Set.of(1L), CustomGroupsHandler.getPolicyIdListForGroup(groupId));
+		assertEquals(1, new JSONArray(TestHost.call("ConfiguredGroupsTable.getData {\"TABLE_ID\":52}")).getJSONObject(0).getInt("POLICIES_APPLIED"));
+		assertEquals(0, TestHost.count("SELECT COUNT(*) FROM DspEndpointPolicyMapping WHERE POLICY_ID = " + id) + TestHost.count("SELECT COUNT(*) FROM DspPolicyProfileMapping WHERE POLICY_ID = " + id));
 	}
 
 	@Test

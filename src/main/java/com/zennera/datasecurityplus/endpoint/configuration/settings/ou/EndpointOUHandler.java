@@ -374,9 +374,7 @@ public class EndpointOUHandler
             LOGGER.log(Level.SEVERE, "Exception in handleAddUpdateDeleteOperationForGroupOU ", e);
         }
         returnMap.put("SUCCESS", status);
-        // SuccessCount is the number of distinct endpoint ids sent a push. That includes existing
-        // and reassigned endpoints, not just new installs.
-        returnMap.put("SuccessCount", newEndPointList.size());
+        returnMap.put("SuccessCount", CustomGroupsHandler.getInstance().getEnpCountForGroup(groupId));
         if(configFail > 0)
         {
             returnMap.put("ConfigFailCount", configFail);

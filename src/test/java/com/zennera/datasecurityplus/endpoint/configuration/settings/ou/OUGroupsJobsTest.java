@@ -131,4 +131,14 @@ class OUGroupsJobsTest {
 		entries.stream().map(LogRecord::getParameters).filter(p -> String.valueOf(p[6]).contains("WS-06")).forEach(p -> ws06.add(String.valueOf(p[1])));
 		assertEquals(List.of(String.valueOf(InternalAuditing.SEVERITY_CRITICAL)), ws06);
 	}
+
+	@Test
+	@Order(4)
+	void j10SuccessCountCountsTheGroupMembersOnly() throws Exception {
+		call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":false,\"endpointId\":" + endpointRow("guid-ws-03").getLong("ENDPOINT_ID") + ",\"endpointName\":\"WS-03N\","
+				+ "\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[],\"HTTP_REQUEST\":\"admin\"}");
+		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Sales OU");
+		assertEquals(new JSONObject("{\"SUCCESS\":true,\"SuccessCount\":2}").toMap(), call(save("\"isNew\":false,\"groupId\":" + groupId, 1, "1", "Sales OU")).toMap(),
+				"WS-01 and WS-05 stay; the workstation WS-03N taken out is no member");
+	}
 }
