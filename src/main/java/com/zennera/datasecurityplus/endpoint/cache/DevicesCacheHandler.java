@@ -11,6 +11,7 @@ import com.manageengine.dsp.framework.constants.LoggerConstants;
 import com.manageengine.dsp.framework.utils.CommonUtil;
 import com.zennera.datasecurityplus.endpoint.configuration.settings.CustomGroupsHandler;
 import com.zennera.datasecurityplus.endpoint.configuration.settings.folders.EndpointFoldersHandler;
+import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import com.zennera.datasecurityplus.endpoint.utils.EndPointUtil;
 
 import java.util.HashMap;
@@ -29,10 +30,6 @@ public class DevicesCacheHandler {
 
 	private static Logger logger = Logger.getLogger(LoggerConstants.ENDPOINT_LOGGER.getValue());
 	private static Map<String, Long> foldersMap = null;
-	/**
-	 * Its key count is the device count reported by getTotalDevicesCount, so devices with no
-	 * policy mapping may not be counted.
-	 */
 	public static HashMap<Long, HashSet<Long>> deviceIdToPoliciesIdListMap = new HashMap<Long, HashSet<Long>>();
 	private static HashMap<Long, Long> deviceToGroupMap = new HashMap<Long, Long>();
 
@@ -95,7 +92,7 @@ public class DevicesCacheHandler {
 	 */
 	public static void updateDevicesToPoliciesIdListMap(@NonNull HashSet<Long> deviceIdList) {
 		HashMap<Long, HashSet<Long>> idToListIdMap = EndPointUtil.getIdToListIdMap("DspEndpointPolicyMapping", "ENDPOINT_ID", "POLICY_ID", deviceIdList);
-		// Merges only, so a device whose mappings were all deleted keeps its old policy set.
+		// A device whose mappings were all deleted gets an empty set.
 		deviceIdToPoliciesIdListMap.putAll(idToListIdMap);
 	}
 
@@ -189,7 +186,7 @@ public class DevicesCacheHandler {
 	}
 
 	public static int getTotalDevicesCount() {
-		return deviceIdToPoliciesIdListMap.size();
+		return EndpointManager.getInstance().getConfiguredComputersCount();
 	}
 	
 	/**

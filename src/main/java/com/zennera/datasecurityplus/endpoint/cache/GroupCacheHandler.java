@@ -21,8 +21,8 @@ public class GroupCacheHandler
     private static HashMap<Long, HashSet<Long>> groupToPolicyList = new HashMap<>();
 
     /**
-     * The OU map is always fully rebuilt. The other two are merged only for the given groups, or
-     * for all groups when null.
+     * The OU map is always fully rebuilt. The other two are refreshed for the given groups, or
+     * rebuilt for all groups when null.
      */
     public static void updateGroupsCache(HashSet<Long> groupsList)
     {
@@ -34,13 +34,16 @@ public class GroupCacheHandler
     public static void updateGroupToEndpointIdList(HashSet<Long> groupsList)
     {
         HashMap<Long, HashSet<Long>> idToListIdMap = EndPointUtil.getIdToListIdMap("DspGroupEndpointMapping", "GROUP_ID", "ENDPOINT_ID", groupsList);
+        if (groupsList == null)
+        {
+            groupToEndpointIdList.clear();
+        }
         groupToEndpointIdList.putAll(idToListIdMap);
     }
 
     private static void updateGroupToOUIdList()
     {
-        // A new map is swapped in instead of merging, so removed OU links disappear, unlike the
-        // endpoint and policy maps.
+        // A new map is swapped in instead of merging, so removed OU links disappear.
         groupToOUIdList = new HashMap<>();
         groupToOUIdList.putAll(EndpointOUHandler.getGroupToOUIdMap(null));
     }
@@ -48,6 +51,10 @@ public class GroupCacheHandler
     private static void updateGroupToPolicyList(HashSet<Long> groupsList)
     {
         HashMap<Long, HashSet<Long>> idToListIdMap = EndPointUtil.getIdToListIdMap("DspGroupPolicyMapping", "GROUP_ID", "POLICY_ID", groupsList);
+        if (groupsList == null)
+        {
+            groupToPolicyList.clear();
+        }
         groupToPolicyList.putAll(idToListIdMap);
     }
 

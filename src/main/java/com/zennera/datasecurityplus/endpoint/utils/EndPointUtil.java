@@ -107,11 +107,10 @@ public class EndPointUtil{
 	            profileList.add(listId);
 	            idToListIdMap.put(searchId, profileList);
 	        }
-	        // Empty sets are added only when nothing matched, so with partial matches the ids that
-	        // had no rows are absent rather than mapped to an empty set.
-	        if(idToListIdMap.size()==0 && searchIdList!=null){
+	        // Searched ids that had no rows are mapped to an empty set.
+	        if(searchIdList!=null){
 	        	for(Long searchId:searchIdList){
-	        		idToListIdMap.put(searchId, new HashSet<>());
+	        		idToListIdMap.putIfAbsent(searchId, new HashSet<>());
 	        	}
 	        }
 		} catch (Exception ex) {

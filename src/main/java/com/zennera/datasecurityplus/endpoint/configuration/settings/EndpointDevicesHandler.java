@@ -285,6 +285,7 @@ public class EndpointDevicesHandler {
                         // reports the size of the deleted list.
                         HashMap<String,HashSet<Long>> deletionMap = EndpointManager.getInstance().deleteEndpoint(deviceList, false, null);
                         EndpointAutoInstallManager.getInstance().removeAutoInstallEndpoint(deviceList);
+                        DevicesCacheHandler.removeDeviceIdsFromCache(deletionMap.get("DeletedList"));
                         DevicesCacheHandler.updateDevicesCache(null);
                         GroupCacheHandler.updateGroupsCache(null);
                         PolicyCacheHandler.updatePolicyCache(null);

@@ -59,14 +59,14 @@ public class EndpointRSProfileManager {
 
 
     /**
-     * With a null profileId the result holds only REG_POLICY_LIST. Otherwise it is the cached
-     * profile JSON with REG_POLICY_LIST added. Any exception is logged, not thrown.
+     * With a null profileId the result holds only REG_POLICY_LIST. Otherwise it is a copy of the
+     * cached profile JSON with REG_POLICY_LIST added. Any exception is logged, not thrown.
      */
     public JSONObject getRemovableStorageConfiguration(Long profileId) {
         JSONObject profiles = new JSONObject();
         try {
             if (profileId != null) {
-                profiles = RSProfilesCacheHandler.removableStorageProfilesCacheHandler.getJSONObject(String.valueOf(profileId));
+                profiles = new JSONObject(RSProfilesCacheHandler.removableStorageProfilesCacheHandler.getJSONObject(String.valueOf(profileId)).toString());
             }
             profiles.put("REG_POLICY_LIST", REMOVABLE_STORAGE_DB_HANDLER.getDefaultRegPolicy());
         } catch (Exception ex) {

@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.manageengine.dsp.framework.utils.CommonUtil;
+import com.zennera.datasecurityplus.endpoint.cache.DevicesCacheHandler;
 import com.zennera.datasecurityplus.endpoint.constants.EndpointConstants;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import example.TestHost;
@@ -133,5 +134,16 @@ class CustomGroupsJobsTest {
 		assertNull(endpointRow("guid-ws-03").getLong("GROUP_ID"), "a workstation stays, outside any group");
 		assertTrue(endpointRow("guid-ws-01") != null);
 		assertEquals(0, CustomGroupsHandler.getInstance().getEnpCountForGroup(groupId));
+	}
+
+	@Test
+	@Order(5)
+	void j7EditThatUnchecksTheGroupsPoliciesReachesItsMembers() throws Exception {
+		assertTrue(call(save("\"isNew\":true", 1, "\"guid-ws-03\"", "Support WS")).getBoolean("SUCCESS"));
+		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Support WS");
+		Long ws03 = EndpointManager.guidToId.get("guid-ws-03");
+		assertEquals(Set.of(1L), DevicesCacheHandler.getPoliciesListForDevice(ws03));
+		assertTrue(call(save("\"isNew\":false,\"groupId\":" + groupId, 1, "\"guid-ws-03\"", "Support WS").replace("\"isChecked\":true", "\"isChecked\":false")).getBoolean("SUCCESS"));
+		assertEquals(Set.of(), DevicesCacheHandler.getPoliciesListForDevice(ws03), "members are no longer sent the group's policy");
 	}
 }

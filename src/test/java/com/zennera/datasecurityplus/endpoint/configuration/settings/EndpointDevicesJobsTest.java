@@ -19,6 +19,7 @@ import com.manageengine.dsp.framework.component.agent.AgentManager;
 import com.manageengine.dsp.framework.objects.agent.AgentObject;
 import com.manageengine.dsp.framework.utils.CommonUtil;
 import com.zennera.datasecurityplus.endpoint.base.EndpointLicenseNotifier;
+import com.zennera.datasecurityplus.endpoint.cache.DevicesCacheHandler;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointAutoInstallManager;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import example.TestHost;
@@ -92,6 +93,7 @@ class EndpointDevicesJobsTest {
 		assertEquals(Set.of(), EndpointDevicesHandler.getInstance().getPoliciesForEndpoint(id("guid-ws-01")));
 		assertTrue(endpointRow("guid-ws-01").getBoolean("HAS_CUSTOM_OBJECTS"));
 		assertFalse(CommonUtil.getPersistence().get("DspEndpointCustomFolders", new Criteria(Column.getColumn("DspEndpointCustomFolders", "ENDPOINT_ID"), id("guid-ws-01"), 0)).isEmpty());
+		assertEquals(Set.of(), DevicesCacheHandler.getPoliciesListForDevice(id("guid-ws-01")), "the device cache drops the policy taken away");
 	}
 
 	@Test
@@ -164,6 +166,7 @@ class EndpointDevicesJobsTest {
 
 		assertEquals("false", call("EndpointDevicesHandler.operateOnDevices {\"selectionList\":[999],\"operation\":\"disable\"}").getString("STATUS"));
 		assertEquals(0, call("EndpointDevicesHandler.operateOnDevices {\"selectionList\":[" + lab1 + "],\"operation\":\"pause\"}").getInt("operateOnCount"));
+		assertEquals(Set.of(), DevicesCacheHandler.getPoliciesListForDevice(lab2), "the deleted endpoint leaves the device cache");
 	}
 
 	@Test
@@ -204,5 +207,10 @@ class EndpointDevicesJobsTest {
 		JSONObject none = call("EndpointDevicesHandler.operateOnDevices {\"selectionList\":[" + three + "],\"operation\":\"enable\",\"HTTP_REQUEST\":\"admin\"}");
 		assertEquals(List.of("dsp.endpoint.license.license_limit_exceeded", 0), List.of(none.getString("STATUS"), none.getInt("operateOnCount")));
 		assertFalse(endpointRow("guid-lab-8").getBoolean("IS_ENABLED"));
+
+		// the device cache as the start loads it, with guid-lab-8 disabled
+		DevicesCacheHandler.deviceIdToPoliciesIdListMap.clear();
+		DevicesCacheHandler.updateDevicesCache(null);
+		assertEquals(TestHost.call("ConfiguredEndpointsEmberTable.getCount {\"TABLE_ID\":51}"), String.valueOf(DevicesCacheHandler.getTotalDevicesCount()), "every configured endpoint is counted");
 	}
 }

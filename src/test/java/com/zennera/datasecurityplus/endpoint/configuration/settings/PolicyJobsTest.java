@@ -54,6 +54,7 @@ class PolicyJobsTest {
 		assertEquals("[\"guid-ws-02\"]", config.getJSONArray("endpointsList").toString());
 		assertTrue(auditProfilesSentTo("WS-02").toString().contains("\"profileId\":4"));
 		assertFalse(auditProfilesSentTo("WS-01").toString().contains("\"profileId\":3"));
+		assertFalse(auditProfilesSentTo("WS-01").toString().contains("\"profileId\":4"), "WS-01, taken out of the policy, is not sent its profiles");
 	}
 
 	@Test

@@ -97,5 +97,8 @@ class RemovableStorageJobsTest {
 		assertTrue(sentProfile("Temp").getBoolean("IS_ENABLED"));
 		assertEquals("\"true\"", TestHost.call(String.format(operate, "delete")));
 		assertFalse(table("RemovableStorageProfilesTable").toString().contains("\"Temp\""));
+
+		TestHost.call("EndpointRSProfileManager.getRemovableStorageConfiguration " + id);
+		assertFalse(sentProfile("Blacklist").has("REG_POLICY_LIST"), "the editor's list stays out of the agent's configuration");
 	}
 }
