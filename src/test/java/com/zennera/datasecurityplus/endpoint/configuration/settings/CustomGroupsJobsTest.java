@@ -161,7 +161,7 @@ class CustomGroupsJobsTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(7)
 	void j7EditThatUnchecksTheGroupsPoliciesReachesItsMembers() throws Exception {
 		assertTrue(call(save("\"isNew\":true", 1, "\"guid-ws-03\"", "Support WS")).getBoolean("SUCCESS"));
 		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Support WS");
