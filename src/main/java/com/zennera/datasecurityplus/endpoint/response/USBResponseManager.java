@@ -45,7 +45,7 @@ public class USBResponseManager {
      */
     private String usbUnBlockedResponse = null;
     public boolean unBlockUsbResponse = false;
-    public boolean usbUnblockResponse = false;
+    public Long usbUnblockEndpointId = null;
     public String deviceInstance = null;
     public Long action = 2L;
 
@@ -68,8 +68,8 @@ public class USBResponseManager {
      * The device instance is kept only for action 2; any other action leaves the previous device
      * instance in place.
      */
-    private void setUnBlockUSBResponse(boolean response,Long action,String deviceInstance){
-        this.usbUnblockResponse=response;
+    private void setUnBlockUSBResponse(Long endpointId,Long action,String deviceInstance){
+        this.usbUnblockEndpointId=endpointId;
         this.action=action;
         if(action==2){
             this.deviceInstance=deviceInstance;
@@ -87,7 +87,7 @@ public class USBResponseManager {
             }
                 // Reads usbUnBlockValue before the endpoint is contacted, so a request without it
                 // fails in the catch with no configuration pushed.
-                setUnBlockUSBResponse(true,jsonData.getLong("usbUnBlockValue"),deviceInstance);
+                setUnBlockUSBResponse(endpointID,jsonData.getLong("usbUnBlockValue"),deviceInstance);
                 HashSet<Long> ids = new HashSet<>();
                 ids.add(endpointID);
                 // Checks reachability before pushing the configuration; the push happens whatever
@@ -100,7 +100,7 @@ public class USBResponseManager {
                 Thread.sleep(5000);
                 if (status.equals(TechnicianActionsConstants.HTTP)) {
                     if (usbUnBlockedResponse != null) {
-                        EndpointManager.addUsbResponseRow(jsonData.getLong("responseId"), jsonData.getString("ENDPOINT_ID"), System.currentTimeMillis(), jsonData.getLong("usbUnBlockValue"), userName);
+                        EndpointManager.addUsbResponseRow(jsonData.getLong("responseId"), String.valueOf(endpointID), System.currentTimeMillis(), jsonData.getLong("usbUnBlockValue"), userName);
                         returnJsonObject.put("status", "Success");
                         // Clears the flag so the next request cannot succeed on this agent reply.
                         usbUnBlockedResponse = null;
@@ -112,6 +112,7 @@ public class USBResponseManager {
                     returnJsonObject.put("status", "Httpfail");
                 } else if (status.equals(TechnicianActionsConstants.RPC_FAIL)) {
                     returnJsonObject.put("status", "Rpcfail");
+                    usbUnblockEndpointId = null;
                 }
             }
         } catch (Exception e) {

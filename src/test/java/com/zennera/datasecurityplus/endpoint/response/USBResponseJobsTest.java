@@ -40,7 +40,7 @@ class USBResponseJobsTest {
 
 	@Test
 	void j27j28UnblockIsConfirmedByTheAgentAndShownInTheReport() throws Exception {
-		JSONObject done = unblock("\"responseId\":\"501\",\"ENDPOINT_ID\":\"" + endpointId + "\",\"usbUnBlockValue\":\"2\",\"DeviceInstance\":\"USBSTOR\\\\KINGSTON\"");
+		JSONObject done = unblock("\"responseId\":501,\"ENDPOINT_ID\":" + endpointId + ",\"usbUnBlockValue\":2,\"DeviceInstance\":\"USBSTOR\\\\KINGSTON\"");
 		assertEquals("Success", done.getString("status"));
 		assertEquals(1, USBResponseManager.getInstance().getUSBUnblockResponseTableInfo().size());
 
@@ -60,13 +60,13 @@ class USBResponseJobsTest {
 		assertEquals("Rpcfail", unblock("\"responseId\":\"503\",\"ENDPOINT_ID\":\"999\",\"usbUnBlockValue\":\"1\"").getString("status"));
 		assertEquals("{}", unblock("\"ENDPOINT_ID\":\"" + endpointId + "\",\"usbUnBlockValue\":\"1\"").toString());
 		assertFalse(USBResponseManager.getInstance().getUSBUnblockResponseTableInfo().containsKey("503"));
+		Long agentId = EndpointManager.getInstance().getConfiguredComputerRow(endpointId).getLong("AGENT_ID");
+		assertFalse(EndpointSyncManager.getInstance().getSyncDetails(agentId).has("usbUnBlockStatus"), "the Rpcfail unblock reaches no other endpoint");
 	}
 
 	@Test
 	void blockFlagIsSentOnceWithTheNextConfiguration() throws Exception {
 		Long agentId = EndpointManager.getInstance().getConfiguredComputerRow(endpointId).getLong("AGENT_ID");
-		// a pending unblock (the Rpcfail case leaves one) goes first and holds the block flag back: let it go out
-		EndpointSyncManager.getInstance().getSyncDetails(agentId);
 		TestHost.call("EndpointConfigurationHandler.setBlockUSBResponse true");
 		assertTrue(EndpointSyncManager.getInstance().getSyncDetails(agentId).optBoolean("usbBlockStatus"));
 		assertFalse(EndpointSyncManager.getInstance().getSyncDetails(agentId).has("usbBlockStatus"));

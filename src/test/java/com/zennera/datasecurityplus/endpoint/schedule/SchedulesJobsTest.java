@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Queue;
+import java.util.logging.LogRecord;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.manageengine.dsp.framework.component.agent.AgentManager;
+import com.manageengine.dsp.framework.objects.agent.AgentObject;
 import com.manageengine.dsp.framework.utils.CommonUtil;
 import com.zennera.datasecurityplus.endpoint.constants.EndpointConstants;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
@@ -46,6 +49,11 @@ class SchedulesJobsTest {
 
 		assertNotNull(AgentManager.getInstance().getAgentObject("guid-ws-02"));
 		assertNull(AgentManager.getInstance().getAgentObject("guid-old-01"));
+		// the repaired endpoint's push reaches its re-added agent (a new id)
+		Queue<LogRecord> agentLog = TestHost.logRecords(AgentObject.class);
+		TestHost.call("EndpointManager.sendDataToEndpoint " + EndpointManager.guidToId.get("guid-ws-02"));
+		assertTrue(agentLog.stream().anyMatch(record -> record.getMessage().startsWith("Configuration sent") && "guid-ws-02".equals(record.getParameters()[1])
+				&& !String.valueOf(agentId).equals(record.getParameters()[0])));
 	}
 
 	@Test

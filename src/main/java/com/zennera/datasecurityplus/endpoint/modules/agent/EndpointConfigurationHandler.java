@@ -344,17 +344,16 @@ public class EndpointConfigurationHandler {
                     returnObject.put("storageControl", getRemovableStorageProfilesForEndpoint(endpointId, policyIdList));
                     returnObject.put("dataClassification", true);
                     
-                    // The unblock flag is consumed by the first enabled endpoint that asks for its
-                    // configuration, and it is cleared here so the next request does not repeat
-                    // it. When both flags are set, only the unblock is sent and the block flag
-                    // stays set for a later request.
-                    if(USBResponseManager.getInstance().usbUnblockResponse) {
+                    // A pending unblock goes only to the endpoint it was asked for, and it is
+                    // cleared here so the next request does not repeat it. When both are set,
+                    // only the unblock is sent and the block flag stays set for a later request.
+                    if(endpointId.equals(USBResponseManager.getInstance().usbUnblockEndpointId)) {
                     	returnObject.put("usbUnBlockStatus", true);
                     	returnObject.put("usbAction", USBResponseManager.getInstance().action);
                     	if(USBResponseManager.getInstance().action.equals(2L)) { 
                         	returnObject.put("DeviceInstance", USBResponseManager.getInstance().deviceInstance);
                     	}
-                    	USBResponseManager.getInstance().usbUnblockResponse = false;
+                    	USBResponseManager.getInstance().usbUnblockEndpointId = null;
                     }
                     else if (usbBlockResponse) {
                     	returnObject.put("usbBlockStatus", true);

@@ -35,8 +35,8 @@ public class EndpointAutoInstallManager
     protected static Logger logger = Logger.getLogger( LoggerConstants.ENDPOINT_LOGGER.getValue( ) );
     private static volatile EndpointAutoInstallManager instance = null;
     /**
-     * Plain HashSet with no synchronisation. Entries loaded at startup are upper-cased, but GUIDs
-     * added later are stored as passed.
+     * Plain HashSet with no synchronisation. GUIDs are held upper-cased, whether loaded at startup
+     * or added later.
      */
     private static HashSet<String> autoInstalledEptGUIDs = new HashSet<>( );
 
@@ -73,12 +73,11 @@ public class EndpointAutoInstallManager
 
 
     /**
-     * Exact, case-sensitive match. A caller holding a lower-case GUID will not match entries
-     * loaded from the table.
+     * Matches in any letter case, as the set holds GUIDs upper-cased.
      */
     public static boolean isGuidExists ( String guid )
     {
-        return autoInstalledEptGUIDs.contains( guid );
+        return autoInstalledEptGUIDs.contains( guid.toUpperCase( ) );
     }
 
 
@@ -97,7 +96,7 @@ public class EndpointAutoInstallManager
                 {
                     Row row = (Row) iterRows.next( );
                     String objGUID = (row.get( "OBJECT_GUID" ).toString( ));
-                    // Upper-casing here makes lookups depend on callers passing upper-case GUIDs.
+                    // Upper-cased, as addAutoInstallEndpoint stores and isGuidExists looks up.
                     autoInstalledEptGUIDs.add( objGUID.toUpperCase( ) );
                 }
             }
@@ -153,7 +152,7 @@ public class EndpointAutoInstallManager
             row.set( "ENDPOINT_ID", serverId );
             // The GUID is cached before the row is persisted, so it stays in the set even if the
             // add below throws.
-            autoInstalledEptGUIDs.add( guid );
+            autoInstalledEptGUIDs.add( guid.toUpperCase( ) );
             dObj.addRow( row );
             Objects.requireNonNull( CommonUtil.getPersistence( ) ).add( dObj );
         }
@@ -183,10 +182,10 @@ public class EndpointAutoInstallManager
         }
         if( status )
         {
-            // On success the whole GUID cache is cleared, not just the removed endpoints.
-            // isGuidExists then returns false for every GUID until the set is reloaded or new
-            // entries are added.
+            // On success the GUID cache is reloaded from the table, so it keeps the GUIDs of the
+            // endpoints not removed.
             autoInstalledEptGUIDs.clear( );
+            loadautoInstalledEptGUIDs( );
         }
     }
 }

@@ -90,7 +90,8 @@ public class WorkstationMissingFix {
 
     /**
      * For each endpoint row whose GUID has no AgentObject but does pass checkGUIDExist, configures
-     * an agent under EndpointConstants.MODULE_ID. It does not call isUpdateRequired itself.
+     * an agent under EndpointConstants.MODULE_ID and stores its id as the endpoint's AGENT_ID. It
+     * does not call isUpdateRequired itself.
      */
     public void addMissingWorkstation() {
 
@@ -115,7 +116,10 @@ public class WorkstationMissingFix {
                     logger.log(Level.INFO, "Inside AObject Null");
                     if (AgentManagerUtil.checkGUIDExist(objectGuid)) {
                         logger.log(Level.INFO, "Inside Run(), Before Configure Agent...");
-                        AgentManager.getInstance().configureAgent(objectGuid, EndpointConstants.MODULE_ID, Boolean.TRUE);
+                        endpointRow.set("AGENT_ID", AgentManager.getInstance().configureAgent(objectGuid, EndpointConstants.MODULE_ID, Boolean.TRUE));
+                        dObj.updateRow(endpointRow);
+                        CommonUtil.getPersistence().update(dObj);
+                        EndpointManager.getInstance().updateConfiguredComputersList(false);
                     }
                 }
             }

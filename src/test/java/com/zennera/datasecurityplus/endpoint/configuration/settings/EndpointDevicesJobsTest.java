@@ -181,6 +181,11 @@ class EndpointDevicesJobsTest {
 		call("EndpointDevicesHandler.operateOnDevices {\"selectionList\":[" + ws03 + "],\"operation\":\"delete\",\"HTTP_REQUEST\":\"admin\"}");
 		assertFalse(EndpointAutoInstallManager.isGuidExists("guid-ws-03"));
 		assertTrue(CommonUtil.getPersistence().get("DspEndpointAutoInstallInfo", (Criteria) null).isEmpty());
+
+		// another endpoint's delete keeps a pending GUID whose row stays, found again after the set is loaded from the table
+		EndpointAutoInstallManager.getInstance().addAutoInstallEndpoint(9004L, "WS-04", "guid-ws-04");
+		call("EndpointDevicesHandler.operateOnDevices {\"selectionList\":[" + id("guid-lab-1") + "],\"operation\":\"delete\",\"HTTP_REQUEST\":\"admin\"}");
+		assertTrue(EndpointAutoInstallManager.isGuidExists("guid-ws-04"));
 	}
 
 	@Test
