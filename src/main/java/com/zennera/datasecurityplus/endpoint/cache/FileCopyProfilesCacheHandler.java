@@ -92,7 +92,7 @@ public class FileCopyProfilesCacheHandler
 
     private static void updateFileCopyProfilesIdToPoliciesIdListMap(HashSet<Long> fileCopyProfileIdArr)
     {
-        // Merged with putAll, so a profile that now has no policies keeps its old set.
+        // Merged with putAll, so on a refresh of all profiles (null) a profile that now has no policies keeps its old set.
         HashMap<Long, HashSet<Long>> idToListIdMap = EndPointUtil.getIdToListIdMap("DspPolicyFileCopyProfileMapping", "PROFILE_ID", "POLICY_ID", fileCopyProfileIdArr);
         fileCopyProfileIdToPoliciesIdListMap.putAll(idToListIdMap);
     }
