@@ -83,7 +83,7 @@ public class EndpointLicenseNotifier implements LicenseNotifier{
     /**
      * Walks the configured computers in the map's iteration order; once licenseCount enabled
      * endpoints have been counted, each further enabled endpoint is disabled. For example, a count
-     * of 50 with 53 enabled disables three and returns 53.
+     * of 50 with 53 enabled disables three and returns 50.
      */
     private Integer checkAndDisableEndpoints(int licenseCount) throws DataAccessException {
         int licensedEndpoints = 0;
@@ -102,9 +102,7 @@ public class EndpointLicenseNotifier implements LicenseNotifier{
         if(disableList.size()>0) {
             EndpointDevicesHandler.getInstance().enableDisableEndpoints(disableList,false);
         }
-        // The return value counts every endpoint that was enabled before this call, including any
-        // just disabled, so it can exceed licenseCount.
-        return licensedEndpoints;
+        return licensedEndpoints - disableList.size();
     }
 
     @Override

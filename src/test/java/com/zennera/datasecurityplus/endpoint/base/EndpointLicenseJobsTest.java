@@ -49,7 +49,7 @@ class EndpointLicenseJobsTest {
 		assertEquals(seats + 1, EndpointManager.getInstance().noOfLicensedEndpoints());
 
 		String details = notifier.getLicenseDetial().toString();
-		assertTrue(details.contains("\"freeOrTrialValue\":" + seats) && details.contains("\"inUseValue\":" + (seats + 1)), details);
+		assertTrue(details.contains("\"freeOrTrialValue\":" + seats) && details.contains("\"inUseValue\":" + seats), details);
 		assertEquals(seats, EndpointManager.getInstance().noOfLicensedEndpoints(), "the surplus endpoint is disabled");
 		assertFalse(notifier.checkEndpointLicense(), "at the limit");
 		assertTrue(notifier.updateLicense());

@@ -45,4 +45,19 @@ class CachesJobsTest {
 		assertEquals(Set.of(), DevicesCacheHandler.getPoliciesListForDevice(ws01));
 		assertEquals(Set.of(), PolicyCacheHandler.getAllEndpointsLinkedToPolicies(new java.util.HashSet<>(Set.of(policyId))));
 	}
+
+	@Test
+	void j51SwappedComputerNamesKeepEachOnesShareRows() throws Exception {
+		assertTrue(TestHost.call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":2,\"selectedWorkstations\":[\"guid-lab-1\",\"guid-lab-2\"],"
+				+ "\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[]}").contains("\"SUCCESS\":true"));
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+			statement.execute("INSERT INTO DspShareGeneralDetails (HOST_COMPUTER, SOURCE_ID, LOCAL_PATH) VALUES ('LAB-1', 2, 'C:\\One'), ('LAB-2', 2, 'C:\\Two')");
+			statement.execute("UPDATE DspComputerGeneralDetails SET NAME = CASE NAME WHEN 'LAB-1' THEN 'LAB-2' ELSE 'LAB-1' END WHERE NAME IN ('LAB-1', 'LAB-2')");
+		}
+		TestHost.call("EndpointADObjectsUpdateNotifier.updateADObjects [2, [{\"report_id\":210}]]");
+		assertEquals("LAB-2", EndpointManager.getInstance().getConfiguredComputerRow(EndpointManager.guidToId.get("guid-lab-1")).getString("ENDPOINT_NAME"));
+		String shares = "SELECT COUNT(*) FROM DspShareGeneralDetails WHERE HOST_COMPUTER = '%s' AND LOCAL_PATH = '%s'";
+		assertEquals(1, TestHost.count(String.format(shares, "LAB-2", "C:\\One")));
+		assertEquals(1, TestHost.count(String.format(shares, "LAB-1", "C:\\Two")));
+	}
 }

@@ -313,9 +313,12 @@ public class FileCopyProtectionHandler {
             Criteria cri
                     = new Criteria(Column.getColumn("DspEnpFileCopyProfile", "PROFILE_ID"), fileCopyProfileId, QueryConstants.EQUAL);
             fileCopyProfileRulesUpdate.setCriteria(cri);
-            if (requestJSON.has("IncludeRuleSetId")) {
+            if (!requestJSON.isNull("IncludeRuleSetId")) {
                 fileCopyProfileRulesUpdate.setUpdateColumn("INCLUDE_RULE_SET_ID", requestJSON.get("IncludeRuleSetId"));
                 RulesManager.getInstance().createOrUpdateRuleSetMapping(requestJSON, "IncludeRuleList", "IncludeRuleSetId");
+            } else {
+                Long includeRuleSetId = RulesManager.getInstance().createOrUpdateRuleSetMapping(requestJSON, "IncludeRuleList", "IncludeRuleSetId");
+                fileCopyProfileRulesUpdate.setUpdateColumn("INCLUDE_RULE_SET_ID", includeRuleSetId);
             }
             if (requestJSON.has("ExcludeRuleSetId")) {
                 fileCopyProfileRulesUpdate.setUpdateColumn("EXCLUDE_RULE_SET_ID", requestJSON.get("ExcludeRuleSetId"));

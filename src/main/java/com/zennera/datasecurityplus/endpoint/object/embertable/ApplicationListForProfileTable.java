@@ -46,7 +46,6 @@ public class ApplicationListForProfileTable implements DefaultEmberTable {
 
     @Override
     public int getCount(EmberTable embertable) {
-        // Always reports zero, whatever the size of the list getData returns.
-        return 0;
+        return getData(embertable).size();
     }
 }

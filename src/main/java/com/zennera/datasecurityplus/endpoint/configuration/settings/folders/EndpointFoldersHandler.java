@@ -190,8 +190,8 @@ public class EndpointFoldersHandler {
         int successCount = 0;
         EndpointTechnicianAction technicianAction = EndpointTechnicianAction.ENABLE;
 
-        returnObj.put("ERROR", false);
-        returnObj.put("MESSAGE", "dsp.endpoint.configuration.folder_success");
+        returnObj.put("ERROR", true);
+        returnObj.put("MESSAGE", "dsp.endpoint.configuration.folder_fail");
         DataObject foldersDataObject = persistence.get("DspEndpointDefaultFolders", (Criteria) null);
         for (int i = 0, size = selectedList.length(); i < size; i++) {
             JSONObject folderObj = selectedList.getJSONObject(i);

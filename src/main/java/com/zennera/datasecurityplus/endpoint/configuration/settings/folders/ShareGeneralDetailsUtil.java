@@ -239,20 +239,21 @@ public class ShareGeneralDetailsUtil {
                         Long sourceId = eachName.getKey();
                         ArrayList<Pair<String, String>> oldNewNameList = eachName.getValue();
                         Criteria sourceIdCriteria = new Criteria(Column.getColumn("DspShareGeneralDetails", "SOURCE_ID"), sourceId, 0);
+                        // Each pair is (old host name, new host name) within one source ID. The
+                        // rows are read under their old names before any is renamed, so chained
+                        // or swapped renames move each computer's rows to its own new name.
+                        HashMap<String, String> newNames = new HashMap<>();
                         for (Pair<String, String> eachPair : oldNewNameList) {
-                            try {
-                                // Each pair is (old host name, new host name) and is applied
-                                // within one source ID. Pairs run in list order, so a chain such
-                                // as A to B followed by B to C moves A's rows all the way to C.
-                                Criteria criteria = sourceIdCriteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "HOST_COMPUTER"), eachPair.getFirst(), 0));
-                                UpdateQuery updateQuery = new UpdateQueryImpl("DspShareGeneralDetails");
-                                updateQuery.setUpdateColumn("HOST_COMPUTER", eachPair.getSecond());
-                                updateQuery.setCriteria(criteria);
-                                CommonUtil.getPersistence().update(updateQuery);
-                            } catch(Exception e) {
-                                LOGGER.log(Level.SEVERE, "Exception 1 ", e);
-                            }
+                            newNames.put(eachPair.getFirst(), eachPair.getSecond());
                         }
+                        DataObject sharesDataObject = CommonUtil.getPersistence().get("DspShareGeneralDetails", sourceIdCriteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "HOST_COMPUTER"), newNames.keySet().toArray(new String[0]), 8)));
+                        Iterator iterator = sharesDataObject.getRows("DspShareGeneralDetails");
+                        while (iterator.hasNext()) {
+                            Row shareRow = (Row) iterator.next();
+                            shareRow.set("HOST_COMPUTER", newNames.get(shareRow.getString("HOST_COMPUTER")));
+                            sharesDataObject.updateRow(shareRow);
+                        }
+                        CommonUtil.getPersistence().update(sharesDataObject);
                     } catch(Exception e) {
                         LOGGER.log(Level.SEVERE, "Exception 2 ", e);
                     }

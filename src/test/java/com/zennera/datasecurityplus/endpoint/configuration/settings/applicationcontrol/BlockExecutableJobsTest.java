@@ -57,6 +57,7 @@ class BlockExecutableJobsTest {
 
 		JSONArray apps = new JSONArray(TestHost.call("ApplicationListForProfileTable.getData {\"TABLE_ID\":24,\"profile_Id\":\"" + idOf("Chat") + "\"}"));
 		assertEquals("C:\\apps\\Chat.exe", apps.getJSONObject(0).getString("PATH"));
+		assertEquals(apps.length(), Integer.parseInt(TestHost.call("ApplicationListForProfileTable.getCount {\"TABLE_ID\":24,\"profile_Id\":\"" + idOf("Chat") + "\"}")));
 	}
 
 	@Test

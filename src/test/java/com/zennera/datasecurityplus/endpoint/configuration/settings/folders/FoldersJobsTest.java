@@ -143,7 +143,7 @@ class FoldersJobsTest {
 		// unknown id alone fails; next to a good one it does not; default only / unknown action change nothing
 		assertEquals("true dsp.endpoint.configuration.folder_fail", result(HANDLER.operateOnFolders(ids(424242L), "enable", null)));
 		assertEquals(1, HANDLER.operateOnFolders(ids(424242L, first), "disable", null).getInt("SuccessCount"));
-		assertFalse(HANDLER.operateOnFolders(ids(1L), "delete", null).has("SuccessCount"));
+		assertEquals("true dsp.endpoint.configuration.folder_fail", result(HANDLER.operateOnFolders(ids(1L), "delete", null)));
 		assertFalse(HANDLER.operateOnFolders(ids(first), "rename", null).has("SuccessCount"));
 		assertNotNull(folderById(1L));
 		assertFalse(folderById(first).getBoolean("ENP_STATE"));
