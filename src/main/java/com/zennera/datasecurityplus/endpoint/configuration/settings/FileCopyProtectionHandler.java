@@ -320,7 +320,7 @@ public class FileCopyProtectionHandler {
                 Long includeRuleSetId = RulesManager.getInstance().createOrUpdateRuleSetMapping(requestJSON, "IncludeRuleList", "IncludeRuleSetId");
                 fileCopyProfileRulesUpdate.setUpdateColumn("INCLUDE_RULE_SET_ID", includeRuleSetId);
             }
-            if (requestJSON.has("ExcludeRuleSetId")) {
+            if (!requestJSON.isNull("ExcludeRuleSetId")) {
                 fileCopyProfileRulesUpdate.setUpdateColumn("EXCLUDE_RULE_SET_ID", requestJSON.get("ExcludeRuleSetId"));
                 RulesManager.getInstance().createOrUpdateRuleSetMapping(requestJSON, "ExcludeRuleList", "ExcludeRuleSetId");
             } else {

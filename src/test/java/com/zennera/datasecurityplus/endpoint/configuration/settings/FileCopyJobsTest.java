@@ -73,17 +73,18 @@ class FileCopyJobsTest {
 	}
 
 	@Test
-	void j21IncludeRulesAddedOnEditReachTheAgent() throws Exception {
+	void j21RulesAddedOnEditReachTheAgent() throws Exception {
 		save("null", "\"isNew\":true,\"ProfileName\":\"Rules later\",\"ProfileDescription\":\"r\",\"FILE_COPY_RESPONSE\":1");
 		long id = idOf("Rules later");
 		TestHost.call("EndpointPolicyHandler.savePolicyConfiguration {\"isNew\":true,\"policyName\":\"Later\",\"policyDescription\":\"l\",\"endpointsList\":[\"guid-ws-01\"],"
 				+ "\"selectedAuditProfileList\":[],\"selectedIncidentProfileList\":[],\"selectedPreventionPoliciesList\":[\"DspEndpointProfiles:" + id + "\"]}");
-		// the editor hands the profile's include rule set id back as null: it has none yet
+		// the editor hands the profile's rule set ids back as null: it has none yet
 		assertTrue(save(String.valueOf(id), "\"isNew\":false,\"ProfileName\":\"Rules later\",\"ProfileDescription\":\"r\",\"IncludeRuleSetId\":null,"
-				+ "\"IncludeRuleList\":[{\"ext\":\"xlsx\"}],\"FILE_COPY_RESPONSE\":1").getBoolean("status"));
+				+ "\"IncludeRuleList\":[{\"ext\":\"xlsx\"}],\"ExcludeRuleSetId\":null,\"ExcludeRuleList\":[{\"ext\":\"tmp\"}],\"FILE_COPY_RESPONSE\":1").getBoolean("status"));
 		JSONObject sent = EndpointSyncManager.getInstance().getSyncDetails(
 				EndpointManager.getInstance().getConfiguredComputerRow(EndpointManager.getEndpointID("WS-01")).getLong("AGENT_ID"));
 		assertTrue(sent.getJSONArray("fileCopy").toString().contains("\"includeRuleSet\":[{\"ext\":\"xlsx\"}]"), sent.getJSONArray("fileCopy").toString());
+		assertTrue(sent.getJSONArray("fileCopy").toString().contains("\"excludeRuleSet\":[{\"ext\":\"tmp\"}]"), sent.getJSONArray("fileCopy").toString());
 	}
 
 	@Test
