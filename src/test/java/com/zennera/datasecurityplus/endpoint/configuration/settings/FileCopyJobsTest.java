@@ -25,6 +25,18 @@ class FileCopyJobsTest {
 		return new JSONObject(TestHost.call("FileCopyProtectionHandler.saveFileCopyPolicyConfiguration [" + id + ", {" + fields + "}]"));
 	}
 
+	/** A policy holding the profile, applied to WS-01. */
+	private static void policyForWs01(String policyName, long id) throws Exception {
+		TestHost.call("EndpointPolicyHandler.savePolicyConfiguration {\"isNew\":true,\"policyName\":\"" + policyName + "\",\"policyDescription\":\"p\",\"endpointsList\":[\"guid-ws-01\"],"
+				+ "\"selectedAuditProfileList\":[],\"selectedIncidentProfileList\":[],\"selectedPreventionPoliciesList\":[\"DspEndpointProfiles:" + id + "\"]}");
+	}
+
+	/** The file-copy profiles WS-01's agent is sent. */
+	private static String fileCopySentToWs01() throws Exception {
+		return EndpointSyncManager.getInstance().getSyncDetails(
+				EndpointManager.getInstance().getConfiguredComputerRow(EndpointManager.getEndpointID("WS-01")).getLong("AGENT_ID")).getJSONArray("fileCopy").toString();
+	}
+
 	private static JSONArray table(String clientInput) throws Exception {
 		int count = Integer.parseInt(TestHost.call("FileCopyProfilesEmberTable.getCount " + clientInput));
 		JSONArray rows = new JSONArray(TestHost.call("FileCopyProfilesEmberTable.getData " + clientInput));
@@ -64,27 +76,22 @@ class FileCopyJobsTest {
 		long id = idOf("USB copy");
 		assertEquals(1, save(String.valueOf(idOf("Other")), "\"isNew\":false,\"ProfileName\":\"USB copy\",\"ProfileDescription\":\"d\",\"FILE_COPY_RESPONSE\":1").getInt("ERROR_MESSAGE"));
 
-		TestHost.call("EndpointPolicyHandler.savePolicyConfiguration {\"isNew\":true,\"policyName\":\"Copy\",\"policyDescription\":\"c\",\"endpointsList\":[\"guid-ws-01\"],"
-				+ "\"selectedAuditProfileList\":[],\"selectedIncidentProfileList\":[],\"selectedPreventionPoliciesList\":[\"DspEndpointProfiles:" + id + "\"]}");
+		policyForWs01("Copy", id);
 		assertTrue(save(String.valueOf(id), "\"isNew\":false,\"ProfileName\":\"USB copy 2\",\"ProfileDescription\":\"e\",\"FILE_COPY_RESPONSE\":1").getBoolean("status"));
-		JSONObject sent = EndpointSyncManager.getInstance().getSyncDetails(
-				EndpointManager.getInstance().getConfiguredComputerRow(EndpointManager.getEndpointID("WS-01")).getLong("AGENT_ID"));
-		assertTrue(sent.getJSONArray("fileCopy").toString().contains("\"ProfileName\":\"USB copy 2\""));
+		assertTrue(fileCopySentToWs01().contains("\"ProfileName\":\"USB copy 2\""));
 	}
 
 	@Test
 	void j21RulesAddedOnEditReachTheAgent() throws Exception {
 		save("null", "\"isNew\":true,\"ProfileName\":\"Rules later\",\"ProfileDescription\":\"r\",\"FILE_COPY_RESPONSE\":1");
 		long id = idOf("Rules later");
-		TestHost.call("EndpointPolicyHandler.savePolicyConfiguration {\"isNew\":true,\"policyName\":\"Later\",\"policyDescription\":\"l\",\"endpointsList\":[\"guid-ws-01\"],"
-				+ "\"selectedAuditProfileList\":[],\"selectedIncidentProfileList\":[],\"selectedPreventionPoliciesList\":[\"DspEndpointProfiles:" + id + "\"]}");
+		policyForWs01("Later", id);
 		// the editor hands the profile's rule set ids back as null: it has none yet
 		assertTrue(save(String.valueOf(id), "\"isNew\":false,\"ProfileName\":\"Rules later\",\"ProfileDescription\":\"r\",\"IncludeRuleSetId\":null,"
 				+ "\"IncludeRuleList\":[{\"ext\":\"xlsx\"}],\"ExcludeRuleSetId\":null,\"ExcludeRuleList\":[{\"ext\":\"tmp\"}],\"FILE_COPY_RESPONSE\":1").getBoolean("status"));
-		JSONObject sent = EndpointSyncManager.getInstance().getSyncDetails(
-				EndpointManager.getInstance().getConfiguredComputerRow(EndpointManager.getEndpointID("WS-01")).getLong("AGENT_ID"));
-		assertTrue(sent.getJSONArray("fileCopy").toString().contains("\"includeRuleSet\":[{\"ext\":\"xlsx\"}]"), sent.getJSONArray("fileCopy").toString());
-		assertTrue(sent.getJSONArray("fileCopy").toString().contains("\"excludeRuleSet\":[{\"ext\":\"tmp\"}]"), sent.getJSONArray("fileCopy").toString());
+		String sent = fileCopySentToWs01();
+		assertTrue(sent.contains("\"includeRuleSet\":[{\"ext\":\"xlsx\"}]"), sent);
+		assertTrue(sent.contains("\"excludeRuleSet\":[{\"ext\":\"tmp\"}]"), sent);
 	}
 
 	@Test
