@@ -40,6 +40,11 @@ public final class TestHost {
 		return HostStart.call(line);
 	}
 
+	/** Lets queued work (pushes to agents and the share updates they start) finish, as the start does before it exits. */
+	public static void finish() throws InterruptedException {
+		HostStart.finish();
+	}
+
 	/** From now on, every record logged under that class's name (as the host stand-ins log) is appended to the returned queue. */
 	public static Queue<LogRecord> logRecords(Class<?> type) {
 		Queue<LogRecord> records = new ConcurrentLinkedQueue<>();

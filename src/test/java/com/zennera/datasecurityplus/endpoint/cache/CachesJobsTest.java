@@ -50,6 +50,7 @@ class CachesJobsTest {
 	void j51SwappedComputerNamesKeepEachOnesShareRows() throws Exception {
 		assertTrue(TestHost.call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":2,\"selectedWorkstations\":[\"guid-lab-1\",\"guid-lab-2\"],"
 				+ "\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[]}").contains("\"SUCCESS\":true"));
+		TestHost.finish();
 		try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
 			statement.execute("INSERT INTO DspShareGeneralDetails (HOST_COMPUTER, SOURCE_ID, LOCAL_PATH) VALUES ('LAB-1', 2, 'C:\\One'), ('LAB-2', 2, 'C:\\Two')");
 			statement.execute("UPDATE DspComputerGeneralDetails SET NAME = CASE NAME WHEN 'LAB-1' THEN 'LAB-2' ELSE 'LAB-1' END WHERE NAME IN ('LAB-1', 'LAB-2')");
