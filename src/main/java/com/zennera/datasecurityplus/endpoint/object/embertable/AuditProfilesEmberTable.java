@@ -11,16 +11,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Singleton whose getData returns the list filled by the last getCount call, so getCount must run
- * first on each request.
+ * Singleton whose getData returns the list filled by the last getCount call on the same request
+ * thread, so getCount must run first on each request.
  */
 public class AuditProfilesEmberTable implements DefaultEmberTable {
 
 	private static volatile AuditProfilesEmberTable instance = null;
 	/**
-	 * Shared across all callers of the singleton; concurrent requests overwrite each other's list.
+	 * Kept per request thread, so concurrent requests do not overwrite each other's list.
 	 */
-	private ArrayList<HashMap<String, Object>> auditProfileList = new ArrayList<>();
+	private final ThreadLocal<ArrayList<HashMap<String, Object>>> auditProfileList = ThreadLocal.withInitial(ArrayList::new);
 
 	public static AuditProfilesEmberTable getInstance() {
 		if (instance == null) {
@@ -35,7 +35,7 @@ public class AuditProfilesEmberTable implements DefaultEmberTable {
 
 	@Override
 	public ArrayList<HashMap<String, Object>> getData(EmberTable embertable) throws Exception {
-		return auditProfileList;
+		return auditProfileList.get();
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class AuditProfilesEmberTable implements DefaultEmberTable {
 				.getProfilesList(embertable.getClientInput(), rb);
 		// Replaces the cached list that getData later returns; getProfilesList leaves profileList
 		// out when nothing matches, which is an empty list here.
-		auditProfileList = (ArrayList<HashMap<String, Object>>) auditProfileMap.getOrDefault("profileList", new ArrayList<>());
+		auditProfileList.set((ArrayList<HashMap<String, Object>>) auditProfileMap.getOrDefault("profileList", new ArrayList<>()));
 		ArrayList<HashMap<String, Object>> profTypeList = (ArrayList<HashMap<String, Object>>) auditProfileMap
 				.get("profileTypesList");
 		// Drops the last profile type only when it is the file copy type; an empty type list
@@ -56,7 +56,7 @@ public class AuditProfilesEmberTable implements DefaultEmberTable {
 		}
 		// Hands the trimmed type list back to the caller through the client input.
 		embertable.getClientInput().put("profileTypesList", profTypeList);
-		return auditProfileList.size();
+		return auditProfileList.get().size();
 	}
 
 }

@@ -47,9 +47,9 @@ public class BlockExecutableProfilesTable implements DefaultEmberTable {
 
 	private static Logger logger = Logger.getLogger(LoggerConstants.ENDPOINT_LOGGER.getValue());
 	/**
-	 * Shared across requests; a stale or concurrent getCount changes the page bounds getData uses.
+	 * Kept per request thread, so a concurrent getCount does not change the page bounds getData uses.
 	 */
-	private int totalCount = 0;
+	private final ThreadLocal<Integer> totalCount = ThreadLocal.withInitial(() -> 0);
 
 	@Override
 	public ArrayList<HashMap<String, Object>> getData(EmberTable embertable) {
@@ -60,7 +60,7 @@ public class BlockExecutableProfilesTable implements DefaultEmberTable {
 			Range range = embertable.getRange();
 			int startIndex = range.getStartIndex();
 			int startRangeValue = range.getNumberOfObjects();
-			int count = totalCount;
+			int count = totalCount.get();
 			// Range start is 1-based. Example: start 11, size 10, total 25 gives end 20; total 15
 			// gives end 15.
 			int endValue = Math.min(count, (startIndex - 1) + startRangeValue);
@@ -106,8 +106,8 @@ public class BlockExecutableProfilesTable implements DefaultEmberTable {
 		selectQuery.addSelectColumn(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID").count());
 		selectQuery.setCriteria(embertable.getSearchCriteria("DspBlockExeProfile"));
 		// Stored so the next getData can clamp its page end to this count.
-		totalCount = QueryUtil.getCount(selectQuery);
-		return totalCount;
+		totalCount.set(QueryUtil.getCount(selectQuery));
+		return totalCount.get();
 	}
 	
 	

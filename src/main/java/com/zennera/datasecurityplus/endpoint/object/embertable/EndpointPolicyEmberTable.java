@@ -17,8 +17,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Singleton whose getData reuses the data object and count built by the last getCount; calling
- * getData first fails on the null data object.
+ * Singleton whose getData reuses the data object and count built by the last getCount on the same
+ * request thread; calling getData first fails on the null data object.
  */
 public class EndpointPolicyEmberTable implements DefaultEmberTable {
 
@@ -35,8 +35,8 @@ public class EndpointPolicyEmberTable implements DefaultEmberTable {
 		return instance;
 	}
 
-	private DataObject policyDataObject = null;
-	private int totalCount = 0;
+	private final ThreadLocal<DataObject> policyDataObject = new ThreadLocal<>();
+	private final ThreadLocal<Integer> totalCount = ThreadLocal.withInitial(() -> 0);
 
 	@Override
 	public ArrayList<HashMap<String, Object>> getData(EmberTable embertable) throws Exception {
@@ -44,13 +44,13 @@ public class EndpointPolicyEmberTable implements DefaultEmberTable {
 		Range range = embertable.getRange();
 		int startIndex = range.getStartIndex();
 		int startRangeValue = range.getNumberOfObjects();
-		int count = totalCount;
+		int count = totalCount.get();
 		// 1-based start: start 1, size 25, total 8 gives end 8.
 		int endValue = Math.min(count, (startIndex - 1) + startRangeValue);
-		policyDataObject.sortRows("DspEndpointPolicies",
+		policyDataObject.get().sortRows("DspEndpointPolicies",
 				new SortColumn[] { embertable.getSortColumn("DspEndpointPolicies") });
 		ArrayList<HashMap<String, Object>> policyList = EndpointPolicyHandler.getInstance()
-				.getPolicyListForTable(policyDataObject, embertable.getSearchCriteria("DspEndpointPolicies"));
+				.getPolicyListForTable(policyDataObject.get(), embertable.getSearchCriteria("DspEndpointPolicies"));
 		// Slices the page from the full filtered list in memory, as the data object holds every
 		// policy row.
 		policyList = new ArrayList<>(policyList.subList(startIndex - 1, endValue));
@@ -63,17 +63,17 @@ public class EndpointPolicyEmberTable implements DefaultEmberTable {
 		selectQuery.addSelectColumn(Column.getColumn("DspEndpointPolicies", "*"));
 		// Loads every policy with names converted to i18n text, so sorting and search see the
 		// converted names.
-		policyDataObject = EndPointUtil.getInstance().getI18nConvertedDataObject(selectQuery, "DspEndpointPolicies",
-				"POLICY_NAME");
-		// Reset before counting so repeated calls do not accumulate.
-		totalCount = 0;
-		Iterator<?> policies = policyDataObject.getRows("DspEndpointPolicies",
+		policyDataObject.set(EndPointUtil.getInstance().getI18nConvertedDataObject(selectQuery, "DspEndpointPolicies",
+				"POLICY_NAME"));
+		int count = 0;
+		Iterator<?> policies = policyDataObject.get().getRows("DspEndpointPolicies",
 				embertable.getSearchCriteria("DspEndpointPolicies"));
 		while (policies.hasNext()) {
 			policies.next();
-			totalCount++;
+			count++;
 		}
-		return totalCount;
+		totalCount.set(count);
+		return count;
 	}
 
 }

@@ -23,10 +23,9 @@ public class EndpointRestoreArchiveEventsEmberTable implements DefaultEmberTable
 	private static final Logger LOGGER = Logger.getLogger(LoggerConstants.ENDPOINT_LOGGER.getValue());
 	
 	/**
-	 * Shared across all callers of the singleton; each getCount call replaces it, so concurrent
-	 * requests can see each other's rows.
+	 * Kept per request thread; each getCount call replaces it for its own request only.
 	 */
-	private ArrayList<HashMap<String, Object>> tableData = new ArrayList(); 
+	private final ThreadLocal<ArrayList<HashMap<String, Object>>> tableData = ThreadLocal.withInitial(ArrayList::new);
     
     public static EndpointRestoreArchiveEventsEmberTable getInstance()
     {
@@ -46,7 +45,7 @@ public class EndpointRestoreArchiveEventsEmberTable implements DefaultEmberTable
     @Override
     public ArrayList<HashMap<String,Object>> getData(EmberTable table) 
     {
-		return tableData;
+		return tableData.get();
     }
     
     
@@ -67,7 +66,7 @@ public class EndpointRestoreArchiveEventsEmberTable implements DefaultEmberTable
 			HashMap<String, Object> blocksData = EndpointRestoreArchiveEventsHandler.getInstance().getBlocksData(clientInput);
 			// The rows come from the same call as the count, which keeps getData consistent with
 			// the count just returned.
-			tableData = (ArrayList<HashMap<String, Object>>) blocksData.get("tableData");
+			tableData.set((ArrayList<HashMap<String, Object>>) blocksData.get("tableData"));
 			JSONObject countObj = (JSONObject) blocksData.get("tableCount");
 	        // TYPE 1 to 4 picks which counter is used; any other value leaves the count at 0. A
 	        // missing TYPE throws and is logged, which also gives 0.
@@ -81,6 +80,8 @@ public class EndpointRestoreArchiveEventsEmberTable implements DefaultEmberTable
 			else if(TYPE == 4)
 				finalCount += countObj.getInt("processingCount");
 		} catch (Exception e) {
+			// No rows with a failed count, nor rows left from an earlier request.
+			tableData.remove();
 			LOGGER.log(Level.SEVERE, "Exception ", e);
 		}
 		return finalCount;

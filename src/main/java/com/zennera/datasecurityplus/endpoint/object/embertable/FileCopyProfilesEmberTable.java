@@ -25,9 +25,9 @@ public class FileCopyProfilesEmberTable implements DefaultEmberTable{
 	
 	private static volatile FileCopyProfilesEmberTable instance = null;
 	
-	private DataObject fileCopyProfilesDataObj = null;
+	private final ThreadLocal<DataObject> fileCopyProfilesDataObj = new ThreadLocal<>();
 	
-	private int totalCount = 0;
+	private final ThreadLocal<Integer> totalCount = ThreadLocal.withInitial(() -> 0);
     
 	public static FileCopyProfilesEmberTable getInstance()
     {
@@ -49,15 +49,15 @@ public class FileCopyProfilesEmberTable implements DefaultEmberTable{
 		Range range = table.getRange();
 		int startIndex = range.getStartIndex();
 		int startRangeValue = range.getNumberOfObjects();
-		int count = totalCount;
+		int count = totalCount.get();
 		// The page end is capped at the total. For example, start 21, size 10 and total 25 give
 		// end 25, so the slice is rows 21 to 25.
 		int endValue = Math.min(count, (startIndex-1) + startRangeValue);
 		
 		// Sorting happens before the rows are turned into a list, so each page is cut from the
 		// sorted order.
-		fileCopyProfilesDataObj.sortRows("DspEndpointProfiles", new SortColumn[] { table.getSortColumn("DspEndpointProfiles") });
-		ArrayList<HashMap<String, Object>> fileCopyProfilesList = FileCopyProtectionHandler.getInstance().getFileCopyProfileListForTable(fileCopyProfilesDataObj, table.getSearchCriteria("DspEndpointProfiles"));
+		fileCopyProfilesDataObj.get().sortRows("DspEndpointProfiles", new SortColumn[] { table.getSortColumn("DspEndpointProfiles") });
+		ArrayList<HashMap<String, Object>> fileCopyProfilesList = FileCopyProtectionHandler.getInstance().getFileCopyProfileListForTable(fileCopyProfilesDataObj.get(), table.getSearchCriteria("DspEndpointProfiles"));
 		// The 1-based start becomes a 0-based subList start. The slice is copied, so the full list
 		// is not kept alive through the view.
 		fileCopyProfilesList = new ArrayList<HashMap<String, Object>>(fileCopyProfilesList.subList(startIndex - 1, endValue));
@@ -73,16 +73,17 @@ public class FileCopyProfilesEmberTable implements DefaultEmberTable{
 		Join fcProfRulesJoin = new Join("DspEndpointProfiles", "DspEnpFileCopyProfile", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2);
 		fileCopyProfilesQuery.addJoin(fcProfRulesJoin);
 		fileCopyProfilesQuery.addSelectColumn(Column.getColumn(null, "*"));
-		fileCopyProfilesDataObj = EndPointUtil.getInstance().getI18nConvertedDataObject(fileCopyProfilesQuery, "DspEndpointProfiles", "PROFILE_NAME");
-		totalCount = 0;
+		fileCopyProfilesDataObj.set(EndPointUtil.getInstance().getI18nConvertedDataObject(fileCopyProfilesQuery, "DspEndpointProfiles", "PROFILE_NAME"));
+		int count = 0;
 		// Counts only the profile rows that match the table's search criteria, so the total agrees
 		// with the filtered list getData slices.
-		Iterator<?> iterator = fileCopyProfilesDataObj.getRows("DspEndpointProfiles",table.getSearchCriteria("DspEndpointProfiles"));
+		Iterator<?> iterator = fileCopyProfilesDataObj.get().getRows("DspEndpointProfiles",table.getSearchCriteria("DspEndpointProfiles"));
 		while(iterator.hasNext()) {
 			iterator.next();
-			totalCount++;
+			count++;
 		}	
-		return totalCount;
+		totalCount.set(count);
+		return count;
 	}
 
 }

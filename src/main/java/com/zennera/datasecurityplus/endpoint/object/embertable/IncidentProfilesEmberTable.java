@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * getCount fetches the incident list and stores it. getData only returns what the last getCount
- * stored.
+ * getCount fetches the incident list and stores it per request thread. getData only returns what
+ * the last getCount on that thread stored.
  */
 public class IncidentProfilesEmberTable implements DefaultEmberTable {
 	private static volatile IncidentProfilesEmberTable instance = null;
-	private ArrayList<HashMap<String, Object>> incidentProfileList = new ArrayList<HashMap<String, Object>>();
+	private final ThreadLocal<ArrayList<HashMap<String, Object>>> incidentProfileList = ThreadLocal.withInitial(ArrayList::new);
 	public static IncidentProfilesEmberTable getInstance(){
 		if (instance == null)
 		{
@@ -31,13 +31,13 @@ public class IncidentProfilesEmberTable implements DefaultEmberTable {
 
 	@Override
 	public ArrayList<HashMap<String, Object>> getData(EmberTable table) throws Exception {
-		return incidentProfileList;
+		return incidentProfileList.get();
 	}
 
 	@Override
 	public int getCount(EmberTable table) throws Exception {
 		HashMap<String, Object> incidentProfileMap = DspIncidentsHandler.getInstance().getIncidentsListForEndpoint(table.getClientInput(),EndpointConstants.MODULE_ID);
-		incidentProfileList = (ArrayList<HashMap<String, Object>>) incidentProfileMap.get("incidentList");
+		incidentProfileList.set((ArrayList<HashMap<String, Object>>) incidentProfileMap.get("incidentList"));
 		ArrayList<HashMap<String, Object>> profTypeList = (ArrayList<HashMap<String, Object>>) incidentProfileMap.get("profileTypesList");
 		// Only the last entry is checked and removed. An empty list throws here.
 		if(profTypeList.get(profTypeList.size()-1).get("ProfileTypeId").equals(EndpointConstants.FILE_COPY_PROF_TYPE_ID)) {
@@ -46,7 +46,7 @@ public class IncidentProfilesEmberTable implements DefaultEmberTable {
 		// The list put here is the same object trimmed above, so the client input carries the
 		// trimmed profile types.
 		table.getClientInput().put("profileTypesList",incidentProfileMap.get("profileTypesList"));
-		return incidentProfileList.size();
+		return incidentProfileList.get().size();
 	}
 	
 }

@@ -28,7 +28,7 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 {
 	private static volatile RemovableStorageDevicesTable instance = null;
 	private static Logger logger = Logger.getLogger(LoggerConstants.ENDPOINT_LOGGER.getValue());
-    private int totalCount = 0;
+    private final ThreadLocal<Integer> totalCount = ThreadLocal.withInitial(() -> 0);
     
     public static RemovableStorageDevicesTable getInstance()
     {
@@ -55,7 +55,7 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 	        Range range = table.getRange();
 	        int startIndex = range.getStartIndex();
 	        int startRangeValue = range.getNumberOfObjects();
-	        int count = totalCount;
+	        int count = totalCount.get();
 	        // If the total is out of date, for example 0 before any count, end falls below start
 	        // and subList throws. That error is logged and null is returned.
 	        int endValue = Math.min(count, (startIndex-1) + startRangeValue);
@@ -97,7 +97,7 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 		// can cap its page end.
 		selectQuery.addSelectColumn(new Column("DspBlackListedDevices", "DEVICE_ID").count());
 		selectQuery.setCriteria(table.getSearchCriteria("DspBlackListedDevices"));
-		totalCount = QueryUtil.getCount(selectQuery);
-		return totalCount;
+		totalCount.set(QueryUtil.getCount(selectQuery));
+		return totalCount.get();
     }
 }

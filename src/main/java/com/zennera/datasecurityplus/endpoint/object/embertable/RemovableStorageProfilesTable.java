@@ -31,7 +31,7 @@ public class RemovableStorageProfilesTable implements DefaultEmberTable
 {
 	private static volatile RemovableStorageProfilesTable instance = null;
 	private static Logger logger = Logger.getLogger(LoggerConstants.ENDPOINT_LOGGER.getValue());
-    private int totalCount = 0;
+    private final ThreadLocal<Integer> totalCount = ThreadLocal.withInitial(() -> 0);
     
     public static RemovableStorageProfilesTable getInstance()
     {
@@ -59,7 +59,7 @@ public class RemovableStorageProfilesTable implements DefaultEmberTable
 	        Range range = table.getRange();
 	        int startIndex = range.getStartIndex();
 	        int startRangeValue = range.getNumberOfObjects();
-	        int count = totalCount;
+	        int count = totalCount.get();
 	        // Capped at the stored total. For example, start 1, size 25 and total 7 give end 7.
 	        int endValue = Math.min(count, (startIndex-1) + startRangeValue);
 	        
@@ -102,8 +102,8 @@ public class RemovableStorageProfilesTable implements DefaultEmberTable
 		// cap.
 		selectQuery.addSelectColumn(new Column("DspRemovableStorageProfiles", "PROFILE_ID").count());
 		selectQuery.setCriteria(table.getSearchCriteria("DspRemovableStorageProfiles"));
-		totalCount = QueryUtil.getCount(selectQuery);
-		return totalCount;
+		totalCount.set(QueryUtil.getCount(selectQuery));
+		return totalCount.get();
     }
 	
 }
