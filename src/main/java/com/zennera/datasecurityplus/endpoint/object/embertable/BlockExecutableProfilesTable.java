@@ -90,11 +90,10 @@ public class BlockExecutableProfilesTable implements DefaultEmberTable {
 	            p.put("IS_ENABLED", row.get("IS_ENABLED"));
 	            tableConfigList.add(p);
 	        }
-	        // Throws if the range starts past the rows collected; the catch then leads to a null
-	        // return.
-	        return new ArrayList<>(tableConfigList.subList(startIndex - 1, endValue));
+	        // A range starting past the rows collected gives an empty page.
+	        return new ArrayList<>(tableConfigList.subList(Math.min(startIndex - 1, endValue), endValue));
 		} catch (Exception exp) {
-			logger.log(Level.SEVERE, exp.getMessage());
+			logger.log(Level.SEVERE, exp.getMessage(), exp);
 		}
 		// Reached only after an exception; callers get null, not an empty list.
 		return null;

@@ -52,8 +52,8 @@ public class EndpointPolicyEmberTable implements DefaultEmberTable {
 		ArrayList<HashMap<String, Object>> policyList = EndpointPolicyHandler.getInstance()
 				.getPolicyListForTable(policyDataObject.get(), embertable.getSearchCriteria("DspEndpointPolicies"));
 		// Slices the page from the full filtered list in memory, as the data object holds every
-		// policy row.
-		policyList = new ArrayList<>(policyList.subList(startIndex - 1, endValue));
+		// policy row; a start past the filtered total gives an empty page.
+		policyList = new ArrayList<>(policyList.subList(Math.min(startIndex - 1, endValue), endValue));
 		return policyList;
 	}
 

@@ -60,7 +60,7 @@ public class FileCopyProfilesEmberTable implements DefaultEmberTable{
 		ArrayList<HashMap<String, Object>> fileCopyProfilesList = FileCopyProtectionHandler.getInstance().getFileCopyProfileListForTable(fileCopyProfilesDataObj.get(), table.getSearchCriteria("DspEndpointProfiles"));
 		// The 1-based start becomes a 0-based subList start. The slice is copied, so the full list
 		// is not kept alive through the view.
-		fileCopyProfilesList = new ArrayList<HashMap<String, Object>>(fileCopyProfilesList.subList(startIndex - 1, endValue));
+		fileCopyProfilesList = new ArrayList<HashMap<String, Object>>(fileCopyProfilesList.subList(Math.min(startIndex - 1, endValue), endValue));
 		
 		return fileCopyProfilesList;
 	}

@@ -57,7 +57,7 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 	        int startRangeValue = range.getNumberOfObjects();
 	        int count = totalCount.get();
 	        // If the total is out of date, for example 0 before any count, end falls below start
-	        // and subList throws. That error is logged and null is returned.
+	        // and the page is empty.
 	        int endValue = Math.min(count, (startIndex-1) + startRangeValue);
 	        
 	        selectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -78,13 +78,12 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 	        }
 	        // Converts the 1-based start to a 0-based index, then copies out just the requested
 	        // page.
-	        ArrayList<HashMap<String, Object>> tableData = new ArrayList<HashMap<String,Object>>(tableConfigList.subList(startIndex - 1, endValue));
+	        ArrayList<HashMap<String, Object>> tableData = new ArrayList<HashMap<String,Object>>(tableConfigList.subList(Math.min(startIndex - 1, endValue), endValue));
 	        return tableData; 
     	}
     	catch (Exception ex) {
-			// Only the message is logged, not the stack trace, and callers get null instead of an
-			// empty list.
-			logger.log(Level.SEVERE, ex.getMessage());
+			// Callers get null instead of an empty list.
+			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}
     	return null;	
     }

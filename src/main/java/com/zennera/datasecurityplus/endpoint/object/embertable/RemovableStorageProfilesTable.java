@@ -83,13 +83,12 @@ public class RemovableStorageProfilesTable implements DefaultEmberTable
 	    		profileTypeMap.put("IS_ENABLED",row.get("IS_ENABLED"));
 	    		tableConfigList.add(profileTypeMap);
 	        }
-	        // subList throws if the stored total is smaller than the start. That exception is
-	        // caught below and turns into a null return.
-	        ArrayList<HashMap<String, Object>> tableData = new ArrayList<HashMap<String,Object>>(tableConfigList.subList(startIndex - 1, endValue));
+	        // A stored total smaller than the start gives an empty page.
+	        ArrayList<HashMap<String, Object>> tableData = new ArrayList<HashMap<String,Object>>(tableConfigList.subList(Math.min(startIndex - 1, endValue), endValue));
 	        return tableData; 
     	}
     	catch (Exception ex) {
-			logger.log(Level.SEVERE, ex.getMessage());
+			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}
     	return null;	
     }
