@@ -31,7 +31,10 @@ class BlockExecutableJobsTest {
 	}
 
 	private static JSONArray page(int start, int size, boolean ascending) throws Exception {
-		String input = "{\"TABLE_ID\":23,\"PAGE_CRITERIA\":{\"startValue\":" + start + ",\"rangeValue\":" + size + "},\"SORT_DATA\":{\"column_value\":\"PROFILE_NAME\",\"isAscending\":" + ascending + "}}";
+		return rows("{\"TABLE_ID\":23,\"PAGE_CRITERIA\":{\"startValue\":" + start + ",\"rangeValue\":" + size + "},\"SORT_DATA\":{\"column_value\":\"PROFILE_NAME\",\"isAscending\":" + ascending + "}}");
+	}
+
+	private static JSONArray rows(String input) throws Exception {
 		TestHost.call("BlockExecutableProfilesTable.getCount " + input);
 		return new JSONArray(TestHost.call("BlockExecutableProfilesTable.getData " + input));
 	}
@@ -46,7 +49,7 @@ class BlockExecutableJobsTest {
 	}
 
 	@Test
-	void j29EveryPageOfTheTableIsSortedOverAllRows() throws Exception {
+	void j29EveryPageOfTheTableIsSortedAndSearchedOverAllRows() throws Exception {
 		JSONArray first = page(1, 2, false);
 		JSONArray second = page(3, 2, false);
 		assertEquals(2, first.length());
@@ -54,6 +57,8 @@ class BlockExecutableJobsTest {
 		assertEquals(1, second.length());
 		assertEquals("Chat", second.getJSONObject(0).getString("PROFILE_NAME"));
 		assertEquals(1, second.getJSONObject(0).getLong("EXECUTABLES_BLOCKED"));
+		JSONArray found = rows("{\"TABLE_ID\":23,\"PAGE_CRITERIA\":{\"startValue\":1,\"rangeValue\":2},\"SEARCH_DATA\":{\"PROFILE_NAME\":\"orr\"}}");
+		assertEquals("Torrent", found.getJSONObject(0).getString("PROFILE_NAME"));
 
 		JSONArray apps = new JSONArray(TestHost.call("ApplicationListForProfileTable.getData {\"TABLE_ID\":24,\"profile_Id\":\"" + idOf("Chat") + "\"}"));
 		assertEquals("C:\\apps\\Chat.exe", apps.getJSONObject(0).getString("PATH"));
