@@ -47,9 +47,9 @@ public class BlockExecutableProfilesTable implements DefaultEmberTable {
 
 	private static Logger logger = Logger.getLogger(LoggerConstants.ENDPOINT_LOGGER.getValue());
 	/**
-	 * Shared across requests; a stale or concurrent getCount changes the page bounds getData uses.
+	 * Kept per request thread, so a concurrent getCount does not change the page bounds getData uses.
 	 */
-	private int totalCount = 0;
+	private final ThreadLocal<Integer> totalCount = ThreadLocal.withInitial(() -> 0);
 
 	@Override
 	public ArrayList<HashMap<String, Object>> getData(EmberTable embertable) {
@@ -60,7 +60,7 @@ public class BlockExecutableProfilesTable implements DefaultEmberTable {
 			Range range = embertable.getRange();
 			int startIndex = range.getStartIndex();
 			int startRangeValue = range.getNumberOfObjects();
-			int count = totalCount;
+			int count = totalCount.get();
 			// Range start is 1-based. Example: start 11, size 10, total 25 gives end 20; total 15
 			// gives end 15.
 			int endValue = Math.min(count, (startIndex - 1) + startRangeValue);
@@ -90,11 +90,10 @@ public class BlockExecutableProfilesTable implements DefaultEmberTable {
 	            p.put("IS_ENABLED", row.get("IS_ENABLED"));
 	            tableConfigList.add(p);
 	        }
-	        // Throws if the range starts past the rows collected; the catch then leads to a null
-	        // return.
-	        return new ArrayList<>(tableConfigList.subList(startIndex - 1, endValue));
+	        // A range starting past the rows collected gives an empty page.
+	        return new ArrayList<>(tableConfigList.subList(Math.min(startIndex - 1, endValue), endValue));
 		} catch (Exception exp) {
-			logger.log(Level.SEVERE, exp.getMessage());
+			logger.log(Level.SEVERE, exp.getMessage(), exp);
 		}
 		// Reached only after an exception; callers get null, not an empty list.
 		return null;
@@ -106,8 +105,8 @@ public class BlockExecutableProfilesTable implements DefaultEmberTable {
 		selectQuery.addSelectColumn(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID").count());
 		selectQuery.setCriteria(embertable.getSearchCriteria("DspBlockExeProfile"));
 		// Stored so the next getData can clamp its page end to this count.
-		totalCount = QueryUtil.getCount(selectQuery);
-		return totalCount;
+		totalCount.set(QueryUtil.getCount(selectQuery));
+		return totalCount.get();
 	}
 	
 	

@@ -28,7 +28,7 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 {
 	private static volatile RemovableStorageDevicesTable instance = null;
 	private static Logger logger = Logger.getLogger(LoggerConstants.ENDPOINT_LOGGER.getValue());
-    private int totalCount = 0;
+    private final ThreadLocal<Integer> totalCount = ThreadLocal.withInitial(() -> 0);
     
     public static RemovableStorageDevicesTable getInstance()
     {
@@ -55,9 +55,9 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 	        Range range = table.getRange();
 	        int startIndex = range.getStartIndex();
 	        int startRangeValue = range.getNumberOfObjects();
-	        int count = totalCount;
+	        int count = totalCount.get();
 	        // If the total is out of date, for example 0 before any count, end falls below start
-	        // and subList throws. That error is logged and null is returned.
+	        // and the page is empty.
 	        int endValue = Math.min(count, (startIndex-1) + startRangeValue);
 	        
 	        selectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -78,13 +78,12 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 	        }
 	        // Converts the 1-based start to a 0-based index, then copies out just the requested
 	        // page.
-	        ArrayList<HashMap<String, Object>> tableData = new ArrayList<HashMap<String,Object>>(tableConfigList.subList(startIndex - 1, endValue));
+	        ArrayList<HashMap<String, Object>> tableData = new ArrayList<HashMap<String,Object>>(tableConfigList.subList(Math.min(startIndex - 1, endValue), endValue));
 	        return tableData; 
     	}
     	catch (Exception ex) {
-			// Only the message is logged, not the stack trace, and callers get null instead of an
-			// empty list.
-			logger.log(Level.SEVERE, ex.getMessage());
+			// Callers get null instead of an empty list.
+			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}
     	return null;	
     }
@@ -97,7 +96,7 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 		// can cap its page end.
 		selectQuery.addSelectColumn(new Column("DspBlackListedDevices", "DEVICE_ID").count());
 		selectQuery.setCriteria(table.getSearchCriteria("DspBlackListedDevices"));
-		totalCount = QueryUtil.getCount(selectQuery);
-		return totalCount;
+		totalCount.set(QueryUtil.getCount(selectQuery));
+		return totalCount.get();
     }
 }

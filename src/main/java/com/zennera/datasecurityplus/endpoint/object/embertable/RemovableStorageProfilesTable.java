@@ -31,7 +31,7 @@ public class RemovableStorageProfilesTable implements DefaultEmberTable
 {
 	private static volatile RemovableStorageProfilesTable instance = null;
 	private static Logger logger = Logger.getLogger(LoggerConstants.ENDPOINT_LOGGER.getValue());
-    private int totalCount = 0;
+    private final ThreadLocal<Integer> totalCount = ThreadLocal.withInitial(() -> 0);
     
     public static RemovableStorageProfilesTable getInstance()
     {
@@ -59,7 +59,7 @@ public class RemovableStorageProfilesTable implements DefaultEmberTable
 	        Range range = table.getRange();
 	        int startIndex = range.getStartIndex();
 	        int startRangeValue = range.getNumberOfObjects();
-	        int count = totalCount;
+	        int count = totalCount.get();
 	        // Capped at the stored total. For example, start 1, size 25 and total 7 give end 7.
 	        int endValue = Math.min(count, (startIndex-1) + startRangeValue);
 	        
@@ -83,13 +83,12 @@ public class RemovableStorageProfilesTable implements DefaultEmberTable
 	    		profileTypeMap.put("IS_ENABLED",row.get("IS_ENABLED"));
 	    		tableConfigList.add(profileTypeMap);
 	        }
-	        // subList throws if the stored total is smaller than the start. That exception is
-	        // caught below and turns into a null return.
-	        ArrayList<HashMap<String, Object>> tableData = new ArrayList<HashMap<String,Object>>(tableConfigList.subList(startIndex - 1, endValue));
+	        // A stored total smaller than the start gives an empty page.
+	        ArrayList<HashMap<String, Object>> tableData = new ArrayList<HashMap<String,Object>>(tableConfigList.subList(Math.min(startIndex - 1, endValue), endValue));
 	        return tableData; 
     	}
     	catch (Exception ex) {
-			logger.log(Level.SEVERE, ex.getMessage());
+			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}
     	return null;	
     }
@@ -102,8 +101,8 @@ public class RemovableStorageProfilesTable implements DefaultEmberTable
 		// cap.
 		selectQuery.addSelectColumn(new Column("DspRemovableStorageProfiles", "PROFILE_ID").count());
 		selectQuery.setCriteria(table.getSearchCriteria("DspRemovableStorageProfiles"));
-		totalCount = QueryUtil.getCount(selectQuery);
-		return totalCount;
+		totalCount.set(QueryUtil.getCount(selectQuery));
+		return totalCount.get();
     }
 	
 }
