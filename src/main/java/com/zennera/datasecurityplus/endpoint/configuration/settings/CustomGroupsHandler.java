@@ -387,7 +387,7 @@ public class CustomGroupsHandler {
 	/**
 	 * Every selected id counts as either a success or a failure. STATUS turns "false" only when an
 	 * exception escapes the loop or the cleanup, and the counts up to that point are still
-	 * returned.
+	 * returned; the groups marked busy by then are marked done again.
 	 */
 	public HashMap<String, Object> deleteSelectedGroups(JSONObject requestJSON){
 		
@@ -396,11 +396,11 @@ public class CustomGroupsHandler {
 		String status = "true";
 		long success = 0;
 		long fail = 0;
+		HashMap<Long,String> groupsMap = new HashMap<Long,String>();
 		try {
 			JSONArray selectionList = requestJSON.getJSONArray("selectionList");			
 
 			HashSet<Long> groupList = new HashSet<Long>();
-			HashMap<Long,String> groupsMap = new HashMap<Long,String>();
 			
 			for(int i = 0;i<selectionList.length();i++) {
 				
@@ -477,6 +477,9 @@ public class CustomGroupsHandler {
 		}catch ( Exception ex) {
 			LOGGER.log(Level.SEVERE,"delete groups exception: ",ex);
 			status = "false";
+			for(Long groupId : groupsMap.keySet()) {
+				updateGroup(groupId, null, null, true);
+			}
 		}
 		
 		responseMap.put("STATUS",status);
@@ -593,6 +596,8 @@ public class CustomGroupsHandler {
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.SEVERE,"Exception 1 ",e);
+			returnMap.put("SUCCESS", false);
+			return returnMap;
 		}
 		
 		if(!isNew) {
@@ -612,12 +617,19 @@ public class CustomGroupsHandler {
 			}
 			catch ( Exception e) {
 				LOGGER.log(Level.SEVERE,"Exception 2 ",e);
+				updateGroup(groupId, null, null, true);
+				returnMap.put("SUCCESS", false);
+				return returnMap;
 			}
 		}
 		else {							
 			// For a new group the domain id is stored as SOURCE_ID. addGroup returns -1 on
-			// failure, and that -1 is then used as the group id in the steps below.
+			// failure, and the save then stops before any endpoint is configured.
 			groupId = addGroup(groupName,groupDescription,domainId);
+			if(groupId == -1) {
+				returnMap.put("SUCCESS", false);
+				return returnMap;
+			}
 			groupIds.add(groupId);
 		}
 		

@@ -79,6 +79,10 @@ class CustomGroupsJobsTest {
 		JSONObject seats = call("CustomGroupsHandler.saveGroupConfiguration {\"isOUCheck\":false,\"isNew\":true,\"domainId\":2,\"isAllWorkstations\":true,"
 				+ "\"groupName\":\"Lab\",\"policies\":[],\"HTTP_REQUEST\":\"admin\"}");
 		assertEquals(List.of(false, false, 55), List.of(seats.getBoolean("SUCCESS"), seats.getBoolean("canConfigure"), seats.getInt("totalCount")));
+		assertEquals(new JSONObject("{\"SUCCESS\":false}").toMap(), call(save("\"isNew\":true", 1, "\"guid-old-01\"", "x").replace(",\"groupName\":\"x\"", "")).toMap(), "no group name");
+		assertEquals(new JSONObject("{\"SUCCESS\":false}").toMap(), call(save("\"isNew\":true", 2, "\"guid-lab-50\"", "N".repeat(300)).replace("true}]", "false}]")).toMap(),
+				"a name too long to store");
+		assertNull(endpointRow("guid-lab-50"));
 		assertEquals(groups, groupCount(), "no group row is left behind");
 
 		CustomGroupsHandler.getInstance().updateGroup(groupId, null, null, false);

@@ -164,12 +164,19 @@ public class EndpointOUHandler
             catch (Exception e)
             {
                 LOGGER.log(Level.SEVERE, "Exception 1 ", e);
+                returnMap.put("SUCCESS", false);
+                return returnMap;
             }
             // For a new group the id only exists after addGroup. Every later step must use the id
-            // returned here, not the -1 it started with.
+            // returned here, not the -1 it started with, which addGroup also returns on failure.
             if(isNew)
             {
                 groupId = CustomGroupsHandler.getInstance().addGroup(groupName, groupDescription, domainId);
+                if(groupId == -1)
+                {
+                    returnMap.put("SUCCESS", false);
+                    return returnMap;
+                }
             }
             else
             {

@@ -75,6 +75,8 @@ class OUGroupsJobsTest {
 		long groups = CommonUtil.getPersistence().get("DspGroupDetails", (Criteria) null).size("DspGroupDetails");
 		assertEquals(new JSONObject("{\"SUCCESS\":false}").toMap(), call(save("\"isNew\":true", 1, "1", "Sales again")).toMap(), "OU already mapped to another group");
 		assertEquals(new JSONObject("{\"SUCCESS\":false}").toMap(), call(save("\"isNew\":true", 1, "", "No OU")).toMap());
+		assertEquals(new JSONObject("{\"SUCCESS\":false}").toMap(), call(save("\"isNew\":true", 1, "2", "x").replace(",\"groupName\":\"x\"", "")).toMap(), "no group name");
+		assertEquals(new JSONObject("{\"SUCCESS\":false}").toMap(), call(save("\"isNew\":true", 1, "2", "N".repeat(300)).replace("true}]", "false}]")).toMap(), "a name too long to store");
 		int licenseCount = EndpointLicenseNotifier.getInstance().getLicenseCount();
 		assertTrue(licenseCount < 55, "fewer seats than the 55 LAB computers");
 		JSONObject seats = call(save("\"isNew\":true", 2, "3", "Lab OU"));
