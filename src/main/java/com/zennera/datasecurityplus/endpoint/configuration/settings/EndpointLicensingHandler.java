@@ -60,7 +60,7 @@ public class EndpointLicensingHandler {
      * For groups it may also add GUIDs to toBeDeletedEndPointGuidList, which the caller must pass
      * on to processLicensing.
      */
-    public SelectQuery getComputerEndpointObject(Long domainId, JSONObject requestJSON, boolean isGroup, @NonNull HashSet<String> toBeDeletedEndPointGuidList) {
+    public SelectQuery getComputerEndpointObject(Long domainId, JSONObject requestJSON, boolean isGroup, @NonNull HashSet<String> toBeDeletedEndPointGuidList) throws Exception {
 
         SelectQuery compQuery = new SelectQueryImpl(Table.getTable("DspComputerGeneralDetails"));
 
@@ -176,6 +176,7 @@ public class EndpointLicensingHandler {
 
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception in getComputerEndpointObject : ", ex);
+            throw ex;
         }
 
         return compQuery;
@@ -310,7 +311,7 @@ public class EndpointLicensingHandler {
     /**
      * Compares the old and new OU lists of a group, resolves the computers under them, and
      * classifies the endpoints as processLicensing does. It also returns the OU ids to add and to
-     * delete, or only no_ous when no valid OU remains.
+     * delete, or only no_ous when no valid OU remains, or nothing when a step fails.
      */
     public HashMap<String, Object> processLicensingForOU(EndpointOUModel endpointOUModel){
     
@@ -463,6 +464,7 @@ public class EndpointLicensingHandler {
             
         }catch(Exception e){
             LOGGER.log(Level.SEVERE, "Exception in processLicensingForOU ", e);
+            return resultMap;
         }
     
         resultMap.put("newComps", newComps);
