@@ -145,7 +145,7 @@ CREATE TABLE DspBlockExeProfileExeMapping (
     BLOCK_TYPE VARCHAR(16)
 );
 
--- A19. Path rules (mapping id may be -1 when the parent insert failed, so no FK).
+-- A19. Path rules.
 CREATE TABLE DspPathRule (
     BLOCK_EXE_PROFILE_EXE_MAPPING_ID BIGINT NOT NULL,
     APPLICATION_NAME VARCHAR(1024),

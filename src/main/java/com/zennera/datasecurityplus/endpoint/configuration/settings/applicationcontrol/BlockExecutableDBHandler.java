@@ -101,7 +101,7 @@ public class BlockExecutableDBHandler {
 
 	}
 
-	private HashSet<Long> getBlockExeProfileExeMappingIdList(long profileId){
+	private HashSet<Long> getBlockExeProfileExeMappingIdList(long profileId) throws DataAccessException {
 		HashSet<Long> blockExeProfileExeMappingIdList = new HashSet<Long>();
 		Criteria criteria = new Criteria(new Column("DspBlockExeProfileExeMapping", "BLOCK_EXE_PROFILE_ID"), profileId, 0);
 		try {
@@ -113,11 +113,12 @@ public class BlockExecutableDBHandler {
 			}
 		}catch (DataAccessException e) {
 			logger.log(Level.SEVERE, e.getMessage());
+			throw e;
 		}
 		return blockExeProfileExeMappingIdList;
 	}
 
-	private  Long addBlockExecutableProfile(BlockExecutableProfile blockExecutableProfile) {
+	private  Long addBlockExecutableProfile(BlockExecutableProfile blockExecutableProfile) throws Exception {
 		Long profileId = null;
 		try {
 			DataObject dataObject = new WritableDataObject();
@@ -131,6 +132,7 @@ public class BlockExecutableDBHandler {
 			profileId = (Long) dataObject.getFirstRow("DspBlockExeProfile").get("BLOCK_EXE_PROFILE_ID");
 		}catch (Exception ex) {
 			logger.log(Level.SEVERE, ex.toString());
+			throw ex;
 		}
 		return profileId;
 	}
@@ -152,10 +154,10 @@ public class BlockExecutableDBHandler {
 	}
 
 	/**
-	 * Returns the generated mapping id, or -1 when the insert fails. The rule callers store
-	 * whatever id comes back.
+	 * Returns the generated mapping id; a failed insert is thrown on, so no rule row is stored
+	 * without its mapping.
 	 */
-	private Long addExeToProfile (String exeName, String exeType, long profileId) {
+	private Long addExeToProfile (String exeName, String exeType, long profileId) throws Exception {
 		Long blockExeProfileExeMappingId = (long) -1;
 		try {
 			DataObject dataObject = new WritableDataObject();
@@ -172,11 +174,12 @@ public class BlockExecutableDBHandler {
 			blockExeProfileExeMappingId = (Long)dataObject.getFirstRow("DspBlockExeProfileExeMapping").get("BLOCK_EXE_PROFILE_EXE_MAPPING_ID");
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage());
+			throw e;
 		}
 		return blockExeProfileExeMappingId;
 	}
 
-	private void addPathRule(String exeName, String exePath, long profileId) {
+	private void addPathRule(String exeName, String exePath, long profileId) throws Exception {
 		Long blockExeProfileExeMappingId = addExeToProfile(exeName, "PATH", profileId);
 		try {
 			DataObject dObj = new WritableDataObject();
@@ -191,10 +194,11 @@ public class BlockExecutableDBHandler {
 			CommonUtil.getPersistence().add(dObj);
 		}catch(Exception e) {
 			logger.log(Level.SEVERE, e.getMessage());
+			throw e;
 		}
 	}
 
-	private void addHashRule(String exeName, String md5HashString, String sha256HashString, long profileId, long size) {
+	private void addHashRule(String exeName, String md5HashString, String sha256HashString, long profileId, long size) throws Exception {
 		Long blockExeProfileExeMappingId = addExeToProfile(exeName, "HASH", profileId);
 		try {
 			DataObject dObj = new WritableDataObject();
@@ -211,6 +215,7 @@ public class BlockExecutableDBHandler {
 			CommonUtil.getPersistence().add(dObj);
 		}catch(Exception e) {
 			logger.log(Level.SEVERE, e.getMessage());
+			throw e;
 		}
 	}
 
@@ -347,8 +352,7 @@ public class BlockExecutableDBHandler {
 					profileId = addBlockExecutableProfile(blockExecutableProfile);
 				}
 				// profileIds is rebuilt to hold the single id, which also covers the create path
-				// where the id only becomes known after the insert. If addBlockExecutableProfile
-				// failed, this id is null.
+				// where the id only becomes known after the insert.
 				profileIds = new HashSet<>();
 				profileIds.add(profileId);
 

@@ -79,6 +79,17 @@ class BlockExecutableJobsTest {
 	}
 
 	@Test
+	void j30AnApplicationOrProfileThatCannotBeStoredFailsTheSave() throws Exception {
+		assertEquals("\"true\"", save("new", "Lost", ""));
+		long id = idOf("Lost");
+		assertEquals("\"false\"", save(String.valueOf(id), "Lost", String.format(PATH_EXE, "long.exe", "d".repeat(4000))));
+		assertEquals("\"false\"", save(String.valueOf(id), "Lost", "{\"BLOCK_TYPE\":\"HASH\",\"APPLICATION_NAME\":\"h.exe\",\"MD5_HASH_STRING\":\"" + "a".repeat(65)
+				+ "\",\"SHA_HASH_STRING\":\"aa11\",\"SIZE\":\"1\"}"));
+		assertEquals("\"false\"", save("new", "N".repeat(256), ""));
+		TestHost.call("BlockExecutableDBHandler.operateOnBlockExeProfiles {\"HTTP_REQUEST\":\"admin\",\"operation\":\"delete\",\"selectionList\":[" + id + "]}");
+	}
+
+	@Test
 	void j31DisableAndDelete() throws Exception {
 		assertEquals("\"true\"", save("new", "Temp", String.format(PATH_EXE, "t.exe", "t.exe")));
 		long id = idOf("Temp");
