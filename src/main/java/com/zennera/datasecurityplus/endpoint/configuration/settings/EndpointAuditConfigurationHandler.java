@@ -415,13 +415,16 @@ public class EndpointAuditConfigurationHandler {
 		
 		/**
 		 * Returns null when the list key is absent, so that side gets no mapping. A given rule set
-		 * ID is reused; otherwise settingRuleSetID supplies one.
+		 * ID is reused; otherwise settingRuleSetID supplies one. The profile's earlier mapping of
+		 * that side is removed, so the returned row replaces it.
 		 */
 		private Row createOrUpdateRuleSetMapping(JSONObject data, Long profileId, String ruleListVariableName, String ruleSetIdVariableName, Boolean isIncludeRule) throws Exception
 		{
 			Row ruleSetMapping=null;
 			if(data.has(ruleListVariableName))
 			{
+				CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("DspProfileRuleSetMapping", "PROFILE_ID"), profileId, QueryConstants.EQUAL)
+						.and(Column.getColumn("DspProfileRuleSetMapping", "IS_INCLUDE"), isIncludeRule, QueryConstants.EQUAL));
 				ruleSetMapping = new Row("DspProfileRuleSetMapping");
 				Long ruleSetId;
 				if (data.has(ruleSetIdVariableName)){

@@ -48,6 +48,16 @@ class AuditProfileJobsTest {
 	}
 
 	@Test
+	void j16AnEditThatKeepsItsRuleSetKeepsOneMapping() throws Exception {
+		save("null", "\"ProfileName\":\"Legal\",\"ProfileDescription\":\"l\",\"ProfileTypeId\":1,\"IncludeRuleList\":[{\"path\":\"C:\\\\Legal\"}]");
+		long id = idOf(table("{\"ProfileTypeId\":1}"), "Legal");
+		long includeSet = new JSONObject(TestHost.call("EndpointAuditConfigurationHandler.getAuditConfiguration [" + id + ", null]")).getJSONArray("profileList").getJSONObject(0).getLong("INCLUDE_RULE_SET_ID");
+		assertEquals("true", save(String.valueOf(id), "\"ProfileName\":\"Legal\",\"ProfileDescription\":\"l\",\"ProfileTypeId\":1,\"IncludeRuleSetId\":" + includeSet
+				+ ",\"IncludeRuleList\":[{\"path\":\"C:\\\\Legal2\"}]"));
+		assertEquals(1, TestHost.count("SELECT COUNT(*) FROM DspProfileRuleSetMapping WHERE PROFILE_ID = " + id));
+	}
+
+	@Test
 	void tableShowsNoneWhenNothingMatches() throws Exception {
 		assertEquals(0, table("{\"ProfileTypeId\":1,\"SEARCH_DATA\":{\"PROFILE_NAME\":\"no such profile\"}}").length());
 		assertEquals(0, table("{\"ProfileTypeId\":2}").length());
