@@ -169,7 +169,9 @@ public class EndpointRSProfileManager {
                     // Otherwise the lookup could no longer find them.
                     endpointList = RSProfilesCacheHandler.getEndpointsForRSProfilesList(idList);
                     for (long profId : idList) {
-                        status = REMOVABLE_STORAGE_DB_HANDLER.deleteRemovableStorageProfile(profId, true);
+                        if (REMOVABLE_STORAGE_DB_HANDLER.deleteRemovableStorageProfile(profId, true).equals("false")) {
+                            status = "false";
+                        }
                     }
                     RSProfilesCacheHandler.removeRSProfilesListFromCache(idList);
                     break;

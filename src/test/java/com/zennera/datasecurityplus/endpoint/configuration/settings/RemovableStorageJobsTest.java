@@ -101,4 +101,13 @@ class RemovableStorageJobsTest {
 		TestHost.call("EndpointRSProfileManager.getRemovableStorageConfiguration " + id);
 		assertFalse(sentProfile("Blacklist").has("REG_POLICY_LIST"), "the editor's list stays out of the agent's configuration");
 	}
+
+	@Test
+	void j25ADeleteThatFailsForOneOfTheProfilesIsReported() throws Exception {
+		save("\"profileName\":\"Spare\",\"profileDescription\":\"s\",\"regPoliciesToBlock\":[1],\"peripheralDevices\":[]");
+		long id = idOf("Spare");
+		// 1048576: a profile already deleted elsewhere, tried first
+		assertEquals("\"false\"", TestHost.call("EndpointRSProfileManager.operateOnRemovableStorageProfiles {\"HTTP_REQUEST\":\"admin\",\"operation\":\"delete\",\"selectionList\":[1048576," + id + "]}"));
+		assertFalse(table("RemovableStorageProfilesTable").toString().contains("\"Spare\""));
+	}
 }

@@ -271,19 +271,18 @@ public class RemovableStorageDBHandler {
 				// profile with no mappings of that kind.
 				addRSProfilePolicyMapRow(dObj, profileID, rsProfile.getRegPoliciesToBlock());
 				addRSProfilePeripheralDeviceMapRow(dObj, profileID, rsProfile.getPDevices());
-				// The helpers log and swallow their own errors. A failed mapping step therefore
-				// still saves the profile, possibly with its old mappings already deleted.
+				// The helpers log and throw on their own errors, so a failed mapping step leaves the
+				// profile row unsaved, though its old mappings may already be deleted.
 				CommonUtil.getPersistence().update(dObj);
 		return profileID;
 	}
 
-	private void addRSProfilePeripheralDeviceMapRow(DataObject dObj, Long profileID, JSONArray pDevices){
+	private void addRSProfilePeripheralDeviceMapRow(DataObject dObj, Long profileID, JSONArray pDevices) throws Exception {
 		LOGGER.log(Level.FINE, "Adding Removable Storage Profile Peripheral Devices Map Row");
 		try {
 			Criteria cr = new Criteria(Column.getColumn("DspRSProfilePeripheralDeviceMapping", "PROFILE_ID"), profileID, 0);
 			CommonUtil.getPersistence().delete(cr);
-			// Each element must read as a long. A bad element ends the loop, and the rows queued
-			// before it remain on dObj.
+			// Each element must read as a long. A bad element ends the loop and the save.
 			for (int index = 0; index < pDevices.length(); index++) {
 				Row row = new Row("DspRSProfilePeripheralDeviceMapping");
 				row.set("PROFILE_ID", profileID);
@@ -292,16 +291,17 @@ public class RemovableStorageDBHandler {
 			}
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE,"Error while adding Removable Storage Profile Peripheral Devices Map Row", ex);
+			throw ex;
 		}
 	}
 
-	private void addRSProfilePolicyMapRow(DataObject dObj, Long profileID, JSONArray regpoliciesList) {
+	private void addRSProfilePolicyMapRow(DataObject dObj, Long profileID, JSONArray regpoliciesList) throws Exception {
 		LOGGER.log(Level.FINE, "Adding a Removable Storage Profile Policy Map");
 		try {
 			Criteria cr = new Criteria(Column.getColumn("DspRSProfileRegPolicyMapping", "PROFILE_ID"), profileID, 0);
 			CommonUtil.getPersistence().delete(cr);
 					// Same rule as the peripheral device mapping: the old rows are removed first,
-					// and a bad element stops the loop partway.
+					// and a bad element stops the loop and the save.
 					for (int index = 0; index < regpoliciesList.length(); index++) {
 						Row row = new Row("DspRSProfileRegPolicyMapping");
 						row.set("REG_POLICY_ID", regpoliciesList.getLong(index));
@@ -310,6 +310,7 @@ public class RemovableStorageDBHandler {
 					}
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE,"Error while adding rs profile regPolicy map row", ex);
+			throw ex;
 		}
 	}
 
