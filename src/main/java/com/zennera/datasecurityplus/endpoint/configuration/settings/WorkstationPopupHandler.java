@@ -285,9 +285,8 @@ public class WorkstationPopupHandler {
 			}
 			if (searchValue != null)
 			{
-				// This branch matches names with comparator 12, unlike the computer-table branch
-				// above, so the two popup kinds can match the same search text differently.
-				endpointDetailsCriteria = endpointDetailsCriteria.and(new Criteria(Column.getColumn("DspComputerGeneralDetails", "NAME"), searchValue, 12));
+				// Comparator 22 matches part of the name, as in the computer-table branch above.
+				endpointDetailsCriteria = endpointDetailsCriteria.and(new Criteria(Column.getColumn("DspComputerGeneralDetails", "NAME"), searchValue, 22));
 			}
 			endpointPopupQuery.setCriteria(endpointDetailsCriteria);
 		}

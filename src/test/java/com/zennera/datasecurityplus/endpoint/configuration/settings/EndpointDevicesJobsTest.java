@@ -137,6 +137,7 @@ class EndpointDevicesJobsTest {
 		assertEquals(List.of("OLD-01", "WS-03"), names("{\"TABLE_ID\":53,\"SOURCE_ID\":1,\"type\":\"all\",\"SHOWDELETED\":true}"));
 		assertEquals(List.of("WS-01", "WS-02"), names("{\"TABLE_ID\":53,\"SOURCE_ID\":1,\"type\":\"Configured\"}"));
 		assertEquals(List.of("WS-02"), names("{\"TABLE_ID\":53,\"SOURCE_ID\":1,\"type\":\"Both\",\"SEARCH_DATA\":{\"NAME\":\"ws-02\"}}"));
+		assertEquals(List.of("WS-02"), names("{\"TABLE_ID\":53,\"SOURCE_ID\":1,\"type\":\"Both\",\"SEARCH_DATA\":{\"NAME\":\"02\"}}"), "part of the name");
 		assertEquals(List.of(), names("{\"TABLE_ID\":53,\"SOURCE_ID\":2,\"type\":\"other\"}"));
 		assertEquals(List.of("WS-01", "WS-02", "WS-03"), names("{\"TABLE_ID\":53,\"SOURCE_ID\":1,\"type\":\"group\"}"));
 		assertTrue(names("{\"TABLE_ID\":53,\"SOURCE_ID\":1,\"type\":\"edit_group77\"}").contains("WS-03"));
