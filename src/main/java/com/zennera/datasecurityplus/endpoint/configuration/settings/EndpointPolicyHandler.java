@@ -198,11 +198,8 @@ public class EndpointPolicyHandler {
 				CommonUtil.getPersistence().update(update);
 
 				PolicyCacheHandler.updatePolicyCache(policyIdList);
-				// endpointsList is still empty here, so only the profile caches are refreshed for
-				// enable. The device and group caches are not refreshed in this step.
-				updateCacheConsistency(endpointsList, policyIdList);
-
 				endpointsList = PolicyCacheHandler.getAllEndpointsLinkedToPolicies(policyIdList);
+				updateCacheConsistency(endpointsList, policyIdList);
 
 				break;
 			case "disable":
@@ -237,9 +234,9 @@ public class EndpointPolicyHandler {
 				endpointsList = PolicyCacheHandler.getAllEndpointsLinkedToPolicies(nonDefaultPolicies);
 				CommonUtil.getPersistence().delete(criteria);
 				
-				// policyIdList now holds only the skipped default ids. Profile caches are
-				// refreshed for those, while the deleted ids are removed from the policy cache.
-				updateCacheConsistency(endpointsList, policyIdList);
+				// Profile caches are refreshed for the deleted ids while the policy cache still
+				// maps them to their profiles; then they are removed from the policy cache.
+				updateCacheConsistency(endpointsList, nonDefaultPolicies);
 				PolicyCacheHandler.removePolicyIdFromCache(nonDefaultPolicies);
 
 				break;
