@@ -522,7 +522,7 @@ public class CustomGroupsHandler {
 		CommonUtil.getPersistence().add(mapObject);
 	}
 		
-	public HashMap<String, Object> saveGroupConfiguration(JSONObject requestJSON) {
+	public synchronized HashMap<String, Object> saveGroupConfiguration(JSONObject requestJSON) {
 		
 		LOGGER.log(Level.INFO,"saveGroupConfiguration started {0}",requestJSON.toString());
 		HashMap<String, Object> returnMap = new HashMap<String, Object>();
@@ -555,8 +555,8 @@ public class CustomGroupsHandler {
 				groupId = requestJSON.getLong("groupId");
 				Row groupRow = getGroupRowForId(groupId);				
 				// IS_DONE works as a busy flag: a group whose previous save has not finished is
-				// refused here, so two saves never run on the same group at once. A missing row
-				// (null) passes and is treated as editable.
+				// refused here. Saves run one at a time, so two saves never pass this check together.
+				// A missing row (null) passes and is treated as editable.
 				if(groupRow!=null && !groupRow.getBoolean("IS_DONE")) {
 					returnMap.put("SUCCESS", false);
 					LOGGER.log(Level.SEVERE,"saveGroupConfiguration is_done : false {0}",returnMap.toString());
