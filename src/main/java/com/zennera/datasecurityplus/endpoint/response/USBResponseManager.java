@@ -85,6 +85,8 @@ public class USBResponseManager {
                 if (jsonData.has("DeviceInstance")) {
                     deviceInstance = jsonData.getString("DeviceInstance");
             }
+                // A reply that came after an earlier request's wait does not count for this one.
+                usbUnBlockedResponse = null;
                 // Reads usbUnBlockValue before the endpoint is contacted, so a request without it
                 // fails in the catch with no configuration pushed.
                 setUnBlockUSBResponse(endpointID,jsonData.getLong("usbUnBlockValue"),deviceInstance);

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 
+import com.manageengine.dsp.framework.component.agent.AgentManager;
+import com.manageengine.dsp.framework.objects.agent.AgentObject;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointSyncManager;
 import example.TestHost;
@@ -53,6 +55,22 @@ class USBResponseJobsTest {
 			assertEquals(unblocked ? "dsp.endpoint.response.usb_unblocked_via_only_connected_usb" : null, row.optString("USB_UNBLOCK_RESPONSE_STATUS", null));
 		}
 		assertEquals(2, rows.length());
+	}
+
+	@Test
+	void aReplyAfterTheWaitDoesNotConfirmTheNextUnblock() throws Exception {
+		AgentObject agent = AgentManager.getInstance().getAgentObject(EndpointManager.getInstance().getConfiguredComputerRow(endpointId).getLong("AGENT_ID"));
+		String fields = "\"responseId\":505,\"ENDPOINT_ID\":" + endpointId + ",\"usbUnBlockValue\":1";
+		// the agent takes one sync at a time, so while it is held each push, and the reply to it, comes after the five-second wait
+		synchronized (agent) {
+			assertEquals("Failure", unblock(fields).getString("status"));
+		}
+		TestHost.finish();
+		synchronized (agent) {
+			assertEquals("Failure", unblock(fields).getString("status"), "the first request's late reply confirms no later one");
+		}
+		TestHost.finish();
+		assertFalse(USBResponseManager.getInstance().getUSBUnblockResponseTableInfo().containsKey("505"));
 	}
 
 	@Test
