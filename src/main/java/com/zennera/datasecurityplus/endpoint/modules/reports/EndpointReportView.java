@@ -96,7 +96,7 @@ public class EndpointReportView extends ReportView {
             final ArrayList<String> tableNames = new ArrayList<>();
             final String reportType = (String) inputParamsJSON.get("ENP_REPORT_TYPE");
             final Long attachment_id = inputParamsJSON.getLong("ATTACHMENT_ID");
-            final Long profileId = inputParamsJSON.getJSONObject("PROFILE_CRITERIA").getLong("OBJECT_ID");
+            final Long profileId = inputParamsJSON.has("PROFILE_CRITERIA") ? inputParamsJSON.getJSONObject("PROFILE_CRITERIA").getLong("OBJECT_ID") : null;
             if(reportType.equalsIgnoreCase("AttachmentDetails")) {
                 tableNames.add("DSPEmailAttachments");
                 customQueryHashMap.put("ATTACHMENT_ID", attachment_id);

@@ -95,6 +95,13 @@ class ReportJobsTest {
 	}
 
 	@Test
+	void attachmentDetailsNeedNoProfile() throws Exception {
+		JSONObject attachments = EndpointReportViewManager.getInstance().getViewResult(new JSONObject().put("VIEW_ID", 15).put("USER_ID", 1).put("RETURN_TYPE", 2)
+				.put("ENP_REPORT_TYPE", "AttachmentDetails").put("ATTACHMENT_ID", 9001));
+		assertEquals("[q3.xlsx]", column(attachments.getJSONArray("tableDataList"), "ATTACHMENT_NAME"));
+	}
+
+	@Test
 	void exportWritesTheEventsInEachFormat(@TempDir Path folder) throws Exception {
 		for (String format : new String[] { "pdf", "csv", "xlsx", "html" }) {
 			File file = folder.resolve("printer." + format).toFile();
