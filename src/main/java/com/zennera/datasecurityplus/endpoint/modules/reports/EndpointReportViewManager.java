@@ -247,9 +247,10 @@ public class EndpointReportViewManager {
         }
     }
 
-    private EndpointReportView getReportView(Long viewID) {
+    private synchronized EndpointReportView getReportView(Long viewID) {
 
-        // A null id never triggers a reload; it goes straight to the map lookup.
+        // A null id never triggers a reload; it goes straight to the map lookup. Synchronized, so
+        // no caller reads the map while a reload replaces and refills it.
         if (viewID != null && !allViewsClassMap.containsKey(viewID)) {
             // Unknown view id: reload all views in case it was added after startup
             loadAllViews();
@@ -257,10 +258,11 @@ public class EndpointReportViewManager {
         return allViewsClassMap.get(viewID);
     }
 
-    public EndpointReportView getReportView(Long viewID, Long userID) {
+    public synchronized EndpointReportView getReportView(Long viewID, Long userID) {
         EndpointReportView reportView = getReportView(viewID);
         // Views are cached and shared by all callers, so this sets the user on the one shared
-        // instance. A null view from the lookup throws here.
+        // instance; this and the methods below that use the view are synchronized, so a request
+        // keeps its own user until it is done. A null view from the lookup throws here.
         reportView.setUserID(userID);
         return reportView;
     }
@@ -453,7 +455,7 @@ public class EndpointReportViewManager {
         return inputDetails;
     }
 
-    public JSONObject getViewResult(JSONObject jsonData) throws Exception {
+    public synchronized JSONObject getViewResult(JSONObject jsonData) throws Exception {
 
         JSONObject viewResult = new JSONObject();
         logger.log(Level.INFO, "{0}", jsonData.toString());
@@ -491,7 +493,7 @@ public class EndpointReportViewManager {
         return viewResult;
     }
 
-    public void exportView(HttpServletRequest request, HttpServletResponse response, JSONObject jsonData) throws Exception {
+    public synchronized void exportView(HttpServletRequest request, HttpServletResponse response, JSONObject jsonData) throws Exception {
 
         Long viewID = jsonData.getLong("VIEW_ID");
         Long userId = jsonData.getLong("USER_ID");
@@ -505,7 +507,7 @@ public class EndpointReportViewManager {
         storeInternalAuditing(jsonData, reportView.getReportDisplayName());
     }
 
-    public EndpointReportView getReportview(JSONObject jsonData) throws Exception {
+    public synchronized EndpointReportView getReportview(JSONObject jsonData) throws Exception {
         Long viewID = jsonData.getLong("VIEW_ID");
         // USER_ID is optional here, unlike in getViewResult and exportView, so the shared view may
         // be given a null user.
