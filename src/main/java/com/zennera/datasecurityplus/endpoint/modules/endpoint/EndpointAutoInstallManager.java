@@ -12,10 +12,12 @@ import com.zennera.datasecurityplus.endpoint.configuration.settings.EndpointDevi
 import com.zennera.datasecurityplus.endpoint.configuration.settings.EndpointPolicyHandler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Objects;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,10 +37,10 @@ public class EndpointAutoInstallManager
     protected static Logger logger = Logger.getLogger( LoggerConstants.ENDPOINT_LOGGER.getValue( ) );
     private static volatile EndpointAutoInstallManager instance = null;
     /**
-     * Plain HashSet with no synchronisation. GUIDs are held upper-cased, whether loaded at startup
-     * or added later.
+     * Synchronised set, shared by concurrent requests; a reload holds its lock. GUIDs are held
+     * upper-cased, whether loaded at startup or added later.
      */
-    private static HashSet<String> autoInstalledEptGUIDs = new HashSet<>( );
+    private static Set<String> autoInstalledEptGUIDs = Collections.synchronizedSet( new HashSet<>( ) );
 
     static
     {
@@ -105,7 +107,7 @@ public class EndpointAutoInstallManager
         {
             // A load failure is only logged, and the class still initialises with whatever rows
             // were added before the error.
-            logger.log( Level.SEVERE, "Exception while getting rows from  DspEndpointAutoInstallInfo.TABLE : ", e.toString( ) );
+            logger.log( Level.SEVERE, "Exception while getting rows from  DspEndpointAutoInstallInfo.TABLE : {0}", e.toString( ) );
         }
     }
 
@@ -150,15 +152,14 @@ public class EndpointAutoInstallManager
             row.set( "OBJECT_GUID", guid );
             row.set( "AUTO_INSTALL_REQUEST_TIME", System.currentTimeMillis( ) );
             row.set( "ENDPOINT_ID", serverId );
-            // The GUID is cached before the row is persisted, so it stays in the set even if the
-            // add below throws.
-            autoInstalledEptGUIDs.add( guid.toUpperCase( ) );
             dObj.addRow( row );
             Objects.requireNonNull( CommonUtil.getPersistence( ) ).add( dObj );
+            // The GUID is cached once the row is stored, so a failed add leaves it out of the set.
+            autoInstalledEptGUIDs.add( guid.toUpperCase( ) );
         }
         catch( Exception e )
         {
-            logger.log( Level.SEVERE, "Exception while adding rows into DspEndpointAutoInstallInfo.TABLE : ", e.getMessage( ) );
+            logger.log( Level.SEVERE, "Exception while adding rows into DspEndpointAutoInstallInfo.TABLE : {0}", e.getMessage( ) );
         }
     }
 
@@ -178,14 +179,17 @@ public class EndpointAutoInstallManager
         catch( Exception ex )
         {
             status = false;
-            logger.log( Level.SEVERE, "Error while removing auto install endpoint request row", ex.toString( ) );
+            logger.log( Level.SEVERE, "Error while removing auto install endpoint request row : {0}", ex.toString( ) );
         }
         if( status )
         {
             // On success the GUID cache is reloaded from the table, so it keeps the GUIDs of the
-            // endpoints not removed.
-            autoInstalledEptGUIDs.clear( );
-            loadautoInstalledEptGUIDs( );
+            // endpoints not removed. The lock keeps lookups from seeing the set half-filled.
+            synchronized( autoInstalledEptGUIDs )
+            {
+                autoInstalledEptGUIDs.clear( );
+                loadautoInstalledEptGUIDs( );
+            }
         }
     }
 }
