@@ -68,7 +68,7 @@ public class USBResponseManager {
      * The device instance is kept only for action 2; any other action leaves the previous device
      * instance in place.
      */
-    private void setUnBlockUSBResponse(Long endpointId,Long action,String deviceInstance){
+    private synchronized void setUnBlockUSBResponse(Long endpointId,Long action,String deviceInstance){
         this.usbUnblockEndpointId=endpointId;
         this.action=action;
         if(action==2){

@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,7 +40,7 @@ public class EndpointConfigurationHandler {
     private static final Logger LOGGER = Logger.getLogger(LoggerConstants.ENDPOINT_LOGGER.getValue());
     private static volatile EndpointConfigurationHandler instance = null;
     private JSONObject usbEnabledIdMap = new JSONObject(); 
-    private static boolean usbBlockResponse = false;
+    private static final AtomicBoolean usbBlockResponse = new AtomicBoolean(false);
 
     /**
      * This builds the USB response map once, when the singleton is first created. On any failure
@@ -122,7 +123,7 @@ public class EndpointConfigurationHandler {
 	}
     
     public void setBlockUSBResponse(boolean usbBlockResponse) {
-		EndpointConfigurationHandler.usbBlockResponse = usbBlockResponse;
+		EndpointConfigurationHandler.usbBlockResponse.set(usbBlockResponse);
 	}
 
     /**
@@ -173,16 +174,18 @@ public class EndpointConfigurationHandler {
                 JSONObject incidentObject = IncidentProfileCacheHandler.getIncidentProfileObject(incidentProfileId);
                 JSONObject usbResponse = new JSONObject();
                 if (incidentObject != null) {
-                	  // The stored response object is changed in place, so "isUsbEnabled" stays on
-                	  // the cached entry and appears in every later response built from it.
-                	  // Profiles absent from the map keep an empty response object.
+                	  // The stored response object and the cached incident are copied before they
+                	  // are changed, so endpoints fetching at the same time never change an object
+                	  // another one is sending. Profiles absent from the map keep an empty response
+                	  // object.
                 	  if(usbEnabledIdMap != null && usbEnabledIdMap.length() != 0 && usbEnabledIdMap.has(String.valueOf(incidentProfileId))) {
-                		  usbResponse = (JSONObject)usbEnabledIdMap.get(String.valueOf(incidentProfileId));
+                		  usbResponse = new JSONObject(((JSONObject)usbEnabledIdMap.get(String.valueOf(incidentProfileId))).toMap());
                 		  usbResponse.put("isUsbEnabled", true);
                 		  }
                 	  // Only the two default USB incident profiles carry a "response" key. Other
                 	  // incidents are sent without it, even when they appear in the USB map.
                 	  if (incidentProfileId.equals(usbDefIncidentId1) || incidentProfileId.equals(usbDefIncidentId2)) {
+						incidentObject = new JSONObject(incidentObject, JSONObject.getNames(incidentObject));
 						incidentObject.put("response", usbResponse);
 					}
                     incidentList.put(incidentObject);
@@ -347,18 +350,22 @@ public class EndpointConfigurationHandler {
                     // A pending unblock goes only to the endpoint it was asked for, and it is
                     // cleared here so the next request does not repeat it. When both are set,
                     // only the unblock is sent and the block flag stays set for a later request.
-                    if(endpointId.equals(USBResponseManager.getInstance().usbUnblockEndpointId)) {
-                    	returnObject.put("usbUnBlockStatus", true);
-                    	returnObject.put("usbAction", USBResponseManager.getInstance().action);
-                    	if(USBResponseManager.getInstance().action.equals(2L)) { 
-                        	returnObject.put("DeviceInstance", USBResponseManager.getInstance().deviceInstance);
-                    	}
-                    	USBResponseManager.getInstance().usbUnblockEndpointId = null;
+                    // The unblock is read and cleared under the lock it is set under, so it goes
+                    // out once with the action and device it was set with; getAndSet hands the
+                    // block flag to one request only.
+                    synchronized (USBResponseManager.getInstance()) {
+                        if(endpointId.equals(USBResponseManager.getInstance().usbUnblockEndpointId)) {
+                        	returnObject.put("usbUnBlockStatus", true);
+                        	returnObject.put("usbAction", USBResponseManager.getInstance().action);
+                        	if(USBResponseManager.getInstance().action.equals(2L)) { 
+                            	returnObject.put("DeviceInstance", USBResponseManager.getInstance().deviceInstance);
+                        	}
+                        	USBResponseManager.getInstance().usbUnblockEndpointId = null;
+                        }
+                        else if (usbBlockResponse.getAndSet(false)) {
+                        	returnObject.put("usbBlockStatus", true);
+                        	}
                     }
-                    else if (usbBlockResponse) {
-                    	returnObject.put("usbBlockStatus", true);
-                    	usbBlockResponse = false;
-                    	}
 
                 }
                 returnObject.put("IsEndpointEnabled", endpointRow.get("IS_ENABLED"));
