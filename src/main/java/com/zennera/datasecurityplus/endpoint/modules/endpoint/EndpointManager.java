@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,7 +43,7 @@ public class EndpointManager
 {
 
     private static final Logger LOGGER                    = Logger.getLogger(LoggerConstants.ENDPOINT_LOGGER.getValue());
-    public static HashMap<Long, Row> configuredComputersList  = new HashMap<Long, Row>();                        // Has Endpoint id and Computer Row key value pair
+    public static ConcurrentHashMap<Long, Row> configuredComputersList  = new ConcurrentHashMap<Long, Row>();    // Has Endpoint id and Computer Row key value pair
     public static HashMap<Long, Long> endpointAgentMap     = new HashMap<Long, Long>();                        // Has Agent id and Endpoint id key value pair
     public static HashMap<String, Long> guidToId              = new HashMap<String, Long>();                        // HasObjectGuid and Endpoint id
 
@@ -107,7 +108,7 @@ public class EndpointManager
     public Set<Long> getConfiguredComputerIds()
     {
         // This returns the live key set, not a copy. Changes made by other methods show through
-        // it, and iterating it is not guarded by the lock used elsewhere.
+        // it; the map is concurrent, so iterating it while they change it does not throw.
         return configuredComputersList.keySet();
     }
 
@@ -381,6 +382,8 @@ public class EndpointManager
             catch (Exception ex)
             {
                 LOGGER.log(Level.SEVERE, "Exception in removing endpoint with id " + endpointID + "from maps: ", ex);
+                // Reset here too, so the next id is not handled with this id's row.
+                endpointRow = null;
             }
         }
         // This runs after the loop, so it converts every kept endpoint in one batch. It must run
@@ -484,8 +487,8 @@ public class EndpointManager
     public Integer noOfLicensedEndpoints()
     {
         Integer licensedEndpoints = 0;
-        // Only enabled endpoints count against the licence. This iterates the shared map without
-        // its lock.
+        // Only enabled endpoints count against the licence. The shared map is concurrent, so
+        // other threads may change it while this counts.
         for (Row endpointRow : configuredComputersList.values())
         {
             if ((Boolean) endpointRow.get("IS_ENABLED"))
@@ -620,15 +623,15 @@ public class EndpointManager
                 endpointConfigRow.set("IS_WORKSTATION", endpointDetails.getBoolean("IS_WORKSTATION"));
             }
 
-            // The caches are filled before the row is persisted. If the add fails, they hold an
-            // endpoint that is not in the table.
-            EndpointManager.endpointAgentMap.put(agentID, (Long) endPointID);
-            configuredComputersList.put(endPointID, endpointConfigRow);
-            guidToId.put(objectGuid, (Long) endPointID);
-
             DataObject endpointConfigObj = new WritableDataObject();
             endpointConfigObj.addRow(endpointConfigRow);
             CommonUtil.getPersistence().add(endpointConfigObj);
+
+            // The caches are filled once the row is persisted, so a failed add leaves them as
+            // they were.
+            EndpointManager.endpointAgentMap.put(agentID, (Long) endPointID);
+            configuredComputersList.put(endPointID, endpointConfigRow);
+            guidToId.put(objectGuid, (Long) endPointID);
             rowMap.put("ROW", endpointConfigRow);
             LOGGER.log(Level.INFO, "Agent {0} mapped to the Endpoint {1} successfully", new Object[]
             {
