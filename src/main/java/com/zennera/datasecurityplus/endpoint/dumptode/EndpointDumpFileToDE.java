@@ -68,7 +68,7 @@ public class EndpointDumpFileToDE extends DumpFileToRepository {
 
                 String dirName = tmpFolder.getPath();
                 if (tableName == null) {
-                    logger.log(Level.INFO, "Invalid file name", new Object[]{tempFileName});
+                    logger.log(Level.INFO, "Invalid file name {0}", new Object[]{tempFileName});
                 }
 
                 // From here on the name holds the full path inside the temp folder, so the backup

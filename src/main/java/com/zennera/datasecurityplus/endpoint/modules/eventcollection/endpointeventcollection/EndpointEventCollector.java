@@ -62,11 +62,12 @@ public class EndpointEventCollector extends EventCollector
                 {
                     try
                     {
-                        eventDataCollector = new EndpointEventCollector("endpoint_event_temp", "EndpointFileWriter", "endpointTemp", EndpointDumpFileToDE.getInstance());
-                        // The pool is initialized after assignment so the queue thread receives
-                        // the same collector; if this throws, the instance is kept but left
-                        // without a pool.
-                        eventDataCollector.initializeThreadPool("EndpointEvent", SERVER_LOCK_OBJECT , new EndpointEventQueue(eventDataCollector),ENP_THREAD_POOL_SIZE);
+                        EndpointEventCollector collector = new EndpointEventCollector("endpoint_event_temp", "EndpointFileWriter", "endpointTemp", EndpointDumpFileToDE.getInstance());
+                        // The queue thread receives the same collector, and the collector is
+                        // published only once its pool is initialized; if this throws, no
+                        // instance is kept.
+                        collector.initializeThreadPool("EndpointEvent", SERVER_LOCK_OBJECT , new EndpointEventQueue(collector),ENP_THREAD_POOL_SIZE);
+                        eventDataCollector = collector;
                     } 
                     catch (Exception e)
                     {
