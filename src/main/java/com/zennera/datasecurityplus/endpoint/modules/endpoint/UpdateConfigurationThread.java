@@ -51,8 +51,8 @@ public class UpdateConfigurationThread implements Runnable
             case BLOCK_EXE -> endpointsList = BlockExecutableProfilesCacheHandler.getEndpointsForBlockExecutableProfilesList(ids);
             case STORAGE_CONTROL -> endpointsList = RSProfilesCacheHandler.getEndpointsForRSProfilesList(ids);
         }
-        // One try wraps the whole loop, so the first failing endpoint stops sends to all remaining
-        // endpoints.
+        // sendDataToEndpoint logs its own failures, so one failing endpoint does not stop the sends
+        // to the remaining endpoints.
         try {
             for (Long endpointId : endpointsList) {
                 EndpointManager.getInstance().sendDataToEndpoint(endpointId);
