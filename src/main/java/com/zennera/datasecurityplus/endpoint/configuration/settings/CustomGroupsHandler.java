@@ -2,6 +2,7 @@ package com.zennera.datasecurityplus.endpoint.configuration.settings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -77,7 +78,7 @@ public class CustomGroupsHandler {
 	public Row getGroupRowForId(Long groupId) {
 		
 		try {
-			Criteria groupIdCri = new Criteria(Column.getColumn("DspGroupDetails", "GROUP_ID"), groupId, 0);
+			Criteria groupIdCri = new Criteria(Column.getColumn("DspGroupDetails", "GROUP_ID"), groupId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("DspGroupDetails", groupIdCri);
 			return dataObject.getFirstRow("DspGroupDetails");
 		}
@@ -92,7 +93,7 @@ public class CustomGroupsHandler {
 	public Row getGroupRowForEndpoint(Long endPointId) {
 		
 		try {
-			Criteria endpointCri = new Criteria(Column.getColumn("DspGroupEndpointMapping", "ENDPOINT_ID"), endPointId, 0);
+			Criteria endpointCri = new Criteria(Column.getColumn("DspGroupEndpointMapping", "ENDPOINT_ID"), endPointId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("DspGroupEndpointMapping", endpointCri);
 			return getGroupRowForId((Long) dataObject.getFirstRow("DspGroupEndpointMapping").get("GROUP_ID"));
 		}
@@ -107,7 +108,7 @@ public class CustomGroupsHandler {
 	public long getGroupIdForName(String groupName) {
 		
 		try {
-			Criteria groupIdCri = new Criteria(Column.getColumn("DspGroupDetails", "GROUP_NAME"), groupName, 0);
+			Criteria groupIdCri = new Criteria(Column.getColumn("DspGroupDetails", "GROUP_NAME"), groupName, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("DspGroupDetails", groupIdCri);
 			return (Long) dataObject.getFirstRow("DspGroupDetails").get("GROUP_ID");
 		}
@@ -148,7 +149,7 @@ public class CustomGroupsHandler {
 
 		try {
 			UpdateQuery updateQuery=new UpdateQueryImpl("DspGroupDetails");
-			updateQuery.setCriteria(new Criteria(new Column("DspGroupDetails","GROUP_ID"),groupId, 0));
+			updateQuery.setCriteria(new Criteria(new Column("DspGroupDetails","GROUP_ID"),groupId, QueryConstants.EQUAL));
 			if(groupName!=null) {
 				updateQuery.setUpdateColumn("GROUP_NAME",groupName);
 			}
@@ -175,7 +176,7 @@ public class CustomGroupsHandler {
 		HashSet<Long> endPointList = new HashSet<Long>();
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("DspGroupEndpointMapping", 
-					"GROUP_ID"), groupIds.toArray(new Long[0]), 8);
+					"GROUP_ID"), groupIds.toArray(new Long[0]), QueryConstants.IN);
 			DataObject endPointListObject = CommonUtil.getPersistence().get("DspGroupEndpointMapping", criteria);
 			Iterator iterator = endPointListObject.getRows("DspGroupEndpointMapping");
 			while(iterator.hasNext()){
@@ -199,7 +200,7 @@ public class CustomGroupsHandler {
 		if(groupIds.size()>0) {
 			try {
 				Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", 
-						"GROUP_ID"), groupIds.toArray(new Long[0]), 8);
+						"GROUP_ID"), groupIds.toArray(new Long[0]), QueryConstants.IN);
 				DataObject endPointListObject = CommonUtil.getPersistence().get("DspEndpointDetails", criteria);
 				
 				Iterator iterator = endPointListObject.getRows("DspEndpointDetails");
@@ -223,7 +224,7 @@ public class CustomGroupsHandler {
 		HashSet<String> endPointList = new HashSet<String>();	
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", 
-					"GROUP_ID"), groupIds.toArray(new Long[0]), 8);
+					"GROUP_ID"), groupIds.toArray(new Long[0]), QueryConstants.IN);
 			DataObject endPointListObject = CommonUtil.getPersistence().get("DspEndpointDetails", criteria);
 			Iterator iterator = endPointListObject.getRows("DspEndpointDetails");
 			while(iterator.hasNext()){
@@ -265,8 +266,7 @@ public class CustomGroupsHandler {
 				}
 				CommonUtil.getPersistence().add(dObj);
 				// Keeps DspEndpointDetails.GROUP_ID in step with the mapping table just written.
-				// Comparator 8 matches any id in the array, 0 is an equality match.
-				Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), endpointIdList.toArray(new Long[0]), 8);
+				Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), endpointIdList.toArray(new Long[0]), QueryConstants.IN);
 				UpdateQuery updateQuery=new UpdateQueryImpl("DspEndpointDetails");
 				updateQuery.setCriteria(criteria);
 				updateQuery.setUpdateColumn("GROUP_ID", groupId);
@@ -274,9 +274,9 @@ public class CustomGroupsHandler {
 			break;
 	
 			case DELETE:
-				Criteria deleteCriteria = new Criteria(Column.getColumn("DspGroupEndpointMapping", "ENDPOINT_ID"), endpointIdList.toArray(new Long[0]), 8);
+				Criteria deleteCriteria = new Criteria(Column.getColumn("DspGroupEndpointMapping", "ENDPOINT_ID"), endpointIdList.toArray(new Long[0]), QueryConstants.IN);
 				if(groupId!=null) {
-					deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("DspGroupEndpointMapping", "GROUP_ID"), groupId,0));
+					deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("DspGroupEndpointMapping", "GROUP_ID"), groupId,QueryConstants.EQUAL));
 				}
 				CommonUtil.getPersistence().delete(deleteCriteria); 
 			break;
@@ -289,7 +289,7 @@ public class CustomGroupsHandler {
 		HashMap<String, HashMap<String,Object>> selectedDomainOnlyObject = new HashMap<String,HashMap<String,Object>>();
 		try {
 			HashMap<String,Object> selectedDomainOnly = new HashMap<String,Object>();
-			Criteria domainCri = new Criteria(Column.getColumn("DspGroupDetails", "GROUP_ID"), groupId, 0);
+			Criteria domainCri = new Criteria(Column.getColumn("DspGroupDetails", "GROUP_ID"), groupId, QueryConstants.EQUAL);
 			// SOURCE_ID is read through String.valueOf and parsed, which gives a long whatever
 			// numeric type the column returns.
 			long sourceId = Long.parseLong(String.valueOf(CommonUtil.getPersistence().get("DspGroupDetails", domainCri).getFirstRow("DspGroupDetails").get("SOURCE_ID")));
@@ -304,7 +304,7 @@ public class CustomGroupsHandler {
 				selectedDomainOnly.put("Object_Class", "Workgroup");
 				selectedDomainOnly.put(EndpointConstants.WORKGROUP_WORKSTATION_ID, "87718783");
 			} else {
-				Criteria domainNameCri = new Criteria(Column.getColumn("DspSources", "SOURCE_ID"), sourceId, 0);
+				Criteria domainNameCri = new Criteria(Column.getColumn("DspSources", "SOURCE_ID"), sourceId, QueryConstants.EQUAL);
 				domainName = (String) CommonUtil.getPersistence().get("DspSources", domainNameCri).getFirstRow("DspSources").get("SOURCE_NAME");
 				selectedDomainOnly.put("Object_Class","Domain");
 			}
@@ -329,12 +329,12 @@ public class CustomGroupsHandler {
 		ArrayList<String> groupsForPolicy = new ArrayList<String>();
 		try{
 			if(policyId!=null){
-				Criteria criteria = (new Criteria(Column.getColumn("DspGroupPolicyMapping","POLICY_ID"),policyId,0));
+				Criteria criteria = (new Criteria(Column.getColumn("DspGroupPolicyMapping","POLICY_ID"),policyId,QueryConstants.EQUAL));
 				Iterator<?> iterator = CommonUtil.getPersistence().get("DspGroupPolicyMapping", criteria).getRows("DspGroupPolicyMapping");
 				while(iterator.hasNext()){
 					Row row = (Row)iterator.next();
 					long groupId = (long)row.get("GROUP_ID");
-					Criteria criteriaGroup = (new Criteria(Column.getColumn("DspGroupDetails","GROUP_ID"),groupId,0));
+					Criteria criteriaGroup = (new Criteria(Column.getColumn("DspGroupDetails","GROUP_ID"),groupId,QueryConstants.EQUAL));
 					groupsForPolicy.add((String)CommonUtil.getPersistence().get("DspGroupDetails", criteriaGroup).getFirstRow("DspGroupDetails").get("GROUP_NAME"));
 				}
 			}
@@ -368,12 +368,12 @@ public class CustomGroupsHandler {
 				}
 			}
 			else {
-				Criteria criteria = (new Criteria(Column.getColumn("DspGroupPolicyMapping","POLICY_ID"),policyId,0));
+				Criteria criteria = (new Criteria(Column.getColumn("DspGroupPolicyMapping","POLICY_ID"),policyId,QueryConstants.EQUAL));
 				Iterator<?> iterator = CommonUtil.getPersistence().get("DspGroupPolicyMapping", criteria).getRows("DspGroupPolicyMapping");
 				while(iterator.hasNext()){
 					Row row = (Row)iterator.next();
 					long groupId = (long)row.get("GROUP_ID");
-					Criteria criteriaGroup = (new Criteria(Column.getColumn("DspGroupDetails","GROUP_ID"),groupId,0));
+					Criteria criteriaGroup = (new Criteria(Column.getColumn("DspGroupDetails","GROUP_ID"),groupId,QueryConstants.EQUAL));
 					String groupName = (String)CommonUtil.getPersistence().get("DspGroupDetails", criteriaGroup).getFirstRow("DspGroupDetails").get("GROUP_NAME");
 					groupIdNameMapForPolicy.put(groupName,groupId);
 				}
@@ -463,7 +463,7 @@ public class CustomGroupsHandler {
 				// is the endpoints whose configuration must be pushed once the caches are rebuilt.
 				HashSet<Long> updateSet = EndpointManager.getInstance().deleteEndpointForGroup(toBeDeletedEndpoints, groupList);
 				
-				Criteria cri = new Criteria(Column.getColumn("DspGroupDetails", "GROUP_ID"), groupList.toArray(new Long[0]), 8);
+				Criteria cri = new Criteria(Column.getColumn("DspGroupDetails", "GROUP_ID"), groupList.toArray(new Long[0]), QueryConstants.IN);
 				CommonUtil.getPersistence().delete(cri);
 				
 				// Caches are refreshed only after the database delete, so they are rebuilt from
@@ -495,7 +495,7 @@ public class CustomGroupsHandler {
 
 		SelectQuery policyQuery = new SelectQueryImpl(Table.getTable("DspGroupPolicyMapping"));
 		Criteria criteria = new Criteria(Column.getColumn("DspGroupPolicyMapping", "GROUP_ID"), groupId,
-				0);
+				QueryConstants.EQUAL);
 		policyQuery.setCriteria(criteria);
 		policyQuery.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject prevMapObject = CommonUtil.getPersistence().get(policyQuery);
@@ -809,7 +809,7 @@ public class CustomGroupsHandler {
 	public static Long getWorkGroupSourceID(Long groupId) throws DataAccessException {
 		
 		Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", 
-				"GROUP_ID"), groupId, 0);
+				"GROUP_ID"), groupId, QueryConstants.EQUAL);
 		Long wgSourceID = (Long)CommonUtil.getPersistence().get("DspEndpointDetails",criteria).getFirstRow("DspEndpointDetails").get("SOURCE_ID");
 		return wgSourceID;
 	}
@@ -819,7 +819,7 @@ public class CustomGroupsHandler {
 		try {
 			DataObject dataObject = CommonUtil.getPersistence().get("DspGroupPolicyMapping",
 					new Criteria(Column.getColumn("DspGroupPolicyMapping", "GROUP_ID"), groupId,
-							0));
+							QueryConstants.EQUAL));
 			if (!dataObject.isEmpty()) {
 				Iterator iterator = dataObject.getRows("DspGroupPolicyMapping");
 				while (iterator.hasNext()) {
@@ -840,7 +840,7 @@ public class CustomGroupsHandler {
 	public int getEnpCountForGroup(Long groupId) {
 		
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspEndpointDetails"));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("DspEndpointDetails", "GROUP_ID"), groupId, 0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("DspEndpointDetails", "GROUP_ID"), groupId, QueryConstants.EQUAL));
 		selectQuery.addSelectColumn(new Column("DspEndpointDetails", "ENDPOINT_ID").count());
 		return QueryUtil.getCount(selectQuery);
 	}

@@ -2,6 +2,7 @@ package com.zennera.datasecurityplus.endpoint.configuration.settings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -122,8 +123,7 @@ public class EndpointRSProfileManager {
             for (int i = 0; i < arr.length(); i++) {
                 idList.add(arr.getLong(i));
             }
-            // 8 = IN
-            Criteria criteria = new Criteria(Column.getColumn("DspRemovableStorageProfiles", "PROFILE_ID"), idList.toArray(new Long[0]), 8);
+            Criteria criteria = new Criteria(Column.getColumn("DspRemovableStorageProfiles", "PROFILE_ID"), idList.toArray(new Long[0]), QueryConstants.IN);
             DataObject dataObject = persistence.get("DspRemovableStorageProfiles", criteria);
 
             Iterator<Row> rowsIterator = dataObject.getRows("DspRemovableStorageProfiles");
@@ -211,8 +211,7 @@ public class EndpointRSProfileManager {
             for (int i = 0; i < arr.length(); i++) {
                 selectedArr[i] = arr.getLong(i);
             }
-            // 8 = IN
-            Criteria criteria = new Criteria(Column.getColumn("DspBlackListedDevices", "DEVICE_ID"), selectedArr, 8);
+            Criteria criteria = new Criteria(Column.getColumn("DspBlackListedDevices", "DEVICE_ID"), selectedArr, QueryConstants.IN);
             // Log each device being deleted for internal auditing
             Persistence persistence = CommonUtil.getPersistence();
             DataObject dataObject = persistence.get("DspBlackListedDevices", criteria);

@@ -2,6 +2,7 @@ package com.zennera.datasecurityplus.endpoint.configuration.settings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.manageengine.dsp.framework.constants.LoggerConstants;
@@ -109,8 +110,7 @@ public class UpdateEndpointSharesThread implements Runnable {
     private void setEndpointMapping(Long sourceID, String computerName){
         try {
             HashMap<Long, Row> shareIdMap = new HashMap<>();
-            // 0 = EQUAL
-            Criteria mapCriteria = new Criteria(Column.getColumn("DspEndpointSharesMapping", "ENDPOINT_ID"), endpointId, 0);
+            Criteria mapCriteria = new Criteria(Column.getColumn("DspEndpointSharesMapping", "ENDPOINT_ID"), endpointId, QueryConstants.EQUAL);
             DataObject mapDataObject = CommonUtil.getPersistence().get("DspEndpointSharesMapping", mapCriteria);
             Iterator iterator = mapDataObject.getRows("DspEndpointSharesMapping");
             while(iterator.hasNext()){
@@ -122,8 +122,8 @@ public class UpdateEndpointSharesThread implements Runnable {
 
             // Shares are matched on both host name and source id, so identically named hosts from
             // different sources stay separate.
-            Criteria criteria = new Criteria(Column.getColumn("DspShareGeneralDetails", "HOST_COMPUTER"), computerName, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "SOURCE_ID"), sourceID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("DspShareGeneralDetails", "HOST_COMPUTER"), computerName, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "SOURCE_ID"), sourceID, QueryConstants.EQUAL));
             DataObject foldersSharesDataObject = CommonUtil.getPersistence().get("DspShareGeneralDetails", criteria);
 
             iterator = foldersSharesDataObject.getRows("DspShareGeneralDetails");

@@ -3,6 +3,7 @@ package com.zennera.datasecurityplus.endpoint.configuration.settings;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -149,26 +150,26 @@ public class WorkstationPopupHandler {
 		if (sourceID.equals(DspSourceConstants.DomainType.WORKGROUP_WORKSTATION)	)
 		{
 			HashSet<Long> sourceIDArr = new HashSet<>();
-			Criteria crit = new Criteria(Column.getColumn("DspWorkgroupConfiguration","IS_WORKSTATION"),true,0);
+			Criteria crit = new Criteria(Column.getColumn("DspWorkgroupConfiguration","IS_WORKSTATION"),true,QueryConstants.EQUAL);
 			DataObject workGroupCritObj = CommonUtil.getPersistence().get("DspWorkgroupConfiguration",crit);
 			Iterator workGroupIterator = workGroupCritObj.getRows("DspWorkgroupConfiguration");
 			while(workGroupIterator.hasNext()) {
 				Row r = (Row)workGroupIterator.next();
 				sourceIDArr.add(r.getLong("SOURCE_ID"));
 			}
-			// Comparator 8 matches any SOURCE_ID in the collected set; if no workgroup is
+			// IN matches any SOURCE_ID in the collected set; if no workgroup is
 			// configured as a workstation, the set is empty.
-			computerDetailsCriteria = new Criteria(Column.getColumn("DspComputerGeneralDetails", "SOURCE_ID"), sourceIDArr.toArray(), 8);
+			computerDetailsCriteria = new Criteria(Column.getColumn("DspComputerGeneralDetails", "SOURCE_ID"), sourceIDArr.toArray(), QueryConstants.IN);
 		}
 		else
 		{
-			computerDetailsCriteria = new Criteria(Column.getColumn("DspComputerGeneralDetails", "SOURCE_ID"), sourceID, 0);
+			computerDetailsCriteria = new Criteria(Column.getColumn("DspComputerGeneralDetails", "SOURCE_ID"), sourceID, QueryConstants.EQUAL);
 			computerDetailsCriteria = computerDetailsCriteria.and(EndPointUtil.getEndpointCriteria());
 			if(!showDeleted)
 			{
-				// Comparator 1 excludes computers flagged as deleted unless the client asked to
+				// NOT_EQUAL excludes computers flagged as deleted unless the client asked to
 				// show them.
-				computerDetailsCriteria = computerDetailsCriteria.and(new Criteria(Column.getColumn("DspComputerGeneralDetails", "IS_DELETED"), true, 1));
+				computerDetailsCriteria = computerDetailsCriteria.and(new Criteria(Column.getColumn("DspComputerGeneralDetails", "IS_DELETED"), true, QueryConstants.NOT_EQUAL));
 			}
 
 		}
@@ -195,10 +196,10 @@ public class WorkstationPopupHandler {
 		}
 		// Leave out computers whose endpoints match the given criteria
 		if (endpointGuidList.size()>0){
-			// Comparator 9 is used here to keep only computers whose OBJECT_GUID is not among the
+			// NOT_IN is used here to keep only computers whose OBJECT_GUID is not among the
 			// matched endpoints; the list is added only when non-empty, since an empty exclusion
 			// set would add nothing useful to the criteria.
-			computerDetailsCriteria = computerDetailsCriteria.and(new Criteria(Column.getColumn("DspComputerGeneralDetails", "OBJECT_GUID"),endpointGuidList.toArray(new String[]{}),9));
+			computerDetailsCriteria = computerDetailsCriteria.and(new Criteria(Column.getColumn("DspComputerGeneralDetails", "OBJECT_GUID"),endpointGuidList.toArray(new String[]{}),QueryConstants.NOT_IN));
 		}
 		endpointPopupQuery.setCriteria(computerDetailsCriteria);
 		
@@ -234,18 +235,18 @@ public class WorkstationPopupHandler {
 		
 		SelectQuery endpointPopupQuery;
 		if (popupType.equals(200000L)) {
-			Criteria isWorkstation = new Criteria(Column.getColumn("DspEndpointDetails", "IS_WORKSTATION"), true, 0); // Workstation
+			Criteria isWorkstation = new Criteria(Column.getColumn("DspEndpointDetails", "IS_WORKSTATION"), true, QueryConstants.EQUAL); // Workstation
 			endpointPopupQuery = constructSelectQuery(searchValue,sourceID,isWorkstation,showDeleted);
 			
 		} else if (popupType.equals(230000L)) {
-			Criteria isGroup = new Criteria(Column.getColumn("DspEndpointDetails", "GROUP_ID"), null, 1); // Belongs to a group
+			Criteria isGroup = new Criteria(Column.getColumn("DspEndpointDetails", "GROUP_ID"), null, QueryConstants.NOT_EQUAL); // Belongs to a group
 			endpointPopupQuery = constructSelectQuery(searchValue,sourceID,isGroup,showDeleted);
 		} else if (popupType.equals(240000L)) { 
 			// The "type" value is expected to start with "edit_group" followed by the numeric
 			// group id, e.g. "edit_group42" gives 42; any other text fails to parse and the call
 			// throws.
 			Long groupId = Long.parseLong(emberTable.getClientInput().get("type").toString().substring("edit_group".length()));
-			Criteria isGroup = new Criteria(Column.getColumn("DspEndpointDetails", "GROUP_ID"), groupId, 1); // Not in this group
+			Criteria isGroup = new Criteria(Column.getColumn("DspEndpointDetails", "GROUP_ID"), groupId, QueryConstants.NOT_EQUAL); // Not in this group
 			if(requestJSON.has("WorkgroupWorkstationID") 
 					&& requestJSON.getString("WorkgroupWorkstationID").equals("87718783"))
 			{
@@ -270,18 +271,18 @@ public class WorkstationPopupHandler {
 			if(sourceID.equals(DspSourceConstants.DomainType.WORKGROUP_WORKSTATION) ||(requestJSON.has("WorkgroupWorkstationID") && requestJSON.getString("WorkgroupWorkstationID").equals("87718783")))
 			{
 				HashSet<Long> sourceIDArr = new HashSet<>();
-				Criteria crit = new Criteria(Column.getColumn("DspWorkgroupConfiguration","IS_WORKSTATION"),true,0);
+				Criteria crit = new Criteria(Column.getColumn("DspWorkgroupConfiguration","IS_WORKSTATION"),true,QueryConstants.EQUAL);
 				DataObject workGroupCritObj = CommonUtil.getPersistence().get("DspWorkgroupConfiguration",crit);
 				Iterator<?> workGroupIterator = workGroupCritObj.getRows("DspWorkgroupConfiguration");
 				while(workGroupIterator.hasNext()) {
 					Row r = (Row)workGroupIterator.next();
 					sourceIDArr.add(r.getLong("SOURCE_ID"));
 				}
-				endpointDetailsCriteria = new Criteria(Column.getColumn("DspEndpointDetails", "SOURCE_ID"), sourceIDArr.toArray(), 8);
+				endpointDetailsCriteria = new Criteria(Column.getColumn("DspEndpointDetails", "SOURCE_ID"), sourceIDArr.toArray(), QueryConstants.IN);
 			}
 			else
 			{
-				endpointDetailsCriteria = new Criteria(Column.getColumn("DspEndpointDetails", "SOURCE_ID"), sourceID, 0);
+				endpointDetailsCriteria = new Criteria(Column.getColumn("DspEndpointDetails", "SOURCE_ID"), sourceID, QueryConstants.EQUAL);
 			}
 			if (searchValue != null)
 			{
@@ -338,7 +339,7 @@ public class WorkstationPopupHandler {
 	private void setEndpointName(DataObject endpointPopupObject, Row endpointDetailsRow, HashMap<String, Object> computerDetailsMap) throws DataAccessException {
 		String objectGUID = endpointDetailsRow.get("OBJECT_GUID").toString();
 		computerDetailsMap.put("OBJECT_GUID", objectGUID);
-		Criteria computerCriteria = new Criteria(Column.getColumn("DspComputerGeneralDetails", "OBJECT_GUID"), objectGUID, 0);
+		Criteria computerCriteria = new Criteria(Column.getColumn("DspComputerGeneralDetails", "OBJECT_GUID"), objectGUID, QueryConstants.EQUAL);
 		Row computerRow = endpointPopupObject.getRow("DspComputerGeneralDetails", computerCriteria);
 		String endpointName = (String) computerRow.get("NAME");
 		computerDetailsMap.put("NAME", endpointName);

@@ -3,6 +3,7 @@ package com.zennera.datasecurityplus.endpoint.configuration.settings.application
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -71,7 +72,7 @@ public class BlockExecutableDBHandler {
 	 * Returns null when the lookup fails or when no row matches.
 	 */
 	public Row getBlockExeProfileRowForId(long profileId) {
-		Criteria criteria = new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), profileId, 0);
+		Criteria criteria = new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), profileId, QueryConstants.EQUAL);
 
 		try {
 			DataObject dataObject = CommonUtil.getPersistence().get("DspBlockExeProfile", criteria);
@@ -87,7 +88,7 @@ public class BlockExecutableDBHandler {
 		try {
 			// Only enabled profiles are included. On a failure, the ids collected so far are
 			// returned.
-			DataObject dataObject = CommonUtil.getPersistence().get("DspBlockExeProfile", new Criteria(new Column("DspBlockExeProfile", "IS_ENABLED"), true, 0));
+			DataObject dataObject = CommonUtil.getPersistence().get("DspBlockExeProfile", new Criteria(new Column("DspBlockExeProfile", "IS_ENABLED"), true, QueryConstants.EQUAL));
 			Iterator iterator = dataObject.getRows("DspBlockExeProfile");
 			while(iterator.hasNext()) {
 				Row row = (Row)iterator.next();
@@ -103,7 +104,7 @@ public class BlockExecutableDBHandler {
 
 	private HashSet<Long> getBlockExeProfileExeMappingIdList(long profileId) throws DataAccessException {
 		HashSet<Long> blockExeProfileExeMappingIdList = new HashSet<Long>();
-		Criteria criteria = new Criteria(new Column("DspBlockExeProfileExeMapping", "BLOCK_EXE_PROFILE_ID"), profileId, 0);
+		Criteria criteria = new Criteria(new Column("DspBlockExeProfileExeMapping", "BLOCK_EXE_PROFILE_ID"), profileId, QueryConstants.EQUAL);
 		try {
 			DataObject dataObject = CommonUtil.getPersistence().get("DspBlockExeProfileExeMapping", criteria);
 			Iterator rowIterator = dataObject.getRows("DspBlockExeProfileExeMapping");
@@ -143,7 +144,7 @@ public class BlockExecutableDBHandler {
 	 */
 	private boolean deleteBlockExecutableProfiles(HashSet <Long> profileIds) {
 		try {
-			Criteria criteria = new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), profileIds.toArray(new Long[] {}), 8);
+			Criteria criteria = new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), profileIds.toArray(new Long[] {}), QueryConstants.IN);
 			TableUtil.deleteRowsFromTable(criteria);
 			BlockExecutableProfilesCacheHandler.removeBlockExecutableProfilesListFromCache(profileIds);
 			return true;
@@ -238,10 +239,10 @@ public class BlockExecutableDBHandler {
 			selectQuery.addJoin(join);
 		}
 		if(profileId != null) {
-			selectQuery.setCriteria(new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), profileId, 0));
+			selectQuery.setCriteria(new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), profileId, QueryConstants.EQUAL));
 		}else {
 			// no id given: match every profile
-			selectQuery.setCriteria(new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), null, 1));
+			selectQuery.setCriteria(new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), null, QueryConstants.NOT_EQUAL));
 		}
 		selectQuery.addSelectColumn(Column.getColumn(null,"*"));
 
@@ -322,7 +323,7 @@ public class BlockExecutableDBHandler {
 				boolean isDisabled = false;
 				if(profileId != null) {
 					profileIds.add(profileId);
-					Criteria criteria = new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), profileId, 0);
+					Criteria criteria = new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), profileId, QueryConstants.EQUAL);
 					// The enabled flag is read before the edit. For a disabled profile the cache
 					// is not refreshed, but the endpoint update below still runs.
 					if(!((Boolean)CommonUtil.getPersistence().get("DspBlockExeProfile", criteria).getFirstRow("DspBlockExeProfile")
@@ -337,13 +338,13 @@ public class BlockExecutableDBHandler {
 					//edit profile exe mappings
 					Long[] blockExeProfileExeMappingIdList = getBlockExeProfileExeMappingIdList(profileId).toArray(new Long[] {});
 
-					criteria = new Criteria(new Column("DspBlockExeProfileExeMapping", "BLOCK_EXE_PROFILE_EXE_MAPPING_ID"), blockExeProfileExeMappingIdList, 8);
+					criteria = new Criteria(new Column("DspBlockExeProfileExeMapping", "BLOCK_EXE_PROFILE_EXE_MAPPING_ID"), blockExeProfileExeMappingIdList, QueryConstants.IN);
 					TableUtil.deleteRowsFromTable(criteria);
 
-					criteria = new Criteria(new Column("DspPathRule", "BLOCK_EXE_PROFILE_EXE_MAPPING_ID"), blockExeProfileExeMappingIdList, 8);
+					criteria = new Criteria(new Column("DspPathRule", "BLOCK_EXE_PROFILE_EXE_MAPPING_ID"), blockExeProfileExeMappingIdList, QueryConstants.IN);
 					TableUtil.deleteRowsFromTable(criteria);
 
-					criteria = new Criteria(new Column("DspHashRule", "BLOCK_EXE_PROFILE_EXE_MAPPING_ID"), blockExeProfileExeMappingIdList, 8);
+					criteria = new Criteria(new Column("DspHashRule", "BLOCK_EXE_PROFILE_EXE_MAPPING_ID"), blockExeProfileExeMappingIdList, QueryConstants.IN);
 					TableUtil.deleteRowsFromTable(criteria);
 				}else {
 					//add Block Executable Profile
@@ -413,7 +414,7 @@ public class BlockExecutableDBHandler {
 				idList.add(arr.getLong(i));
 			}
 			UpdateQuery update =  new UpdateQueryImpl("DspBlockExeProfile");
-			Criteria criteria = new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), idList.toArray(new Long[] {}), 8);
+			Criteria criteria = new Criteria(new Column("DspBlockExeProfile", "BLOCK_EXE_PROFILE_ID"), idList.toArray(new Long[] {}), QueryConstants.IN);
 			DataObject dataObject = CommonUtil.getPersistence().get("DspBlockExeProfile", criteria);
 			Iterator<Row> rowsIterator = dataObject.getRows("DspBlockExeProfile");
 			// An audit entry is written for each existing selected profile before the operation

@@ -2,6 +2,7 @@ package com.zennera.datasecurityplus.endpoint.configuration.settings.folders;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -197,12 +198,12 @@ public class EndpointFoldersHandler {
             JSONObject folderObj = selectedList.getJSONObject(i);
             long folderId = folderObj.getLong("FOLDER_PATH_ID");
 
-            // Comparator 0 selects the row with this id from the already loaded table, so each
+            // The EQUAL criteria selects the row with this id from the already loaded table, so each
             // selected item costs no extra query.
             Row folderRow = foldersDataObject.getRow("DspEndpointDefaultFolders", new Criteria(
                     Column.getColumn("DspEndpointDefaultFolders", "FOLDER_PATH_ID"),
                     folderId,
-                    0));
+                    QueryConstants.EQUAL));
             if (folderRow != null) {
                 boolean currEnpState = folderRow.getBoolean("ENP_STATE");
                 switch (action) {
@@ -306,7 +307,7 @@ public class EndpointFoldersHandler {
     public Map<String, Long> getDefaultFolders() {
         Map<String, Long> folderMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         try {
-            DataObject folderObject = persistence.get("DspEndpointDefaultFolders", new Criteria(Column.getColumn("DspEndpointDefaultFolders", "ENP_STATE"), true, 0));
+            DataObject folderObject = persistence.get("DspEndpointDefaultFolders", new Criteria(Column.getColumn("DspEndpointDefaultFolders", "ENP_STATE"), true, QueryConstants.EQUAL));
             Iterator iterator = folderObject.getRows("DspEndpointDefaultFolders");
             while (iterator.hasNext()) {
                 Row folderRow = (Row) iterator.next();
@@ -327,7 +328,7 @@ public class EndpointFoldersHandler {
         Map<String, Long> customFoldersMap = new TreeMap<String, Long>(String.CASE_INSENSITIVE_ORDER);
         try {
             SelectQuery customSelectQuery = new SelectQueryImpl(Table.getTable("DspEndpointCustomFolders"));
-            customSelectQuery.setCriteria(new Criteria(Column.getColumn("DspEndpointCustomFolders", "ENDPOINT_ID"), endpointId, 0));
+            customSelectQuery.setCriteria(new Criteria(Column.getColumn("DspEndpointCustomFolders", "ENDPOINT_ID"), endpointId, QueryConstants.EQUAL));
             customSelectQuery.addSelectColumn(Column.getColumn(null, "*"));
             DataObject customObject = persistence.get(customSelectQuery);
             Iterator iterator = customObject.getRows("DspEndpointCustomFolders");
@@ -347,7 +348,7 @@ public class EndpointFoldersHandler {
      */
     public boolean getCustomStatus(Long endpointId) throws DataAccessException {
         boolean customStatus = false;
-        DataObject dataObject = persistence.get("DspEndpointDetails", new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), endpointId, 0));
+        DataObject dataObject = persistence.get("DspEndpointDetails", new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), endpointId, QueryConstants.EQUAL));
         if (!dataObject.isEmpty()) {
             try {
                 Row statusRow = dataObject.getRow("DspEndpointDetails");
@@ -366,7 +367,7 @@ public class EndpointFoldersHandler {
      */
     public void updateCustomRows(final HashSet<Long> endpointIds, final boolean customStatus, final JSONArray allObjectsList) throws Exception {
         for (Long endpointId : endpointIds) {
-            persistence.delete(new Criteria(Column.getColumn("DspEndpointCustomFolders", "ENDPOINT_ID"), endpointId, 0));
+            persistence.delete(new Criteria(Column.getColumn("DspEndpointCustomFolders", "ENDPOINT_ID"), endpointId, QueryConstants.EQUAL));
             if (customStatus && allObjectsList != null) {
                 boolean flag = false;
                 DataObject customObject = new WritableDataObject();
@@ -410,7 +411,7 @@ public class EndpointFoldersHandler {
     public ArrayList<HashMap<String, Object>> getObjects(Long endpointID) throws DataAccessException {
         ArrayList<HashMap<String, Object>> shareList = new ArrayList<HashMap<String, Object>>();
         SelectQuery customSelectQuery = new SelectQueryImpl(Table.getTable("DspEndpointCustomFolders"));
-        Criteria endpointIdCriteria = new Criteria(Column.getColumn("DspEndpointCustomFolders", "ENDPOINT_ID"), endpointID, 0);
+        Criteria endpointIdCriteria = new Criteria(Column.getColumn("DspEndpointCustomFolders", "ENDPOINT_ID"), endpointID, QueryConstants.EQUAL);
         customSelectQuery.setCriteria(endpointIdCriteria);
         customSelectQuery.addSelectColumn(Column.getColumn(null, "*"));
         DataObject customObject = persistence.get(customSelectQuery);
@@ -454,7 +455,7 @@ public class EndpointFoldersHandler {
         SelectQuery folderSelectQuery = new SelectQueryImpl(Table.getTable("DspEndpointDefaultFolders"));
         Criteria criteria = null;
         if (!isDefault) {
-            criteria = new Criteria(Column.getColumn("DspEndpointDefaultFolders", "IS_DEFAULT"), false, 0);
+            criteria = new Criteria(Column.getColumn("DspEndpointDefaultFolders", "IS_DEFAULT"), false, QueryConstants.EQUAL);
         }
         if (searchCriteria != null) {
             if (criteria != null) {
@@ -489,11 +490,11 @@ public class EndpointFoldersHandler {
      */
     private boolean isFolderExists(final String location, Long folderId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("DspEndpointDefaultFolders", "FOLDER_PATH"), location, 0);
+            Criteria criteria = new Criteria(Column.getColumn("DspEndpointDefaultFolders", "FOLDER_PATH"), location, QueryConstants.EQUAL);
             if (folderId != -1L) {
-                // Comparator 1 excludes the row being edited, so saving a folder under its own
+                // NOT_EQUAL excludes the row being edited, so saving a folder under its own
                 // unchanged path is not reported as a duplicate.
-                criteria = criteria.and(new Criteria(Column.getColumn("DspEndpointDefaultFolders", "FOLDER_PATH_ID"), folderId, 1));
+                criteria = criteria.and(new Criteria(Column.getColumn("DspEndpointDefaultFolders", "FOLDER_PATH_ID"), folderId, QueryConstants.NOT_EQUAL));
             }
             // isDefault is true so default rows take part in the duplicate check as well;
             // onlyCount builds a COUNT query instead of fetching rows.
@@ -510,7 +511,7 @@ public class EndpointFoldersHandler {
 
     private DataObject getDataObj(long folderId) throws Exception {
         SelectQuery folderSelectQuery = new SelectQueryImpl(Table.getTable("DspEndpointDefaultFolders"));
-        folderSelectQuery.setCriteria(new Criteria(Column.getColumn("DspEndpointDefaultFolders", "FOLDER_PATH_ID"), folderId, 0));
+        folderSelectQuery.setCriteria(new Criteria(Column.getColumn("DspEndpointDefaultFolders", "FOLDER_PATH_ID"), folderId, QueryConstants.EQUAL));
         folderSelectQuery.addSelectColumn(Column.getColumn(null, "*"));
         return persistence.get(folderSelectQuery);
     }
@@ -519,7 +520,7 @@ public class EndpointFoldersHandler {
      * Does nothing when the endpoint has no details row.
      */
     private void updateCustomStatus(Long endpointId, boolean status) throws DataAccessException {
-        DataObject endpointObj = persistence.get("DspEndpointDetails", new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), endpointId, 0));
+        DataObject endpointObj = persistence.get("DspEndpointDetails", new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), endpointId, QueryConstants.EQUAL));
         if (!endpointObj.isEmpty()) {
             Row endpointRow = endpointObj.getFirstRow("DspEndpointDetails");
             endpointRow.set("HAS_CUSTOM_OBJECTS", status);

@@ -2,6 +2,7 @@ package com.zennera.datasecurityplus.endpoint.configuration.settings.folders;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
@@ -37,11 +38,11 @@ public class ShareGeneralDetailsUtil {
      */
     public static void setUpdateShareGeneralDetailsForFolders(Long sourceId, String endpointName, Map<String, Long> allFolders) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("DspShareGeneralDetails", "HOST_COMPUTER"), endpointName, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "SOURCE_ID"), sourceId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("DspShareGeneralDetails", "HOST_COMPUTER"), endpointName, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "SOURCE_ID"), sourceId, QueryConstants.EQUAL));
             // Only folder rows (IS_SHARE false) are reconciled here, so share rows for the same
             // host are never marked deleted by this method.
-            criteria = criteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "IS_SHARE"), false, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "IS_SHARE"), false, QueryConstants.EQUAL));
             DataObject foldersDataObject = CommonUtil.getPersistence().get("DspShareGeneralDetails", criteria);
             Iterator iterator = foldersDataObject.getRows("DspShareGeneralDetails");
             while (iterator.hasNext()) {
@@ -117,9 +118,9 @@ public class ShareGeneralDetailsUtil {
             // shares on the endpoint" and soft-deletes every stored share in the else branch
             // below.
             if (shares != null) {
-                Criteria criteria = new Criteria(Column.getColumn("DspShareGeneralDetails", "HOST_COMPUTER"), endpointName, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "SOURCE_ID"), sourceId, 0));
-                criteria = criteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "IS_SHARE"), true, 0));
+                Criteria criteria = new Criteria(Column.getColumn("DspShareGeneralDetails", "HOST_COMPUTER"), endpointName, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "SOURCE_ID"), sourceId, QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "IS_SHARE"), true, QueryConstants.EQUAL));
                 
                 if (!shares.isEmpty()) {
                     DataObject sharesDataObject = CommonUtil.getPersistence().get("DspShareGeneralDetails", criteria);
@@ -238,7 +239,7 @@ public class ShareGeneralDetailsUtil {
                     try {
                         Long sourceId = eachName.getKey();
                         ArrayList<Pair<String, String>> oldNewNameList = eachName.getValue();
-                        Criteria sourceIdCriteria = new Criteria(Column.getColumn("DspShareGeneralDetails", "SOURCE_ID"), sourceId, 0);
+                        Criteria sourceIdCriteria = new Criteria(Column.getColumn("DspShareGeneralDetails", "SOURCE_ID"), sourceId, QueryConstants.EQUAL);
                         // Each pair is (old host name, new host name) within one source ID. The
                         // rows are read under their old names before any is renamed, so chained
                         // or swapped renames move each computer's rows to its own new name.
@@ -246,7 +247,7 @@ public class ShareGeneralDetailsUtil {
                         for (Pair<String, String> eachPair : oldNewNameList) {
                             newNames.put(eachPair.getFirst(), eachPair.getSecond());
                         }
-                        DataObject sharesDataObject = CommonUtil.getPersistence().get("DspShareGeneralDetails", sourceIdCriteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "HOST_COMPUTER"), newNames.keySet().toArray(new String[0]), 8)));
+                        DataObject sharesDataObject = CommonUtil.getPersistence().get("DspShareGeneralDetails", sourceIdCriteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "HOST_COMPUTER"), newNames.keySet().toArray(new String[0]), QueryConstants.IN)));
                         Iterator iterator = sharesDataObject.getRows("DspShareGeneralDetails");
                         while (iterator.hasNext()) {
                             Row shareRow = (Row) iterator.next();
@@ -273,7 +274,7 @@ public class ShareGeneralDetailsUtil {
      * @throws DataAccessException
      */
     public static void getCustomFolders(Map<String, Long> defaultFolders, Long endpointId) throws DataAccessException {
-        DataObject customObject = CommonUtil.getPersistence().get("DspEndpointCustomFolders", new Criteria(Column.getColumn("DspEndpointCustomFolders", "ENDPOINT_ID"), endpointId, 0));
+        DataObject customObject = CommonUtil.getPersistence().get("DspEndpointCustomFolders", new Criteria(Column.getColumn("DspEndpointCustomFolders", "ENDPOINT_ID"), endpointId, QueryConstants.EQUAL));
         Iterator iterator = customObject.getRows("DspEndpointCustomFolders");
         while (iterator.hasNext()) {
             Row customRow = (Row) iterator.next();

@@ -3,6 +3,7 @@ package com.zennera.datasecurityplus.endpoint.configuration.settings.ou;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -404,8 +405,7 @@ public class EndpointOUHandler
             Criteria criteria = null;
             if(groupId != null)
             {
-                // comparator 0 = equal, 1 = not equal
-                criteria = new Criteria(Column.getColumn("DspEndpointGroupOUMapping", "GROUP_ID") , groupId, isEqual ? 0 : 1);
+                criteria = new Criteria(Column.getColumn("DspEndpointGroupOUMapping", "GROUP_ID") , groupId, isEqual ? QueryConstants.EQUAL : QueryConstants.NOT_EQUAL);
             }
             DataObject ouIdListObject = CommonUtil.getPersistence().get("DspEndpointGroupOUMapping", criteria);
             Iterator iterator = ouIdListObject.getRows("DspEndpointGroupOUMapping");
@@ -458,9 +458,8 @@ public class EndpointOUHandler
             // groups' mappings for the same OUs stay.
             if(toBeDeletedOUs.size() > 0)
             {
-                Criteria deleteCriteria = new Criteria(Column.getColumn("DspEndpointGroupOUMapping", "GROUP_ID"), groupId, 0);
-                // comparator 8 = in
-                deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("DspEndpointGroupOUMapping", "OU_ID"), toBeDeletedOUs.toArray(new Long[0]), 8));
+                Criteria deleteCriteria = new Criteria(Column.getColumn("DspEndpointGroupOUMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL);
+                deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("DspEndpointGroupOUMapping", "OU_ID"), toBeDeletedOUs.toArray(new Long[0]), QueryConstants.IN));
 
                 CommonUtil.getPersistence().delete(deleteCriteria);
 
@@ -489,7 +488,7 @@ public class EndpointOUHandler
             idToListIdQuery.addJoin(groupJoin);
             if(sourceId != null)
             {
-                idToListIdQuery.setCriteria(new Criteria(Column.getColumn("DspGroupDetails", "SOURCE_ID"), sourceId, 0));
+                idToListIdQuery.setCriteria(new Criteria(Column.getColumn("DspGroupDetails", "SOURCE_ID"), sourceId, QueryConstants.EQUAL));
             }
             idToListIdQuery.addSelectColumn(Column.getColumn(null, "*"));
 
@@ -527,11 +526,11 @@ public class EndpointOUHandler
         Criteria criteria;
         if(groupId == -1)
         {
-            criteria = new Criteria(Column.getColumn("DspEndpointDetails", "GROUP_ID"), null, 1);
+            criteria = new Criteria(Column.getColumn("DspEndpointDetails", "GROUP_ID"), null, QueryConstants.NOT_EQUAL);
         }
         else
         {
-            criteria = new Criteria(Column.getColumn("DspEndpointDetails", "GROUP_ID"), groupId, 1);
+            criteria = new Criteria(Column.getColumn("DspEndpointDetails", "GROUP_ID"), groupId, QueryConstants.NOT_EQUAL);
         }
         SelectQuery endpointDetailsQuery = new SelectQueryImpl(Table.getTable("DspEndpointDetails"));
         endpointDetailsQuery.addSelectColumn(Column.getColumn("DspEndpointDetails", "*"));

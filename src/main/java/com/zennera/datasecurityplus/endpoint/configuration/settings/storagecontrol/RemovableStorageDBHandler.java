@@ -3,6 +3,7 @@ package com.zennera.datasecurityplus.endpoint.configuration.settings.storagecont
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -150,7 +151,7 @@ public class RemovableStorageDBHandler {
 		HashSet<Long> devInstRemovStrgProfileMapList = new HashSet<>();
 			try {
 				SelectQuery regPolicyQuery = new SelectQueryImpl(Table.getTable("DspRSProfileRegPolicyMapping"));
-				Criteria cri = new Criteria(Column.getColumn("DspRSProfileRegPolicyMapping", "REG_POLICY_ID"), BLOCK_ALL_BLACKLISTED_DEV_ENABLED, 0);
+				Criteria cri = new Criteria(Column.getColumn("DspRSProfileRegPolicyMapping", "REG_POLICY_ID"), BLOCK_ALL_BLACKLISTED_DEV_ENABLED, QueryConstants.EQUAL);
 				regPolicyQuery.setCriteria(cri);
 				regPolicyQuery.addSelectColumn(Column.getColumn("DspRSProfileRegPolicyMapping", "*"));
 				DataObject regPolicyObject = Objects.requireNonNull(CommonUtil.getPersistence()).get(regPolicyQuery);
@@ -190,9 +191,9 @@ public class RemovableStorageDBHandler {
 			}
 			// A null id selects every profile; a non-null id selects just that profile.
 			if (profileId != null) {
-				selectQuery.setCriteria(new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_ID"), profileId, 0));
+				selectQuery.setCriteria(new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
 			} else {
-				selectQuery.setCriteria(new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_ID"), null, 1));
+				selectQuery.setCriteria(new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_ID"), null, QueryConstants.NOT_EQUAL));
 			}
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 
@@ -213,7 +214,7 @@ public class RemovableStorageDBHandler {
 		ArrayList<Long> idlist = new ArrayList<>();
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("DspEndpointPolicyRSProfileMapping"));
-			Criteria Cri = new Criteria(Column.getColumn("DspEndpointPolicyRSProfileMapping", "PROFILE_ID"), profId, 0);
+			Criteria Cri = new Criteria(Column.getColumn("DspEndpointPolicyRSProfileMapping", "PROFILE_ID"), profId, QueryConstants.EQUAL);
 			query.setCriteria(Cri);
 			query.addSelectColumn(Column.getColumn("DspEndpointPolicyRSProfileMapping", "*"));
 			DataObject dObj = CommonUtil.getPersistence().get(query);
@@ -241,7 +242,7 @@ public class RemovableStorageDBHandler {
 		LOGGER.log(Level.INFO, "Adding a Removable Storage Profile");
 			// Only the first row found is used. A profile id with no match is treated as a new
 			// profile.
-			DataObject dObj = CommonUtil.getPersistence().get("DspRemovableStorageProfiles", new Criteria(Column.getColumn("DspRemovableStorageProfiles", "PROFILE_ID"), rsProfile.getProfileId(), 0));
+			DataObject dObj = CommonUtil.getPersistence().get("DspRemovableStorageProfiles", new Criteria(Column.getColumn("DspRemovableStorageProfiles", "PROFILE_ID"), rsProfile.getProfileId(), QueryConstants.EQUAL));
 			Row row;
 				// An empty result means no profile has this id yet. The fresh WritableDataObject
 				// is still empty at the second isEmpty check, so that check picks the add path for
@@ -280,7 +281,7 @@ public class RemovableStorageDBHandler {
 	private void addRSProfilePeripheralDeviceMapRow(DataObject dObj, Long profileID, JSONArray pDevices) throws Exception {
 		LOGGER.log(Level.FINE, "Adding Removable Storage Profile Peripheral Devices Map Row");
 		try {
-			Criteria cr = new Criteria(Column.getColumn("DspRSProfilePeripheralDeviceMapping", "PROFILE_ID"), profileID, 0);
+			Criteria cr = new Criteria(Column.getColumn("DspRSProfilePeripheralDeviceMapping", "PROFILE_ID"), profileID, QueryConstants.EQUAL);
 			CommonUtil.getPersistence().delete(cr);
 			// Each element must read as a long. A bad element ends the loop and the save.
 			for (int index = 0; index < pDevices.length(); index++) {
@@ -298,7 +299,7 @@ public class RemovableStorageDBHandler {
 	private void addRSProfilePolicyMapRow(DataObject dObj, Long profileID, JSONArray regpoliciesList) throws Exception {
 		LOGGER.log(Level.FINE, "Adding a Removable Storage Profile Policy Map");
 		try {
-			Criteria cr = new Criteria(Column.getColumn("DspRSProfileRegPolicyMapping", "PROFILE_ID"), profileID, 0);
+			Criteria cr = new Criteria(Column.getColumn("DspRSProfileRegPolicyMapping", "PROFILE_ID"), profileID, QueryConstants.EQUAL);
 			CommonUtil.getPersistence().delete(cr);
 					// Same rule as the peripheral device mapping: the old rows are removed first,
 					// and a bad element stops the loop and the save.
@@ -356,7 +357,7 @@ public class RemovableStorageDBHandler {
 		String status;
 		LOGGER.log(Level.FINE, "Deleting a Removable Storage Profile Endpoint Policy Map");
 		try {
-			Criteria cri = new Criteria(Column.getColumn("DspRemovableStorageProfiles", "PROFILE_ID"), profileID, 0);
+			Criteria cri = new Criteria(Column.getColumn("DspRemovableStorageProfiles", "PROFILE_ID"), profileID, QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistence().get("DspRemovableStorageProfiles", cri);
 			Row row = dObj.getRow("DspRemovableStorageProfiles");
 			// The profile row is deleted and committed before its mappings are removed. A failure
@@ -390,7 +391,7 @@ public class RemovableStorageDBHandler {
 	public void deleteRSProfileEndpointPolicyMapRow(Long profileID) {
 		LOGGER.log(Level.FINE, "Deleting a Removable Storage Profile Endpoint Policy Map");
 		try {
-			Criteria cri = new Criteria(Column.getColumn("DspEndpointPolicyRSProfileMapping", "PROFILE_ID"), profileID, 0);
+			Criteria cri = new Criteria(Column.getColumn("DspEndpointPolicyRSProfileMapping", "PROFILE_ID"), profileID, QueryConstants.EQUAL);
 			// Removes every endpoint policy mapping for the profile. Errors are logged and not
 			// rethrown.
 			Objects.requireNonNull(CommonUtil.getPersistence()).delete(cri);
@@ -409,7 +410,7 @@ public class RemovableStorageDBHandler {
 		try {
 			// Only the profile id of the passed mapping is used, so every registry policy row of
 			// that profile is deleted.
-			Criteria cri = new Criteria(Column.getColumn("DspRSProfileRegPolicyMapping", "PROFILE_ID"), rsProfilePolicyMap.getProfileId(), 0);
+			Criteria cri = new Criteria(Column.getColumn("DspRSProfileRegPolicyMapping", "PROFILE_ID"), rsProfilePolicyMap.getProfileId(), QueryConstants.EQUAL);
 			TableUtil.deleteRowsFromTable(cri);
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Error while deleting rs profile reg policy map row");
@@ -425,7 +426,7 @@ public class RemovableStorageDBHandler {
 		try {
 			// Only the profile id is used, so every peripheral device row of that profile is
 			// deleted.
-			Criteria cri = new Criteria(Column.getColumn("DspRSProfilePeripheralDeviceMapping", "PROFILE_ID"), rsProfilePeripheralDeviceMapping.getProfileId(), 0);
+			Criteria cri = new Criteria(Column.getColumn("DspRSProfilePeripheralDeviceMapping", "PROFILE_ID"), rsProfilePeripheralDeviceMapping.getProfileId(), QueryConstants.EQUAL);
 			TableUtil.deleteRowsFromTable(cri);
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Error while deleting rs profile pdevice map row");
@@ -454,8 +455,8 @@ public class RemovableStorageDBHandler {
 	 * database error yields false, which reads as "name free".
 	 */
 	public boolean doesProfileExist(@NonNull String profileName, Long profileID) {
-		Criteria c1 = new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_NAME"), profileName, 0);
-		Criteria c2 = new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_ID"), profileID, 1);
+		Criteria c1 = new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_NAME"), profileName, QueryConstants.EQUAL);
+		Criteria c2 = new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_ID"), profileID, QueryConstants.NOT_EQUAL);
 
 		DataObject d1 = null;
 		try {
