@@ -259,9 +259,9 @@ public class WorkstationPopupHandler {
 		}
 		else {
 			endpointPopupQuery = new SelectQueryImpl(Table.getTable("DspEndpointDetails"));
-			// Join type 2 links each endpoint to its computer by OBJECT_GUID, so setEndpointName
+			// The inner join links each endpoint to its computer by OBJECT_GUID, so setEndpointName
 			// can later find the computer row in the same result.
-			Join computerJoin = new Join("DspEndpointDetails", "DspComputerGeneralDetails", new String[] { "OBJECT_GUID" }, new String[] { "OBJECT_GUID" }, 2);
+			Join computerJoin = new Join("DspEndpointDetails", "DspComputerGeneralDetails", new String[] { "OBJECT_GUID" }, new String[] { "OBJECT_GUID" }, Join.INNER_JOIN);
 			endpointPopupQuery.addJoin(computerJoin);
 			Criteria endpointDetailsCriteria;
 

@@ -484,7 +484,7 @@ public class EndpointOUHandler
             SelectQuery idToListIdQuery = new SelectQueryImpl(Table.getTable("DspEndpointGroupOUMapping"));
 
             // The join to DspGroupDetails is there so the SOURCE_ID criteria can apply.
-            Join groupJoin = new Join("DspEndpointGroupOUMapping", "DspGroupDetails", new String[]{"GROUP_ID"}, new String[]{"GROUP_ID"}, 2);
+            Join groupJoin = new Join("DspEndpointGroupOUMapping", "DspGroupDetails", new String[]{"GROUP_ID"}, new String[]{"GROUP_ID"}, Join.INNER_JOIN);
             idToListIdQuery.addJoin(groupJoin);
             if(sourceId != null)
             {

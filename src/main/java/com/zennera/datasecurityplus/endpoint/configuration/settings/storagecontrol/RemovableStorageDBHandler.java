@@ -170,8 +170,8 @@ public class RemovableStorageDBHandler {
 	}
 
 	private List<Join> getJoinForRSProfiles() {
-		Join join1 = new Join("DspRemovableStorageProfiles", "DspRSProfileRegPolicyMapping", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, 1);
-		Join join2 = new Join("DspRemovableStorageProfiles", "DspRSProfilePeripheralDeviceMapping", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, 1);
+		Join join1 = new Join("DspRemovableStorageProfiles", "DspRSProfileRegPolicyMapping", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.LEFT_JOIN);
+		Join join2 = new Join("DspRemovableStorageProfiles", "DspRSProfilePeripheralDeviceMapping", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.LEFT_JOIN);
 		return Arrays.asList(new Join[]{join1, join2});
 	}
 
