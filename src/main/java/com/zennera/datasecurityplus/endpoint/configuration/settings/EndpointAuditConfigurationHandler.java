@@ -167,9 +167,9 @@ public class EndpointAuditConfigurationHandler {
 				HashMap<String, Object> profileTypes = new HashMap<>();
 				Long profTypeId = longStringEntry.getKey();
 				
-				// Profile type 4 is never listed as a tab, even when it is the requested
+				// The clipboard profile type is never listed as a tab, even when it is the requested
 				// profileTypeId.
-				if(profTypeId.equals(4L)){ // profile type 4 is not listed
+				if(profTypeId.equals(EndpointConstants.CLIPBOARD_PROFILETYPE_ID)){
 					continue;
 				}
 				

@@ -8,7 +8,7 @@ import java.util.TreeMap;
 
 /**
  * Lists audit profiles from the shared profiles table, grouped by profile type; rows of the file
- * copy type and of type 4 are left out by the base method.
+ * copy type and of the clipboard type are left out by the base method.
  */
 public class EndpointAuditProfiles extends EndpointConfiguredProfiles {
 

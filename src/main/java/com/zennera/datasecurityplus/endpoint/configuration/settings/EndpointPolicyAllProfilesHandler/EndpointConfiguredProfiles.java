@@ -78,8 +78,8 @@ public class EndpointConfiguredProfiles {
 			}
 			profileTypeId = (Long) profileRow.get(typeIdColumn);
 			HashMap<String, Object> profileTypeInfo = new HashMap<String, Object>();
-			// Type 4 is dropped only for audit profiles, after the entry has already been built.
-			if (profileTypeName.equals("AuditProfile") && (profileTypeId.equals(4L))){
+			// The clipboard type is dropped only for audit profiles, after the entry has already been built.
+			if (profileTypeName.equals("AuditProfile") && (profileTypeId.equals(EndpointConstants.CLIPBOARD_PROFILETYPE_ID))){
 				continue;
 			}
 			if (profileListMap.containsKey(profileTypeId.toString())) {
