@@ -229,7 +229,7 @@ public class CustomGroupsHandler {
 			Iterator iterator = endPointListObject.getRows("DspEndpointDetails");
 			while(iterator.hasNext()){
 				endPointListRow = (Row) iterator.next();								
-				endPointList.add((String) endPointListRow.getString("OBJECT_GUID"));
+				endPointList.add(endPointListRow.getString("OBJECT_GUID"));
 			}
 		}catch(Exception e){
 			LOGGER.log(Level.SEVERE,"getEndpointGuidListForGroup error ",e);

@@ -321,7 +321,7 @@ public class EndpointAuditConfigurationHandler {
 			{
 				// Any value other than enable, disable or delete matches no case, so nothing is
 				// updated and endpointIDList is returned empty with status "true".
-				String operation = (String)data.getString("operation");
+				String operation = data.getString("operation");
 				HashSet<Long> endpointsList = new HashSet<Long>();
 				JSONArray selectionList=data.getJSONArray("selectionList");
 				

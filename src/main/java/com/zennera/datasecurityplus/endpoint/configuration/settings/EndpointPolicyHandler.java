@@ -153,8 +153,8 @@ public class EndpointPolicyHandler {
 		String status = "true";
 		HashMap<String, Object> returnObject = new HashMap<String, Object>();
 		try {
-			String operation = (String) requestJSON.getString("operation");
-			JSONArray selectionList = (JSONArray) requestJSON.getJSONArray("selectionList");
+			String operation = requestJSON.getString("operation");
+			JSONArray selectionList = requestJSON.getJSONArray("selectionList");
 
 			HashSet<Long> policyIdList = new HashSet<Long>();
 
@@ -173,7 +173,7 @@ public class EndpointPolicyHandler {
 			// is written even for defaults that "delete" will later skip. Default policies store
 			// an i18n key as their name, so the name is resolved for the log.
 			rowsIterator.forEachRemaining(policyRow -> {
-				boolean isDefault = (Boolean) policyRow.getBoolean("IS_DEFAULT");
+				boolean isDefault = policyRow.getBoolean("IS_DEFAULT");
 				String policyName=policyRow.getString("POLICY_NAME");
 				if(isDefault)
 				{

@@ -131,7 +131,7 @@ public class EndpointRSProfileManager {
             // with no row in the table get no audit entry.
             rowsIterator.forEachRemaining(profileRow -> {
                 boolean isDefault = profileRow.getBoolean("IS_DEFAULT");
-                String  profileName = (String) profileRow.getString("PROFILE_NAME");
+                String  profileName = profileRow.getString("PROFILE_NAME");
                 if(isDefault){
                     // Default profiles store an I18N key as their name, so it is resolved to
                     // display text for the audit log.
@@ -217,7 +217,7 @@ public class EndpointRSProfileManager {
             DataObject dataObject = persistence.get("DspBlackListedDevices", criteria);
             Iterator<Row> rowsIterator = dataObject.getRows("DspBlackListedDevices");
             rowsIterator.forEachRemaining(deviceRow -> {
-                String  deviceName = (String) deviceRow.getString("DEVICE_INSTANCE_PATH");
+                String  deviceName = deviceRow.getString("DEVICE_INSTANCE_PATH");
                 EndpointInternalAuditingUtil.handleEndpointTechnicianLog(EndpointActionType.EDC_DEVICE,
                         EndpointTechnicianAction.DELETE, true, false, (HttpServletRequest) requestJSON.get("HTTP_REQUEST"), deviceName);
             });

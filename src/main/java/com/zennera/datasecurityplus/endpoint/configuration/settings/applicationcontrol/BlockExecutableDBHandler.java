@@ -164,7 +164,7 @@ public class BlockExecutableDBHandler {
 			DataObject dataObject = new WritableDataObject();
 			Row row = new Row("DspBlockExeProfileExeMapping");
 
-			row.set("BLOCK_EXE_PROFILE_ID", (long)profileId);
+			row.set("BLOCK_EXE_PROFILE_ID", profileId);
 			row.set("APPLICATION_NAME", exeName);
 			row.set("BLOCK_TYPE", exeType);
 
