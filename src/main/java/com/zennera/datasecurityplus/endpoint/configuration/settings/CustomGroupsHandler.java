@@ -810,8 +810,7 @@ public class CustomGroupsHandler {
 		
 		Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", 
 				"GROUP_ID"), groupId, QueryConstants.EQUAL);
-		Long wgSourceID = (Long)CommonUtil.getPersistence().get("DspEndpointDetails",criteria).getFirstRow("DspEndpointDetails").get("SOURCE_ID");
-		return wgSourceID;
+		return (Long)CommonUtil.getPersistence().get("DspEndpointDetails",criteria).getFirstRow("DspEndpointDetails").get("SOURCE_ID");
 	}
 	
 	public static HashSet<Long> getPolicyIdListForGroup(Long groupId) {

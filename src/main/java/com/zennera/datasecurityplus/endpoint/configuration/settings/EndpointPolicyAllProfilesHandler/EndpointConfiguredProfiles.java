@@ -118,8 +118,7 @@ public class EndpointConfiguredProfiles {
 		policyQuery.addSelectColumn(Column.getColumn(null, "*"));
 		policyQuery.setCriteria(policyIdCriteria);
 		
-		DataObject policyDataObj = CommonUtil.getPersistence().get(policyQuery); 
-		return policyDataObj;
+		return CommonUtil.getPersistence().get(policyQuery);
 	}
 	
 	/**
