@@ -298,9 +298,9 @@ public class EndpointAuditConfigurationHandler {
 					selectQuery.setCriteria(profileCriteria);
 					DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 					
-					Iterator iterator2= dataObject.getRows("DspProfileRuleSetMapping");
-					while (iterator2.hasNext()) {
-						Row ruleRow=(Row) iterator2.next();
+					Iterator ruleIterator= dataObject.getRows("DspProfileRuleSetMapping");
+					while (ruleIterator.hasNext()) {
+						Row ruleRow=(Row) ruleIterator.next();
 						
 						if(((Boolean)ruleRow.get("IS_INCLUDE"))){
 							profileMap.put("INCLUDE_RULE_SET_ID", ruleRow.get("RULE_SET_ID"));

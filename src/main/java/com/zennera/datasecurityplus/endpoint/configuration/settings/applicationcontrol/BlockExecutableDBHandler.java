@@ -221,11 +221,11 @@ public class BlockExecutableDBHandler {
 	}
 
 	private List<Join> getJoinForBlockExeProfileApplicationDetails(){
-		Join join1 = new Join("DspBlockExeProfile", "DspBlockExeProfileExeMapping", new String[] {"BLOCK_EXE_PROFILE_ID"}, new String[] {"BLOCK_EXE_PROFILE_ID"}, Join.LEFT_JOIN);
-		Join join2 = new Join("DspBlockExeProfileExeMapping", "DspPathRule", new String[] {"BLOCK_EXE_PROFILE_EXE_MAPPING_ID"}, new String[] {"BLOCK_EXE_PROFILE_EXE_MAPPING_ID"}, Join.LEFT_JOIN);
-		Join join3 = new Join("DspBlockExeProfileExeMapping", "DspHashRule", new String[] {"BLOCK_EXE_PROFILE_EXE_MAPPING_ID"}, new String[] {"BLOCK_EXE_PROFILE_EXE_MAPPING_ID"}, Join.LEFT_JOIN);
+		Join exeMappingJoin = new Join("DspBlockExeProfile", "DspBlockExeProfileExeMapping", new String[] {"BLOCK_EXE_PROFILE_ID"}, new String[] {"BLOCK_EXE_PROFILE_ID"}, Join.LEFT_JOIN);
+		Join pathRuleJoin = new Join("DspBlockExeProfileExeMapping", "DspPathRule", new String[] {"BLOCK_EXE_PROFILE_EXE_MAPPING_ID"}, new String[] {"BLOCK_EXE_PROFILE_EXE_MAPPING_ID"}, Join.LEFT_JOIN);
+		Join hashRuleJoin = new Join("DspBlockExeProfileExeMapping", "DspHashRule", new String[] {"BLOCK_EXE_PROFILE_EXE_MAPPING_ID"}, new String[] {"BLOCK_EXE_PROFILE_EXE_MAPPING_ID"}, Join.LEFT_JOIN);
 
-		return Arrays.asList(new Join[] {join1, join2, join3});
+		return Arrays.asList(new Join[] {exeMappingJoin, pathRuleJoin, hashRuleJoin});
 	}
 
 	/**

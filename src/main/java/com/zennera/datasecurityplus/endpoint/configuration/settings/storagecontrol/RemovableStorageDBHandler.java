@@ -170,9 +170,9 @@ public class RemovableStorageDBHandler {
 	}
 
 	private List<Join> getJoinForRSProfiles() {
-		Join join1 = new Join("DspRemovableStorageProfiles", "DspRSProfileRegPolicyMapping", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.LEFT_JOIN);
-		Join join2 = new Join("DspRemovableStorageProfiles", "DspRSProfilePeripheralDeviceMapping", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.LEFT_JOIN);
-		return Arrays.asList(new Join[]{join1, join2});
+		Join regPolicyJoin = new Join("DspRemovableStorageProfiles", "DspRSProfileRegPolicyMapping", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.LEFT_JOIN);
+		Join peripheralDeviceJoin = new Join("DspRemovableStorageProfiles", "DspRSProfilePeripheralDeviceMapping", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.LEFT_JOIN);
+		return Arrays.asList(new Join[]{regPolicyJoin, peripheralDeviceJoin});
 	}
 
 	/**
@@ -455,16 +455,16 @@ public class RemovableStorageDBHandler {
 	 * database error yields false, which reads as "name free".
 	 */
 	public boolean doesProfileExist(@NonNull String profileName, Long profileID) {
-		Criteria c1 = new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_NAME"), profileName, QueryConstants.EQUAL);
-		Criteria c2 = new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_ID"), profileID, QueryConstants.NOT_EQUAL);
+		Criteria nameCriteria = new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_NAME"), profileName, QueryConstants.EQUAL);
+		Criteria otherIdCriteria = new Criteria(new Column("DspRemovableStorageProfiles", "PROFILE_ID"), profileID, QueryConstants.NOT_EQUAL);
 
-		DataObject d1 = null;
+		DataObject profileObject = null;
 		try {
-			d1 = CommonUtil.getPersistence().get("DspRemovableStorageProfiles", c1.and(c2));
+			profileObject = CommonUtil.getPersistence().get("DspRemovableStorageProfiles", nameCriteria.and(otherIdCriteria));
 		} catch (DataAccessException ex) {
 			LOGGER.log(Level.SEVERE, "Error while getting data from removable storage profile");
 			LOGGER.log(Level.SEVERE, ex.toString());
 		}
-		return d1 != null && !d1.isEmpty();
+		return profileObject != null && !profileObject.isEmpty();
 	}
 }
