@@ -544,9 +544,9 @@ public class EndpointPolicyHandler {
 				// lastIndexOf is used so a table name containing ":" still splits at the final
 				// colon. For example, "DspBlockExeProfile:12" gives table "DspBlockExeProfile" and
 				// id "12". A table name not listed in the switch is silently ignored.
-				int semicolonIndex = profileIdString.lastIndexOf(":");
-				String tableName = profileIdString.substring(0, semicolonIndex);
-				String profileId = profileIdString.substring(semicolonIndex + 1);
+				int colonIndex = profileIdString.lastIndexOf(":");
+				String tableName = profileIdString.substring(0, colonIndex);
+				String profileId = profileIdString.substring(colonIndex + 1);
 				switch (tableName) {
 				case "DspEndpointProfiles":
 					// The ids are kept as strings. Later, getLong reads them, and that parses

@@ -53,7 +53,7 @@ public class RemovableStorageDBHandler {
 	 * filters on this fixed registry policy id.
 	 */
 	private static final Long BLOCK_ALL_BLACKLISTED_DEV_ENABLED = DBObjectUtil.getUVHValues("DspRSRegistryPolicy", "dsprsregistrypolicy:REG_POLICY_ID:DEP_RS_5");
-	private static JSONArray regPolicyMap = new JSONArray();
+	private static JSONArray regPolicyList = new JSONArray();
 	static {
 		try {
 			AdapterI18NBase rb = I18NUtils.getInstance();
@@ -63,12 +63,12 @@ public class RemovableStorageDBHandler {
 			Iterator<?> iterator = regPolicyObject.getRows("DspRSRegistryPolicy");
 			while (iterator.hasNext()) {
 				Row regPolicyRow = (Row) iterator.next();
-				JSONObject profileTypes = new JSONObject();
-				profileTypes.put("PolicyId", regPolicyRow.get("REG_POLICY_ID"));
-				profileTypes.put("PolicyName", EndPointUtil.getDefaultOrI18nString(regPolicyRow, "REG_POLICY_DISPLAY_NAME", true, rb));
-				profileTypes.put("IS_DEFAULT", false);
-				profileTypes.put("isChecked", false);
-				regPolicyMap.put(profileTypes);
+				JSONObject regPolicy = new JSONObject();
+				regPolicy.put("PolicyId", regPolicyRow.get("REG_POLICY_ID"));
+				regPolicy.put("PolicyName", EndPointUtil.getDefaultOrI18nString(regPolicyRow, "REG_POLICY_DISPLAY_NAME", true, rb));
+				regPolicy.put("IS_DEFAULT", false);
+				regPolicy.put("isChecked", false);
+				regPolicyList.put(regPolicy);
 			}
 		} catch (DataAccessException | JSONException e) {
 			LOGGER.log(Level.SEVERE, "Error while getting default regPolicies : ",e);
@@ -93,7 +93,7 @@ public class RemovableStorageDBHandler {
 	public JSONArray getDefaultRegPolicy() {
 		// Returns the shared array itself, not a copy. Any change a caller makes, such as flipping
 		// isChecked, is seen by every later caller.
-		return regPolicyMap;
+		return regPolicyList;
 	}
 
 	/**
