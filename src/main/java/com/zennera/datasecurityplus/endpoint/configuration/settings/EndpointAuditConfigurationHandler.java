@@ -70,7 +70,7 @@ public class EndpointAuditConfigurationHandler {
 			
 			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 			
-			HashMap<Long, JSONObject> auditProfileIdToNameMap = new HashMap<Long, JSONObject>();
+			HashMap<Long, JSONObject> auditProfilesMap = new HashMap<Long, JSONObject>();
 			
 			Iterator iterator= dataObject.getRows("DspEndpointProfiles");//PROFILE OBJECT
 			while (iterator.hasNext()) {
@@ -102,10 +102,10 @@ public class EndpointAuditConfigurationHandler {
 						auditProfile.put("excludeRuleSet", excludeRuleJSONArray);
 					}
 				}
-				auditProfileIdToNameMap.put(auditProfileId, auditProfile);
+				auditProfilesMap.put(auditProfileId, auditProfile);
 				
 			}
-			return auditProfileIdToNameMap;
+			return auditProfilesMap;
 		}
 		
 		public HashMap<String, Object> getProfilesList(JSONObject data, AdventNetResourceBundle rb) throws JSONException, DataAccessException{
@@ -493,14 +493,14 @@ public class EndpointAuditConfigurationHandler {
 		
 		private Long saveNewAuditProfile(JSONObject data)
 		{
-			Long auditConfuid;
+			Long auditProfileId;
 			try
 			{
 				// A name that already exists gives null, the same result as a failure, so the
 				// caller cannot tell the two apart.
 				if(EndPointUtil.checkIfNameAlreadyExist(null, data.get("ProfileName").toString(), "DspEndpointProfiles", "PROFILE_ID", "PROFILE_NAME"))
 				{
-					auditConfuid = null;
+					auditProfileId = null;
 				}
 				else
 				{
@@ -517,16 +517,16 @@ public class EndpointAuditConfigurationHandler {
 					CommonUtil.getPersistence().add(profileObj);
 					// PROFILE_ID is read back from the row after add, because the persistence
 					// layer fills it in during the insert.
-					auditConfuid=(Long)profileRow.get("PROFILE_ID");
-					createOrUpdateRuleSet(auditConfuid,data);
+					auditProfileId=(Long)profileRow.get("PROFILE_ID");
+					createOrUpdateRuleSet(auditProfileId,data);
 				}
 			}
 			catch(Exception ex)
 			{
-				auditConfuid = null;
+				auditProfileId = null;
 				logger.log(Level.SEVERE, "Save audit configuration exception: ", ex);
 			}
-			return auditConfuid;
+			return auditProfileId;
 		}
 		
 		public boolean saveAuditConfiguration(Long profileId,JSONObject data) {
