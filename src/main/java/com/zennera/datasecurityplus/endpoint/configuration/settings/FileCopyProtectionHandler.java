@@ -147,7 +147,7 @@ public class FileCopyProtectionHandler {
                     break;
                 case "delete":
                     // Deletion is restricted to non-default profiles. This narrowed criteria is
-                    // also what the delete in line 136 uses, so default profiles are never removed
+                    // also what the delete below uses, so default profiles are never removed
                     // here.
                     criteria = criteria.and(Column.getColumn("DspEndpointProfiles", "IS_DEFAULT"), false, QueryConstants.EQUAL);
                     DataObject dataObject = CommonUtil.getPersistence().get("DspEndpointProfiles", criteria);
@@ -236,7 +236,7 @@ public class FileCopyProtectionHandler {
             if (fileCopyProfileId != null) {
                 Criteria criteria = new Criteria(Column.getColumn("DspEndpointProfiles", "PROFILE_ID"), fileCopyProfileId, QueryConstants.EQUAL);
                 // This join matches the two tables on PROFILE_TYPE_ID, not PROFILE_ID. The rule
-                // row is therefore picked out afterwards by PROFILE_ID in line 207.
+                // row is therefore picked out afterwards by PROFILE_ID below.
                 Join fcProfRulesJoin = new Join("DspEndpointProfiles", "DspEnpFileCopyProfile", new String[]{"PROFILE_TYPE_ID"}, new String[]{"PROFILE_TYPE_ID"}, Join.INNER_JOIN);
                 profileQuery.addJoin(fcProfRulesJoin);
                 profileQuery.setCriteria(criteria);
@@ -393,7 +393,7 @@ public class FileCopyProtectionHandler {
             }
             fileCopyProfileObject.addRow(fileCopyProfileRow);
             // PROFILE_ID is read back from the parent row only after that row joins a data object.
-            // The returned id in line 331 comes from the same row after persistence.
+            // The returned id below comes from the same row after persistence.
             fcProfileRulesRow.set("PROFILE_ID", fileCopyProfileRow.get("PROFILE_ID"));
             fcProfileRulesObj.addRow(fcProfileRulesRow);
             CommonUtil.getPersistence().add(fileCopyProfileObject);
