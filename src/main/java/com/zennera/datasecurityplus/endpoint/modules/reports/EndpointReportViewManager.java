@@ -153,41 +153,41 @@ public class EndpointReportViewManager {
             while (iter.hasNext()) {
                 JSONObject viewDetailMap = new JSONObject();
                 Row row = (Row) iter.next();
-                viewDetailMap.put("REPORT_VIEW_ID", (Object) row.get("REPORT_VIEW_ID"));
-                viewDetailMap.put("REPORT_VIEW_NAME", (Object) row.get("REPORT_VIEW_NAME"));
-                viewDetailMap.put("REPORT_VIEW_DISPLAY_NAME", (Object) row.get("REPORT_VIEW_DISPLAY_NAME"));
-                viewDetailMap.put("CLASS_NAME", (Object) row.get("CLASS_NAME"));
-                viewDetailMap.put("CV_ID", (Object) row.get("CV_ID"));
-                viewDetailMap.put("IS_CUSTOM_VIEW", (Object) row.get("IS_CUSTOM_VIEW"));
-                viewDetailMap.put("DESCRIPTION", (Object) row.get("DESCRIPTION"));
-                viewDetailMap.put("GROUP_BY", (Object) row.get("GROUP_BY"));
-                viewDetailMap.put("PRIORITY", (Object) row.get("PRIORITY"));
-                viewDetailMap.put("REPORT_ID", (Object) row.get("REPORT_ID"));
-                viewDetailMap.put("RETURN_TYPE", (Object) row.get("RETURN_TYPE"));
+                viewDetailMap.put("REPORT_VIEW_ID", row.get("REPORT_VIEW_ID"));
+                viewDetailMap.put("REPORT_VIEW_NAME", row.get("REPORT_VIEW_NAME"));
+                viewDetailMap.put("REPORT_VIEW_DISPLAY_NAME", row.get("REPORT_VIEW_DISPLAY_NAME"));
+                viewDetailMap.put("CLASS_NAME", row.get("CLASS_NAME"));
+                viewDetailMap.put("CV_ID", row.get("CV_ID"));
+                viewDetailMap.put("IS_CUSTOM_VIEW", row.get("IS_CUSTOM_VIEW"));
+                viewDetailMap.put("DESCRIPTION", row.get("DESCRIPTION"));
+                viewDetailMap.put("GROUP_BY", row.get("GROUP_BY"));
+                viewDetailMap.put("PRIORITY", row.get("PRIORITY"));
+                viewDetailMap.put("REPORT_ID", row.get("REPORT_ID"));
+                viewDetailMap.put("RETURN_TYPE", row.get("RETURN_TYPE"));
 
                 Criteria criteria = new Criteria(Column.getColumn("DspReportViewsGraph", "REPORT_VIEW_ID"), row.get("REPORT_VIEW_ID"), QueryConstants.EQUAL);
                 Row graphRow = dObj.getRow("DspReportViewsGraph", criteria);
 
                 if (graphRow != null) {
-                    viewDetailMap.put("GRAPH_ID", (Object) graphRow.get("GRAPH_ID"));
-                    viewDetailMap.put("IS_DEFAULT_VIEW", (Object) graphRow.get("IS_DEFAULT_VIEW"));
+                    viewDetailMap.put("GRAPH_ID", graphRow.get("GRAPH_ID"));
+                    viewDetailMap.put("IS_DEFAULT_VIEW", graphRow.get("IS_DEFAULT_VIEW"));
                 }
 
                 criteria = new Criteria(Column.getColumn("DspReportViewsTable", "REPORT_VIEW_ID"), row.get("REPORT_VIEW_ID"), QueryConstants.EQUAL);
                 Row tableRow = dObj.getRow("DspReportViewsTable", criteria);
 
                 if (tableRow != null) {
-                    viewDetailMap.put("TABLE_ID", (Object) tableRow.get("TABLE_ID"));
+                    viewDetailMap.put("TABLE_ID", tableRow.get("TABLE_ID"));
                     // Overwrites the graph row's IS_DEFAULT_VIEW when a view has both a graph row
                     // and a table row, so the table value wins.
-                    viewDetailMap.put("IS_DEFAULT_VIEW", (Object) tableRow.get("IS_DEFAULT_VIEW"));
+                    viewDetailMap.put("IS_DEFAULT_VIEW", tableRow.get("IS_DEFAULT_VIEW"));
                 }
 
                 criteria = new Criteria(Column.getColumn("DspReportViewsPopupView", "REPORT_VIEW_ID"), row.get("REPORT_VIEW_ID"), QueryConstants.EQUAL);
                 Row popupViewRow = dObj.getRow("DspReportViewsPopupView", criteria);
 
                 if (popupViewRow != null) {
-                    viewDetailMap.put("POPUP_VIEW_ID", (Object) popupViewRow.get("POPUP_VIEW_ID"));
+                    viewDetailMap.put("POPUP_VIEW_ID", popupViewRow.get("POPUP_VIEW_ID"));
                 }
 
                 criteria = new Criteria(Column.getColumn("DspReportViewInputMapping", "REPORT_VIEW_ID"), row.get("REPORT_VIEW_ID"), QueryConstants.EQUAL);
@@ -215,17 +215,17 @@ public class EndpointReportViewManager {
                 // one RULE_SET_ID.
                 Row ruleSetRow = dObj.getRow("DspReportViewRuleSetMapping", criteria);
                 if (ruleSetRow != null) {
-                    viewDetailMap.put("RULE_SET_ID", (Object) ruleSetRow.get("RULE_SET_ID"));
+                    viewDetailMap.put("RULE_SET_ID", ruleSetRow.get("RULE_SET_ID"));
                 }
 
                 criteria = new Criteria(Column.getColumn("DspReports", "REPORT_ID"), row.get("REPORT_ID"), QueryConstants.EQUAL);
                 Row reportRow = dObj.getRow("DspReports", criteria);
                 if (reportRow != null) {
-                    viewDetailMap.put("REPORT_DISPLAY_NAME", (Object) reportRow.get("REPORT_DISPLAY_NAME"));
-                    viewDetailMap.put("REPORT_NAME", (Object) reportRow.get("REPORT_NAME"));
+                    viewDetailMap.put("REPORT_DISPLAY_NAME", reportRow.get("REPORT_DISPLAY_NAME"));
+                    viewDetailMap.put("REPORT_NAME", reportRow.get("REPORT_NAME"));
                     // Replaces the view's own DESCRIPTION from above with the report's description
                     // whenever the report row is found.
-                    viewDetailMap.put("DESCRIPTION", (Object) reportRow.get("DESCRIPTION"));
+                    viewDetailMap.put("DESCRIPTION", reportRow.get("DESCRIPTION"));
                 }
                 allViewList.put(viewDetailMap);
             }
