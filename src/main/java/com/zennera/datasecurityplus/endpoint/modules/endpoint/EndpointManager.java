@@ -215,8 +215,8 @@ public class EndpointManager
                         // endpoints that no longer exist in the table stay until they are removed
                         // elsewhere.
                         configuredComputersList.put(endpointId, endpointRow);
-                        endpointAgentMap.put((Long) endpointRow.get("AGENT_ID"), (Long) endpointId);
-                        guidToId.put((String) endpointRow.get("OBJECT_GUID"), (Long) endpointId);
+                        endpointAgentMap.put((Long) endpointRow.get("AGENT_ID"), endpointId);
+                        guidToId.put((String) endpointRow.get("OBJECT_GUID"), endpointId);
                     }
                     catch (Exception e)
                     {
@@ -629,9 +629,9 @@ public class EndpointManager
 
             // The caches are filled once the row is persisted, so a failed add leaves them as
             // they were.
-            EndpointManager.endpointAgentMap.put(agentID, (Long) endPointID);
+            EndpointManager.endpointAgentMap.put(agentID, endPointID);
             configuredComputersList.put(endPointID, endpointConfigRow);
-            guidToId.put(objectGuid, (Long) endPointID);
+            guidToId.put(objectGuid, endPointID);
             rowMap.put("ROW", endpointConfigRow);
             LOGGER.log(Level.INFO, "Agent {0} mapped to the Endpoint {1} successfully", new Object[]
             {
@@ -725,7 +725,7 @@ public class EndpointManager
         DataObject dObj = com.manageengine.fap.common.server.util.CommonUtil.getPersistence().get("DspWorkgroupConfiguration", cri);
         Row row = dObj.getFirstRow("DspWorkgroupConfiguration");
         // With no matching workgroup row this throws. A null SOURCE_ID is returned as null.
-        return (Long) row.getLong("SOURCE_ID");
+        return row.getLong("SOURCE_ID");
     }
 
     private void convertEndpointsToOnlyGroup(HashMap<Long, Row> convertEndpointMap)

@@ -83,8 +83,8 @@ public class EndpointDEArchiveUtil {
 		DataObject archiveDataObject = CommonUtil.getPersistence().get("DspEndpointArchiveConfig", (Row) null);
 		if (archiveDataObject.size("DspEndpointArchiveConfig") > 0) {
 			Row row = archiveDataObject.getRow("DspEndpointArchiveConfig");
-			defrostDays = (long) row.getLong("DEFROST_DAYS");
-			purgeDays = (long) row.getLong("PURGE_DAYS");
+			defrostDays = row.getLong("DEFROST_DAYS");
+			purgeDays = row.getLong("PURGE_DAYS");
 		}
 
 		config.put("DEFROST_DAYS", defrostDays);

@@ -37,7 +37,7 @@ public class EndpointDERetentionUtil {
 			long totalSize = 0;
 			while (iterator.hasNext()) {
 				JSONObject temp = new JSONObject();
-				Row row = (Row) iterator.next();
+				Row row = iterator.next();
 				String otherRepo = row.getString("OTHER_NAME");
 				String displayName = row.getString("DISPLAY_NAME");
 				days = row.getLong("RETENTION_POLICY_DAYS");
@@ -69,7 +69,7 @@ public class EndpointDERetentionUtil {
 			@SuppressWarnings("unchecked")
 			Iterator<Row> iterator = dObj.getRows("DspEndpointArchiveOthers");
 			while (iterator.hasNext()) {
-				Row row = (Row) iterator.next();
+				Row row = iterator.next();
 				JSONObject temp = new JSONObject();
 				String repoName = row.getString("OTHER_NAME");
 				row.set("RETENTION_POLICY_DAYS", retentionPolicyDays);
