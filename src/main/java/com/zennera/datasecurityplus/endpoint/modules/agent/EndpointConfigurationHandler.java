@@ -50,7 +50,7 @@ public class EndpointConfigurationHandler {
     	
     	SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspIncidentResponseMapping"));
 		Join incRespMapping = new Join("DspIncidentResponseMapping", "DspUsbResponse", new String[] { "RESPONSE_ID" },
-				new String[] { "RESPONSE_ID" }, 2);
+				new String[] { "RESPONSE_ID" }, Join.INNER_JOIN);
 		selectQuery.addJoin(incRespMapping);
 		selectQuery.addSelectColumn(Column.getColumn(null, "*"));
     	
@@ -268,7 +268,7 @@ public class EndpointConfigurationHandler {
             mapCriteria = mapCriteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "IS_DELETED"), false, 0));
             shareQuery.setCriteria(mapCriteria);
             shareQuery.addSelectColumn(Column.getColumn(null, "*"));
-            Join mapJoin = new Join("DspEndpointSharesMapping", "DspShareGeneralDetails", new String[]{"SHARE_ID"}, new String[]{"SHARE_ID"}, 1);
+            Join mapJoin = new Join("DspEndpointSharesMapping", "DspShareGeneralDetails", new String[]{"SHARE_ID"}, new String[]{"SHARE_ID"}, Join.LEFT_JOIN);
             shareQuery.addJoin(mapJoin);
 
             DataObject foldersSharesDataObject = CommonUtil.getPersistence().get(shareQuery);

@@ -128,15 +128,14 @@ public class EndpointManager
             LOGGER.log(Level.INFO, "EndpointManager :: updateConfiguredComputersList started... disableIsDeleted : {0}", disableIsDeleted);
             endpointsQuery = new SelectQueryImpl(Table.getTable("DspEndpointDetails"));
             endpointsQuery.addSelectColumn(Column.getColumn(null, "*"));
-            // The join type 2 is kept as given. Each endpoint row is expected to match a computer
-            // row by OBJECT_GUID.
+            // Each endpoint row is expected to match a computer row by OBJECT_GUID.
             computerJoin = new Join("DspEndpointDetails", "DspComputerGeneralDetails", new String[]
             {
                 "OBJECT_GUID"
             }, new String[]
             {
                 "OBJECT_GUID"
-            }, 2);
+            }, Join.INNER_JOIN);
             endpointsQuery.addJoin(computerJoin);
             endpointsQuery.setCriteria(null);
             endpointDataObject = CommonUtil.getPersistence().get(endpointsQuery);
