@@ -3,6 +3,7 @@ package com.zennera.datasecurityplus.endpoint.modules.agent;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -69,7 +70,7 @@ public class EndpointConfigurationHandler {
 					usbResponse = new JSONObject();
 					usbResponse.put("usbEnabledIncidentIds", rule.get("INCIDENT_ID"));
 					usbRespCriteria = new Criteria(Column.getColumn("DspUsbResponse", "RESPONSE_ID"), rule.get("RESPONSE_ID"),
-							0);
+							QueryConstants.EQUAL);
 					
 					// Both tables come from the single joined query above, so the matching
 					// DspUsbResponse row is read from the same DataObject without a second query.
@@ -262,10 +263,10 @@ public class EndpointConfigurationHandler {
         JSONArray shareList = new JSONArray();
         try {
             SelectQuery shareQuery = new SelectQueryImpl(Table.getTable("DspEndpointSharesMapping"));
-            Criteria mapCriteria = new Criteria(Column.getColumn("DspEndpointSharesMapping", "ENDPOINT_ID"), endpointId, 0);
+            Criteria mapCriteria = new Criteria(Column.getColumn("DspEndpointSharesMapping", "ENDPOINT_ID"), endpointId, QueryConstants.EQUAL);
             // The filter uses a column of the joined table, so it works only together with the
             // join added below.
-            mapCriteria = mapCriteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "IS_DELETED"), false, 0));
+            mapCriteria = mapCriteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "IS_DELETED"), false, QueryConstants.EQUAL));
             shareQuery.setCriteria(mapCriteria);
             shareQuery.addSelectColumn(Column.getColumn(null, "*"));
             Join mapJoin = new Join("DspEndpointSharesMapping", "DspShareGeneralDetails", new String[]{"SHARE_ID"}, new String[]{"SHARE_ID"}, Join.LEFT_JOIN);
@@ -310,7 +311,7 @@ public class EndpointConfigurationHandler {
     public JSONObject getEndpointConfiguration(Long endpointId) {
         JSONObject returnObject = new JSONObject();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), endpointId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), endpointId, QueryConstants.EQUAL);
             DataObject endpointObject = CommonUtil.getPersistence().get("DspEndpointDetails", criteria);
             // An unknown endpoint gives an empty object with no "IsEndpointEnabled" key. A
             // disabled endpoint gets only "IsEndpointEnabled" set to false.

@@ -2,6 +2,7 @@ package com.zennera.datasecurityplus.endpoint.modules.endpoint;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -85,8 +86,8 @@ public class EndpointAutoInstallManager
 
     private static void loadautoInstalledEptGUIDs ( )
     {
-        // comparison 1: OBJECT_GUID is not null
-        Criteria cri = new Criteria( Column.getColumn( "DspEndpointAutoInstallInfo", "OBJECT_GUID" ), null, 1 );
+        // OBJECT_GUID is not null
+        Criteria cri = new Criteria( Column.getColumn( "DspEndpointAutoInstallInfo", "OBJECT_GUID" ), null, QueryConstants.NOT_EQUAL );
         try
         {
             DataObject dobj = CommonUtil.getPersistence( ).get( "DspEndpointAutoInstallInfo", cri );
@@ -172,8 +173,7 @@ public class EndpointAutoInstallManager
         boolean status = true;
         try
         {
-            // comparison 8: ENDPOINT_ID in the given list
-            Criteria cri = new Criteria( Column.getColumn( "DspEndpointAutoInstallInfo", "ENDPOINT_ID" ), endpointIDList.toArray( ), 8 );
+            Criteria cri = new Criteria( Column.getColumn( "DspEndpointAutoInstallInfo", "ENDPOINT_ID" ), endpointIDList.toArray( ), QueryConstants.IN );
             Objects.requireNonNull( CommonUtil.getPersistence( ) ).delete( cri );
         }
         catch( Exception ex )

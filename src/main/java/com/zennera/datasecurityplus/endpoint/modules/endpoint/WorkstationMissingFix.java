@@ -2,6 +2,7 @@ package com.zennera.datasecurityplus.endpoint.modules.endpoint;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -54,8 +55,8 @@ public class WorkstationMissingFix {
         HashSet<Long> sourceIDs = new HashSet<>();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("DspEndpointDetails"));
-            // comparison 1: ENDPOINT_ID is not null
-            selectQuery.setCriteria(new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), null, 1));
+            // ENDPOINT_ID is not null
+            selectQuery.setCriteria(new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), null, QueryConstants.NOT_EQUAL));
             selectQuery.addSelectColumn(Column.getColumn("DspEndpointDetails", "*"));
             DataObject configEptDO = CommonUtil.getPersistence().get(selectQuery);
             Iterator configEptIterator = configEptDO.getRows("DspEndpointDetails");
@@ -71,13 +72,12 @@ public class WorkstationMissingFix {
         }
 
         SelectQuery sq = new SelectQueryImpl(Table.getTable("DspEndpointDetails"));
-        Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), null, 1);
+        Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), null, QueryConstants.NOT_EQUAL);
         sq.setCriteria(criteria);
         sq.addSelectColumn(Column.getColumn(null, "*").count());
         int endpointCount = QueryUtil.getCount(sq);
         SelectQuery sq1 = new SelectQueryImpl(Table.getTable("DspAgentMSIDetails"));
-        // comparison 8: SOURCE_ID in the collected source ids
-        criteria = new Criteria(Column.getColumn("DspAgentMSIDetails", "SOURCE_ID"), sourceIDs.toArray(), 8);
+        criteria = new Criteria(Column.getColumn("DspAgentMSIDetails", "SOURCE_ID"), sourceIDs.toArray(), QueryConstants.IN);
         sq1.setCriteria(criteria);
         sq1.addSelectColumn(Column.getColumn("DspAgentMSIDetails", "*").count());
         int agentCount = QueryUtil.getCount(sq1);
@@ -100,7 +100,7 @@ public class WorkstationMissingFix {
 
             logger.log(Level.INFO, "Inside isUpdateRequired() : True");
             SelectQuery sq = new SelectQueryImpl(Table.getTable("DspEndpointDetails"));
-            Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), null, 1);
+            Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), null, QueryConstants.NOT_EQUAL);
             sq.setCriteria(criteria);
             sq.addSelectColumn(Column.getColumn("DspEndpointDetails", "*"));
             DataObject dObj = CommonUtil.getPersistence().get(sq);

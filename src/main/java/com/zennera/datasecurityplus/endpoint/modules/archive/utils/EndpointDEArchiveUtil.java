@@ -2,6 +2,7 @@ package com.zennera.datasecurityplus.endpoint.modules.archive.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -223,8 +224,7 @@ public class EndpointDEArchiveUtil {
 				eachRepo.put("REPO_NAME", repoOriginal);
 				eachRepo.put("RETENTION_DAYS", days);
 				ArchiveUtil.saveDERetentionDays(eachRepo);
-				// 0 = equal comparison
-				Criteria criteria = new Criteria(new Column("DspEndpointArchiveRepos", "REPO_NAME"), repoOriginal, 0);
+				Criteria criteria = new Criteria(new Column("DspEndpointArchiveRepos", "REPO_NAME"), repoOriginal, QueryConstants.EQUAL);
 				final DataObject dataObject = CommonUtil.getPersistence().get("DspEndpointArchiveRepos", criteria);
 				// Assumes a stored row exists for repoOriginal; the repo is matched by name, not
 				// by its position in the array.
