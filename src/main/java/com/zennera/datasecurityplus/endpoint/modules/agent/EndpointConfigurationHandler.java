@@ -137,7 +137,6 @@ public class EndpointConfigurationHandler {
         try {
             HashSet<Long> auditProfileIdList = PolicyCacheHandler.getIdListForPoliciesIdList(policyIdList,
                     ConfigurationType.AUDIT);
-            StringBuilder str = new StringBuilder();
 
             /**
              * Add the hidden audit profile

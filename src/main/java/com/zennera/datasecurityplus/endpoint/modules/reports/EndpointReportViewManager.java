@@ -515,8 +515,7 @@ public class EndpointReportViewManager {
         if (jsonData.has("USER_ID")) {
             userId = jsonData.getLong("USER_ID");
         }
-        EndpointReportView reportView = getReportView(viewID, userId);
-        return reportView;
+        return getReportView(viewID, userId);
     }
 
     public void cloneReport(Long reportID) throws Exception {

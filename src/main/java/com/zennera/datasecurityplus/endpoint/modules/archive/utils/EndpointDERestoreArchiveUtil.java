@@ -109,8 +109,7 @@ public class EndpointDERestoreArchiveUtil {
 
 	private static HashMap<Object, Object> getEmberTableData(JSONObject tableFields) {
 		EmberTable restoreArchiveTable = new EmberTable(DBObjectUtil.getUVHValues("DspEmberTableDetails", "DspEmberTableDetails:EmberTableID:DEP:33"), tableFields);
-		HashMap<Object, Object> tableMap = restoreArchiveTable.getEmberTableDataFormat();
-		return tableMap;
+		return restoreArchiveTable.getEmberTableDataFormat();
 	}
 
 }

@@ -97,7 +97,6 @@ public class EndpointProcessTask implements Runnable
 		try
 		{
 			ArrayList<Row> processedList = new ArrayList<Row>();
-			ArrayList<Row> AttachProcessedList = new ArrayList<Row>();
 			JSONObject metaData = (JSONObject) dataMap.get("Meta_Data");
 			JSONObject reportData = (JSONObject) dataMap.get("Report_Data");
 			EndpointManager.getInstance();
