@@ -214,8 +214,8 @@ public class USBResponseManager {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("DspUsbUnBlockResponseReport"));
             query.addSelectColumn(Column.getColumn("DspUsbUnBlockResponseReport", "*"));
-            DataObject regPolicyObject = Objects.requireNonNull(CommonUtil.getPersistence()).get(query);
-            for (Iterator<?> iterator = regPolicyObject.getRows("DspUsbUnBlockResponseReport"); iterator.hasNext();) {
+            DataObject responseReportObject = Objects.requireNonNull(CommonUtil.getPersistence()).get(query);
+            for (Iterator<?> iterator = responseReportObject.getRows("DspUsbUnBlockResponseReport"); iterator.hasNext();) {
                 Row tableInfoRow = (Row) iterator.next();
                 Long id = (Long) tableInfoRow.get("RESPONSE_ID");
                 // Keyed by the response ID as a string; a failed query returns an empty map.

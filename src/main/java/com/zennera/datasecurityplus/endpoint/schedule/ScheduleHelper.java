@@ -73,7 +73,7 @@ public class ScheduleHelper {
                 tableDefinition.addColumnDefinition(columnDefinition);
                 // The GROUP_ID and OU_ID definitions are kept so the foreign keys below can point
                 // at these same local columns.
-                ColumnDefinition refColumnDefinition = columnDefinition;
+                ColumnDefinition groupColumnDefinition = columnDefinition;
 
                 columnDefinition = new ColumnDefinition();
                 columnDefinition.setTableName(mappingTableName);
@@ -93,7 +93,7 @@ public class ScheduleHelper {
                 tableDefinition.setPrimaryKey(primaryKeyDefinition);
 
                 ForeignKeyColumnDefinition foreignKeyColumnDefinition = new ForeignKeyColumnDefinition();
-                foreignKeyColumnDefinition.setLocalColumnDefinition(refColumnDefinition);
+                foreignKeyColumnDefinition.setLocalColumnDefinition(groupColumnDefinition);
                 columnDefinition = new ColumnDefinition();
                 columnDefinition.setTableName("DspGroupDetails");
                 columnDefinition.setColumnName("GROUP_ID");

@@ -126,13 +126,13 @@ public class EndpointDumpRequestToFile
 		HashMap<String,Object> dataMap = null;
 		// Files already carrying "_Old" are never parsed again, only moved into old_data without
 		// adding a second suffix.
-		boolean toDelete = true, deletePossible = fileName.endsWith("_Old");
+		boolean toDelete = true, isOldFile = fileName.endsWith("_Old");
 		try(BufferedReader br = new BufferedReader(new FileReader(fileName)))
 		{
 			String line = br.readLine();
 			if (line != null)
             {
-			    if(deletePossible) {
+			    if(isOldFile) {
 			        toDelete = false;
 			    } else {
     				try {
@@ -178,7 +178,7 @@ public class EndpointDumpRequestToFile
                 } else {
                     // Kept files go to old_data beside the file, gaining "_Old" unless they
                     // already have it; a failed rename leaves the file in place.
-                    String movePath = file.getParent()+File.separator+"old_data"+File.separator+file.getName()+(deletePossible ? "":"_Old");
+                    String movePath = file.getParent()+File.separator+"old_data"+File.separator+file.getName()+(isOldFile ? "":"_Old");
                     if(file.renameTo(new File(movePath))) {
                         LOGGER.log(Level.FINE,"The file "+fileName+"  has been moved and renamed (enp)");
                     }
