@@ -76,11 +76,11 @@ public class WorkstationMissingFix {
         sq.setCriteria(criteria);
         sq.addSelectColumn(Column.getColumn(null, "*").count());
         int endpointCount = QueryUtil.getCount(sq);
-        SelectQuery sq1 = new SelectQueryImpl(Table.getTable("DspAgentMSIDetails"));
+        SelectQuery agentQuery = new SelectQueryImpl(Table.getTable("DspAgentMSIDetails"));
         criteria = new Criteria(Column.getColumn("DspAgentMSIDetails", "SOURCE_ID"), sourceIDs.toArray(), QueryConstants.IN);
-        sq1.setCriteria(criteria);
-        sq1.addSelectColumn(Column.getColumn("DspAgentMSIDetails", "*").count());
-        int agentCount = QueryUtil.getCount(sq1);
+        agentQuery.setCriteria(criteria);
+        agentQuery.addSelectColumn(Column.getColumn("DspAgentMSIDetails", "*").count());
+        int agentCount = QueryUtil.getCount(agentQuery);
 
         if(endpointCount == agentCount)
             return false;

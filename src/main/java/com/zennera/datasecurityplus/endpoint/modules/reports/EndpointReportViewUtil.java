@@ -100,15 +100,14 @@ public class EndpointReportViewUtil {
                 new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN);
         Column column = Column.getColumn(null, "*");
 
-        // The list is added in the order mapping priority, category priority, report ID, not in
-        // the variable numbering.
-        SortColumn sortColumn1 = new SortColumn(Column.getColumn("DspEndpointReportCategoryMapping", "PRIORITY_ORDER"), Boolean.TRUE);
-        SortColumn sortColumn2 = new SortColumn(Column.getColumn("DspEndpointReportCategoryMapping", "REPORT_ID"), Boolean.TRUE);
-        SortColumn sortColumn3 = new SortColumn(Column.getColumn("DspEndpointReportCategories", "PRIORITY_ORDER"), Boolean.TRUE);
+        // The list is added in the order mapping priority, category priority, report ID.
+        SortColumn mappingPrioritySort = new SortColumn(Column.getColumn("DspEndpointReportCategoryMapping", "PRIORITY_ORDER"), Boolean.TRUE);
+        SortColumn reportIdSort = new SortColumn(Column.getColumn("DspEndpointReportCategoryMapping", "REPORT_ID"), Boolean.TRUE);
+        SortColumn categoryPrioritySort = new SortColumn(Column.getColumn("DspEndpointReportCategories", "PRIORITY_ORDER"), Boolean.TRUE);
         ArrayList<SortColumn> sortList = new ArrayList<SortColumn>();
-        sortList.add(sortColumn1);
-        sortList.add(sortColumn3);
-        sortList.add(sortColumn2);
+        sortList.add(mappingPrioritySort);
+        sortList.add(categoryPrioritySort);
+        sortList.add(reportIdSort);
 
         SelectQuery sq = new SelectQueryImpl(new Table("DspEndpointReportCategories"));
         sq.addJoin(join);

@@ -98,10 +98,10 @@ public class EndpointDERestoreArchiveUtil {
 		JSONArray tempRepos = EndpointDEArchiveUtil.getAllDERepositories();
 		for (int i = 0; i < tempRepos.length(); i++) {
 			JSONObject temp = new JSONObject();
-			JSONObject temp2 = tempRepos.getJSONObject(i);
-			temp.put("OBJECT_ID", temp2.getLong("REPO_ID"));
-			temp.put("OBJECT_NAME", temp2.getString("DISPLAY_NAME"));
-			temp.put("REPO_NAME", temp2.getString("REPO_NAME"));
+			JSONObject storedRepo = tempRepos.getJSONObject(i);
+			temp.put("OBJECT_ID", storedRepo.getLong("REPO_ID"));
+			temp.put("OBJECT_NAME", storedRepo.getString("DISPLAY_NAME"));
+			temp.put("REPO_NAME", storedRepo.getString("REPO_NAME"));
 			repositories.put(temp);
 		}
 		return repositories;
