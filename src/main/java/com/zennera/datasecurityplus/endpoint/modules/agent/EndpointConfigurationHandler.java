@@ -59,14 +59,14 @@ public class EndpointConfigurationHandler {
         	DataObject dataObject =  CommonUtil.getPersistence().get(selectQuery);
 			if (!dataObject.isEmpty()) {
 
-				Iterator ruler = dataObject.getRows("DspIncidentResponseMapping");
+				Iterator ruleRows = dataObject.getRows("DspIncidentResponseMapping");
 				Row rule = null;
 				JSONObject usbResponse = null;
 				Criteria usbRespCriteria = null;
 				Row usbRespMappingRow = null;
 				
-				while (ruler.hasNext()) {
-					rule = (Row) ruler.next();
+				while (ruleRows.hasNext()) {
+					rule = (Row) ruleRows.next();
 					usbResponse = new JSONObject();
 					usbResponse.put("usbEnabledIncidentIds", rule.get("INCIDENT_ID"));
 					usbRespCriteria = new Criteria(Column.getColumn("DspUsbResponse", "RESPONSE_ID"), rule.get("RESPONSE_ID"),
