@@ -3,6 +3,7 @@ package com.zennera.datasecurityplus.endpoint.modules.agent;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -50,7 +51,7 @@ public class EndpointConfigurationHandler {
     	
     	SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspIncidentResponseMapping"));
 		Join incRespMapping = new Join("DspIncidentResponseMapping", "DspUsbResponse", new String[] { "RESPONSE_ID" },
-				new String[] { "RESPONSE_ID" }, 2);
+				new String[] { "RESPONSE_ID" }, Join.INNER_JOIN);
 		selectQuery.addJoin(incRespMapping);
 		selectQuery.addSelectColumn(Column.getColumn(null, "*"));
     	
@@ -58,18 +59,18 @@ public class EndpointConfigurationHandler {
         	DataObject dataObject =  CommonUtil.getPersistence().get(selectQuery);
 			if (!dataObject.isEmpty()) {
 
-				Iterator ruler = dataObject.getRows("DspIncidentResponseMapping");
+				Iterator ruleRows = dataObject.getRows("DspIncidentResponseMapping");
 				Row rule = null;
 				JSONObject usbResponse = null;
 				Criteria usbRespCriteria = null;
 				Row usbRespMappingRow = null;
 				
-				while (ruler.hasNext()) {
-					rule = (Row) ruler.next();
+				while (ruleRows.hasNext()) {
+					rule = (Row) ruleRows.next();
 					usbResponse = new JSONObject();
 					usbResponse.put("usbEnabledIncidentIds", rule.get("INCIDENT_ID"));
 					usbRespCriteria = new Criteria(Column.getColumn("DspUsbResponse", "RESPONSE_ID"), rule.get("RESPONSE_ID"),
-							0);
+							QueryConstants.EQUAL);
 					
 					// Both tables come from the single joined query above, so the matching
 					// DspUsbResponse row is read from the same DataObject without a second query.
@@ -136,7 +137,6 @@ public class EndpointConfigurationHandler {
         try {
             HashSet<Long> auditProfileIdList = PolicyCacheHandler.getIdListForPoliciesIdList(policyIdList,
                     ConfigurationType.AUDIT);
-            StringBuilder str = new StringBuilder();
 
             /**
              * Add the hidden audit profile
@@ -262,13 +262,13 @@ public class EndpointConfigurationHandler {
         JSONArray shareList = new JSONArray();
         try {
             SelectQuery shareQuery = new SelectQueryImpl(Table.getTable("DspEndpointSharesMapping"));
-            Criteria mapCriteria = new Criteria(Column.getColumn("DspEndpointSharesMapping", "ENDPOINT_ID"), endpointId, 0);
+            Criteria mapCriteria = new Criteria(Column.getColumn("DspEndpointSharesMapping", "ENDPOINT_ID"), endpointId, QueryConstants.EQUAL);
             // The filter uses a column of the joined table, so it works only together with the
             // join added below.
-            mapCriteria = mapCriteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "IS_DELETED"), false, 0));
+            mapCriteria = mapCriteria.and(new Criteria(Column.getColumn("DspShareGeneralDetails", "IS_DELETED"), false, QueryConstants.EQUAL));
             shareQuery.setCriteria(mapCriteria);
             shareQuery.addSelectColumn(Column.getColumn(null, "*"));
-            Join mapJoin = new Join("DspEndpointSharesMapping", "DspShareGeneralDetails", new String[]{"SHARE_ID"}, new String[]{"SHARE_ID"}, 1);
+            Join mapJoin = new Join("DspEndpointSharesMapping", "DspShareGeneralDetails", new String[]{"SHARE_ID"}, new String[]{"SHARE_ID"}, Join.LEFT_JOIN);
             shareQuery.addJoin(mapJoin);
 
             DataObject foldersSharesDataObject = CommonUtil.getPersistence().get(shareQuery);
@@ -310,7 +310,7 @@ public class EndpointConfigurationHandler {
     public JSONObject getEndpointConfiguration(Long endpointId) {
         JSONObject returnObject = new JSONObject();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), endpointId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"), endpointId, QueryConstants.EQUAL);
             DataObject endpointObject = CommonUtil.getPersistence().get("DspEndpointDetails", criteria);
             // An unknown endpoint gives an empty object with no "IsEndpointEnabled" key. A
             // disabled endpoint gets only "IsEndpointEnabled" set to false.

@@ -128,15 +128,14 @@ public class EndpointManager
             LOGGER.log(Level.INFO, "EndpointManager :: updateConfiguredComputersList started... disableIsDeleted : {0}", disableIsDeleted);
             endpointsQuery = new SelectQueryImpl(Table.getTable("DspEndpointDetails"));
             endpointsQuery.addSelectColumn(Column.getColumn(null, "*"));
-            // The join type 2 is kept as given. Each endpoint row is expected to match a computer
-            // row by OBJECT_GUID.
+            // Each endpoint row is expected to match a computer row by OBJECT_GUID.
             computerJoin = new Join("DspEndpointDetails", "DspComputerGeneralDetails", new String[]
             {
                 "OBJECT_GUID"
             }, new String[]
             {
                 "OBJECT_GUID"
-            }, 2);
+            }, Join.INNER_JOIN);
             endpointsQuery.addJoin(computerJoin);
             endpointsQuery.setCriteria(null);
             endpointDataObject = CommonUtil.getPersistence().get(endpointsQuery);
@@ -215,8 +214,8 @@ public class EndpointManager
                         // endpoints that no longer exist in the table stay until they are removed
                         // elsewhere.
                         configuredComputersList.put(endpointId, endpointRow);
-                        endpointAgentMap.put((Long) endpointRow.get("AGENT_ID"), (Long) endpointId);
-                        guidToId.put((String) endpointRow.get("OBJECT_GUID"), (Long) endpointId);
+                        endpointAgentMap.put((Long) endpointRow.get("AGENT_ID"), endpointId);
+                        guidToId.put((String) endpointRow.get("OBJECT_GUID"), endpointId);
                     }
                     catch (Exception e)
                     {
@@ -629,9 +628,9 @@ public class EndpointManager
 
             // The caches are filled once the row is persisted, so a failed add leaves them as
             // they were.
-            EndpointManager.endpointAgentMap.put(agentID, (Long) endPointID);
+            EndpointManager.endpointAgentMap.put(agentID, endPointID);
             configuredComputersList.put(endPointID, endpointConfigRow);
-            guidToId.put(objectGuid, (Long) endPointID);
+            guidToId.put(objectGuid, endPointID);
             rowMap.put("ROW", endpointConfigRow);
             LOGGER.log(Level.INFO, "Agent {0} mapped to the Endpoint {1} successfully", new Object[]
             {
@@ -725,7 +724,7 @@ public class EndpointManager
         DataObject dObj = com.manageengine.fap.common.server.util.CommonUtil.getPersistence().get("DspWorkgroupConfiguration", cri);
         Row row = dObj.getFirstRow("DspWorkgroupConfiguration");
         // With no matching workgroup row this throws. A null SOURCE_ID is returned as null.
-        return (Long) row.getLong("SOURCE_ID");
+        return row.getLong("SOURCE_ID");
     }
 
     private void convertEndpointsToOnlyGroup(HashMap<Long, Row> convertEndpointMap)
