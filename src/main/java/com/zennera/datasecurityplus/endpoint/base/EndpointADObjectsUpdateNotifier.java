@@ -67,15 +67,15 @@ public class EndpointADObjectsUpdateNotifier implements ADObjectsUpdateNotifier 
             LOGGER.log(Level.INFO,"Starting EndpointManager updateConfiguredComputersList...");
             // The returned set holds the ids of computers that were removed; an empty set means no
             // cache or endpoint refresh is needed.
-            HashSet<Long> isDeletedIds = EndpointManager.getInstance().updateConfiguredComputersList(true);
-            if(isDeletedIds.size() > 0) {
+            HashSet<Long> deletedIds = EndpointManager.getInstance().updateConfiguredComputersList(true);
+            if(deletedIds.size() > 0) {
                 // Devices, groups and policies are reloaded before the endpoints are told about
                 // the deletions, so each endpoint receives a configuration that no longer lists
                 // the removed devices.
                 DevicesCacheHandler.updateDevicesCache(null);
                 GroupCacheHandler.updateGroupsCache(null);
                 PolicyCacheHandler.updatePolicyCache(null);
-                EndpointManager.getInstance().updateConfigurationInEndpoint(isDeletedIds,ConfigurationType.DEVICES);
+                EndpointManager.getInstance().updateConfigurationInEndpoint(deletedIds,ConfigurationType.DEVICES);
             }
             // Workstations are synced only when the same batch carried both a computer report and
             // an OU report; an OU report alone does nothing.
