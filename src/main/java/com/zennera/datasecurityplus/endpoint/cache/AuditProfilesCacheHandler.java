@@ -3,6 +3,7 @@ package com.zennera.datasecurityplus.endpoint.cache;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -77,14 +78,14 @@ public class AuditProfilesCacheHandler {
 	private static void updateProfileIdToObjectMap(HashSet<Long> profileIdList) throws Exception {
 
 		SelectQuery auditProfilesQuery = new SelectQueryImpl(Table.getTable("DspEndpointProfiles"));
-		Criteria auditProfilesCriteria = new Criteria(Column.getColumn("DspEndpointProfiles", "IS_ENABLED"), true, 0);
+		Criteria auditProfilesCriteria = new Criteria(Column.getColumn("DspEndpointProfiles", "IS_ENABLED"), true, QueryConstants.EQUAL);
 
 		// Without this filter the query covers all enabled profiles, which is what the null
 		// argument means.
 		if(profileIdList != null) {
-			auditProfilesCriteria = auditProfilesCriteria.and(new Criteria(Column.getColumn("DspEndpointProfiles", "PROFILE_ID"),profileIdList.toArray(new Long[profileIdList.size()]),8));
+			auditProfilesCriteria = auditProfilesCriteria.and(new Criteria(Column.getColumn("DspEndpointProfiles", "PROFILE_ID"),profileIdList.toArray(new Long[profileIdList.size()]),QueryConstants.IN));
 		}
-		Join auditProfilesRuleJoin = new Join("DspEndpointProfiles","DspProfileRuleSetMapping",new String[] {"PROFILE_ID"},new String[] {"PROFILE_ID"},1);
+		Join auditProfilesRuleJoin = new Join("DspEndpointProfiles","DspProfileRuleSetMapping",new String[] {"PROFILE_ID"},new String[] {"PROFILE_ID"},Join.LEFT_JOIN);
 
 		auditProfilesQuery.setCriteria(auditProfilesCriteria);
 		auditProfilesQuery.addJoin(auditProfilesRuleJoin);
@@ -160,7 +161,7 @@ public class AuditProfilesCacheHandler {
 	 */
 	public DataObject getDataObjForAuditProfile() throws DataAccessException {
 		SelectQuery profileQuery = new SelectQueryImpl(Table.getTable("DspEndpointProfiles"));
-		Criteria profCriteria = new Criteria(Column.getColumn("DspEndpointProfiles", "IS_DELETED"),false,0);
+		Criteria profCriteria = new Criteria(Column.getColumn("DspEndpointProfiles", "IS_DELETED"),false,QueryConstants.EQUAL);
 		profileQuery.setCriteria(profCriteria);
 		profileQuery.addSelectColumn(Column.getColumn(null, "*"));
 		return CommonUtil.getPersistence().get(profileQuery) ;

@@ -2,6 +2,7 @@ package com.zennera.datasecurityplus.endpoint.cache;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -57,7 +58,7 @@ public class DevicesCacheHandler {
 			if(devicesIdList == null) {
 				devicesIdList = new HashSet<Long>();
 				SelectQuery devicesQuery = new SelectQueryImpl(Table.getTable("DspEndpointDetails"));
-				Criteria devicesCriteria = new Criteria(Column.getColumn("DspEndpointDetails", "IS_ENABLED"), true, 0);
+				Criteria devicesCriteria = new Criteria(Column.getColumn("DspEndpointDetails", "IS_ENABLED"), true, QueryConstants.EQUAL);
 				devicesQuery.addSelectColumn(Column.getColumn("DspEndpointDetails", "UNIQUE_ID"));
 				devicesQuery.addSelectColumn(Column.getColumn("DspEndpointDetails", "ENDPOINT_ID"));
 				devicesQuery.setCriteria(devicesCriteria);
@@ -154,7 +155,7 @@ public class DevicesCacheHandler {
 			// Selects disabled policies so they can be removed from the combined device and group
 			// set.
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspEndpointPolicies"));
-			Criteria polEnabledCrit = new Criteria(Column.getColumn("DspEndpointPolicies", "IS_ENABLED"), false, 0);
+			Criteria polEnabledCrit = new Criteria(Column.getColumn("DspEndpointPolicies", "IS_ENABLED"), false, QueryConstants.EQUAL);
 			selectQuery.setCriteria(polEnabledCrit);
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			DataObject polEnabledDO = CommonUtil.getPersistence().get(selectQuery);
@@ -197,7 +198,7 @@ public class DevicesCacheHandler {
 		HashSet<Long> devicesIdList = new HashSet<Long>();		
 		try {
 			SelectQuery deviceQuery = new SelectQueryImpl(Table.getTable("DspEndpointDetails"));
-			Criteria devicesCriteria = new Criteria(Column.getColumn("DspEndpointDetails", "IS_ENABLED"), true, 0);	
+			Criteria devicesCriteria = new Criteria(Column.getColumn("DspEndpointDetails", "IS_ENABLED"), true, QueryConstants.EQUAL);	
 			deviceQuery.addSelectColumn(Column.getColumn("DspEndpointDetails", "*"));
 			deviceQuery.setCriteria(devicesCriteria);
 			DataObject deviceObject = CommonUtil.getPersistence().get(deviceQuery);

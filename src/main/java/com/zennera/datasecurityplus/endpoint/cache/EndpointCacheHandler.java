@@ -3,6 +3,7 @@ package com.zennera.datasecurityplus.endpoint.cache;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -122,7 +123,7 @@ public class EndpointCacheHandler {
     {
         Long profileTypeId = (Long) profileRow.get("PROFILE_TYPE_ID");
 
-        Criteria profTypeCriteria = new Criteria(Column.getColumn("DspProfileTypes", "PROFILE_TYPE_ID"), profileTypeId, 0);
+        Criteria profTypeCriteria = new Criteria(Column.getColumn("DspProfileTypes", "PROFILE_TYPE_ID"), profileTypeId, QueryConstants.EQUAL);
 
         Row profTypeRow = profileTypeMapObj.getRow("DspProfileTypes", profTypeCriteria);
 
@@ -144,7 +145,7 @@ public class EndpointCacheHandler {
         {
             SelectQuery typeMapQuery = new SelectQueryImpl(Table.getTable("DspEndpointProfiles"));
 
-            Join nameJoin = new Join("DspEndpointProfiles", "DspProfileTypes", new String[] {"PROFILE_TYPE_ID"}, new String[] {"PROFILE_TYPE_ID"}, 2);
+            Join nameJoin = new Join("DspEndpointProfiles", "DspProfileTypes", new String[] {"PROFILE_TYPE_ID"}, new String[] {"PROFILE_TYPE_ID"}, Join.INNER_JOIN);
 
 
             // Null criteria selects all profiles.
@@ -184,9 +185,9 @@ public class EndpointCacheHandler {
 
             SelectQuery typeMapQuery = new SelectQueryImpl(Table.getTable("DspIncidentProfiles"));
 
-            Join nameJoin = new Join("DspIncidentProfiles", "DspProfileTypes", new String[] {"PROFILE_TYPE_ID"}, new String[] {"PROFILE_TYPE_ID"}, 2);
+            Join nameJoin = new Join("DspIncidentProfiles", "DspProfileTypes", new String[] {"PROFILE_TYPE_ID"}, new String[] {"PROFILE_TYPE_ID"}, Join.INNER_JOIN);
 
-            Criteria endpointCriteria = new Criteria(Column.getColumn("DspProfileTypes", "MODULE_ID"), EndpointConstants.MODULE_ID, 0);
+            Criteria endpointCriteria = new Criteria(Column.getColumn("DspProfileTypes", "MODULE_ID"), EndpointConstants.MODULE_ID, QueryConstants.EQUAL);
 
             typeMapQuery.setCriteria(endpointCriteria);
             typeMapQuery.addSelectColumn(Column.getColumn(null, "*"));

@@ -3,6 +3,7 @@ package com.zennera.datasecurityplus.endpoint.cache;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -102,13 +103,13 @@ public class FileCopyProfilesCacheHandler
 
         SelectQuery fileCopyProfilesQuery = new SelectQueryImpl(Table.getTable("DspEndpointProfiles"));
         // Only enabled profiles are loaded. Disabling a profile does not evict it here.
-        Criteria fileCopyProfileCriteria = new Criteria(Column.getColumn("DspEndpointProfiles", "IS_ENABLED"), true, 0);
-        Join fcProfRulesJoin = new Join("DspEndpointProfiles", "DspEnpFileCopyProfile", new String[]{"PROFILE_TYPE_ID"}, new String[]{"PROFILE_TYPE_ID"}, 2);
+        Criteria fileCopyProfileCriteria = new Criteria(Column.getColumn("DspEndpointProfiles", "IS_ENABLED"), true, QueryConstants.EQUAL);
+        Join fcProfRulesJoin = new Join("DspEndpointProfiles", "DspEnpFileCopyProfile", new String[]{"PROFILE_TYPE_ID"}, new String[]{"PROFILE_TYPE_ID"}, Join.INNER_JOIN);
 
         // Null means all profiles. An empty set still adds an IN filter with no values.
         if (fileCopyProfileIdList != null)
         {
-            fileCopyProfileCriteria = fileCopyProfileCriteria.and(new Criteria(Column.getColumn("DspEndpointProfiles", "PROFILE_ID"), fileCopyProfileIdList.toArray(new Long[0]), 8));
+            fileCopyProfileCriteria = fileCopyProfileCriteria.and(new Criteria(Column.getColumn("DspEndpointProfiles", "PROFILE_ID"), fileCopyProfileIdList.toArray(new Long[0]), QueryConstants.IN));
         }
 
         fileCopyProfilesQuery.addJoin(fcProfRulesJoin);

@@ -3,6 +3,7 @@ package com.zennera.datasecurityplus.endpoint.cache;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -156,22 +157,20 @@ public class IncidentProfileCacheHandler {
 	public static void updateIncidentProfileIdToObjectMap(HashSet<Long> incidentIdList) throws Exception {
 
 		SelectQuery incidentProfilesQuery = new SelectQueryImpl(Table.getTable("DspIncidentProfiles"));
-		// comparator 0 = equal, 8 = in
-		Criteria incidentProfilesCriteria = new Criteria(Column.getColumn("DspIncidentProfiles","IS_ENABLED"),true,0);
+		Criteria incidentProfilesCriteria = new Criteria(Column.getColumn("DspIncidentProfiles","IS_ENABLED"),true,QueryConstants.EQUAL);
 		if(incidentIdList!=null){
 			// An empty set produces an IN criterion with no values. What that matches depends on
 			// the persistence layer, and a null set skips the filter entirely.
-			incidentProfilesCriteria = incidentProfilesCriteria.and(new Criteria( Column.getColumn("DspIncidentProfiles","INCIDENT_ID"),incidentIdList.toArray(new Long[0]),8));
+			incidentProfilesCriteria = incidentProfilesCriteria.and(new Criteria( Column.getColumn("DspIncidentProfiles","INCIDENT_ID"),incidentIdList.toArray(new Long[0]),QueryConstants.IN));
 		}
 
-		// join type 1 = left join
-		Join ruleJoin =  new Join("DspIncidentProfiles","DspIncidentRuleSetMapping",new String[]{"INCIDENT_ID"},new String[]{"INCIDENT_ID"},1);
-		Join thresholdJoin =  new Join("DspIncidentProfiles","DspThresholdRuleSets",new String[]{"INCIDENT_ID"},new String[]{"INCIDENT_ID"},1);
-		Join responseMapJoin =  new Join("DspIncidentProfiles","DspIncidentResponseMapping",new String[]{"INCIDENT_ID"},new String[]{"INCIDENT_ID"},1);
+		Join ruleJoin =  new Join("DspIncidentProfiles","DspIncidentRuleSetMapping",new String[]{"INCIDENT_ID"},new String[]{"INCIDENT_ID"},Join.LEFT_JOIN);
+		Join thresholdJoin =  new Join("DspIncidentProfiles","DspThresholdRuleSets",new String[]{"INCIDENT_ID"},new String[]{"INCIDENT_ID"},Join.LEFT_JOIN);
+		Join responseMapJoin =  new Join("DspIncidentProfiles","DspIncidentResponseMapping",new String[]{"INCIDENT_ID"},new String[]{"INCIDENT_ID"},Join.LEFT_JOIN);
 		// This join chains off DspIncidentResponseMapping and not off the profile table. It has to
 		// be added after responseMapJoin so that table is already present in the query.
-		Join responseJoin =  new Join("DspIncidentResponseMapping","DspIncidentResponses",new String[]{"RESPONSE_ID"},new String[]{"RESPONSE_ID"},1);
-		Join responseTypeJoin =  new Join("DspIncidentResponses","DspIncidentResponseTypes",new String[]{"RESPONSE_TYPE_ID"},new String[]{"RESPONSE_TYPE_ID"},1);
+		Join responseJoin =  new Join("DspIncidentResponseMapping","DspIncidentResponses",new String[]{"RESPONSE_ID"},new String[]{"RESPONSE_ID"},Join.LEFT_JOIN);
+		Join responseTypeJoin =  new Join("DspIncidentResponses","DspIncidentResponseTypes",new String[]{"RESPONSE_TYPE_ID"},new String[]{"RESPONSE_TYPE_ID"},Join.LEFT_JOIN);
 
 		incidentProfilesQuery.setCriteria(incidentProfilesCriteria);
 		incidentProfilesQuery.addSelectColumn(Column.getColumn(null,"*"));
@@ -253,7 +252,7 @@ public class IncidentProfileCacheHandler {
 
 		Set<Long> keys = profileTypeMap.keySet();
 		Criteria incidentCriteria = new Criteria(Column.getColumn("DspIncidentProfiles", "PROFILE_TYPE_ID"),
-				keys.toArray(new Long[0]), 8);
+				keys.toArray(new Long[0]), QueryConstants.IN);
 		SelectQuery incidentQuery = new SelectQueryImpl(Table.getTable("DspIncidentProfiles"));
 		incidentQuery.addSelectColumn(Column.getColumn("DspIncidentProfiles", "*"));
 		incidentQuery.setCriteria(incidentCriteria);

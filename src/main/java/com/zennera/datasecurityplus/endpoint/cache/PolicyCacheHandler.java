@@ -2,6 +2,7 @@ package com.zennera.datasecurityplus.endpoint.cache;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -43,8 +44,7 @@ public class PolicyCacheHandler {
 			if(policyIdList==null){
 				policyIdList = new HashSet();
 				SelectQuery policyQuery = new SelectQueryImpl(Table.getTable("DspEndpointPolicies"));
-				// comparator 0 = equal
-				Criteria policyCriteria = new Criteria(Column.getColumn("DspEndpointPolicies","IS_ENABLED"),true,0);
+				Criteria policyCriteria = new Criteria(Column.getColumn("DspEndpointPolicies","IS_ENABLED"),true,QueryConstants.EQUAL);
 				policyQuery.addSelectColumn(Column.getColumn("DspEndpointPolicies","POLICY_ID"));
 				policyQuery.setCriteria(policyCriteria);
 				DataObject policyObject = CommonUtil.getPersistence().get(policyQuery);

@@ -147,7 +147,7 @@ public class EndPointUtil{
 	
 	public static Boolean checkIfNameAlreadyExist(Long id,String name,String tableName,String idColumnName,String nameColumnName) throws Exception {
 		boolean isExist = false;
-		Criteria nameCriteria = new Criteria(Column.getColumn(tableName, nameColumnName),name,0);
+		Criteria nameCriteria = new Criteria(Column.getColumn(tableName, nameColumnName),name,QueryConstants.EQUAL);
 		if(id!=null) {
 			nameCriteria = nameCriteria.and(new Criteria(Column.getColumn(tableName, idColumnName), id, QueryConstants.NOT_EQUAL));
 		}

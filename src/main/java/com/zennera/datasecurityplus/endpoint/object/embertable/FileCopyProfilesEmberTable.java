@@ -68,9 +68,8 @@ public class FileCopyProfilesEmberTable implements DefaultEmberTable{
 	@Override
 	public int getCount(EmberTable table) throws Exception {
 		SelectQuery fileCopyProfilesQuery = new SelectQueryImpl(Table.getTable("DspEndpointProfiles"));
-		// Join type 2 is passed straight through. The select-all loads rows from both tables into
-		// one DataObject.
-		Join fcProfRulesJoin = new Join("DspEndpointProfiles", "DspEnpFileCopyProfile", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2);
+		// The select-all loads rows from both tables into one DataObject.
+		Join fcProfRulesJoin = new Join("DspEndpointProfiles", "DspEnpFileCopyProfile", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN);
 		fileCopyProfilesQuery.addJoin(fcProfRulesJoin);
 		fileCopyProfilesQuery.addSelectColumn(Column.getColumn(null, "*"));
 		fileCopyProfilesDataObj.set(EndPointUtil.getInstance().getI18nConvertedDataObject(fileCopyProfilesQuery, "DspEndpointProfiles", "PROFILE_NAME"));
