@@ -17,7 +17,6 @@ import com.zennera.datasecurityplus.endpoint.constants.EndpointConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -98,7 +97,7 @@ public class EndpointCacheHandler {
             updateProfileToProfileTypeObjectMap();
             updateIncidentToProfileTypeObjectMap();
             DevicesCacheHandler.updateDevicesCache(null);
-            GroupCacheHandler.updateGroupsCache((HashSet<Long>)null);
+            GroupCacheHandler.updateGroupsCache(null);
             PolicyCacheHandler.updatePolicyCache(null);
             AuditProfilesCacheHandler.updateAuditProfileCache(null);
             IncidentProfileCacheHandler.updateIncidentProfileCache(null);

@@ -4,11 +4,7 @@ import java.util.HashMap;
 
 public enum EndpointProfileType {
     
-    /**
-     * The Long.valueOf(...).intValue() wrapping still produces the plain ints 1 to 6, and octal 01
-     * to 06 equal their decimal values.
-     */
-    FILE_SYSTEM( Long.valueOf(01).intValue()), USB(Long.valueOf(02).intValue()), PRINTER(Long.valueOf(03).intValue()), CLIPBOARD(Long.valueOf(04).intValue()), EMAIL(Long.valueOf(05).intValue()),WEB(Long.valueOf(06).intValue());
+    FILE_SYSTEM(1), USB(2), PRINTER(3), CLIPBOARD(4), EMAIL(5),WEB(6);
 
     private int value;
     private static HashMap<Integer, EndpointProfileType> map = new HashMap<Integer, EndpointProfileType>();

@@ -25,7 +25,7 @@ public enum ResponseCategory {
      * returns null, so callers must check for it.
      */
     static public ResponseCategory valueOf(int pageType) {
-        return (ResponseCategory) map.get(pageType);
+        return map.get(pageType);
     }
 
     public int getValue() {

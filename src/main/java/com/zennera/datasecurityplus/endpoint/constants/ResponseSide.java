@@ -20,7 +20,7 @@ public enum ResponseSide {
      * returns null.
      */
     static public ResponseSide valueOf(int pageType) {
-        return (ResponseSide) map.get(pageType);
+        return map.get(pageType);
     }
 
     public int getValue() {
