@@ -257,7 +257,6 @@ public class IncidentProfileCacheHandler {
 		incidentQuery.addSelectColumn(Column.getColumn("DspIncidentProfiles", "*"));
 		incidentQuery.setCriteria(incidentCriteria);
 
-		DataObject incObj = CommonUtil.getPersistence().get(incidentQuery);
-		return incObj;
+		return CommonUtil.getPersistence().get(incidentQuery);
 	}
 }

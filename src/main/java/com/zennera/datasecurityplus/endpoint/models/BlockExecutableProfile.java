@@ -48,9 +48,7 @@ public class BlockExecutableProfile {
         String createdBy = (String) row.get("CREATED_BY");
         String lastModifiedBy = (String) row.get("LAST_MODIFIED_BY");
         Boolean isEnabled = (Boolean) row.get("IS_ENABLED");
-        BlockExecutableProfile blockExecutableProfile = new BlockExecutableProfile(profileId, profileName, createdTime, description, lastModifiedTime, createdBy, lastModifiedBy, isEnabled);
-
-        return blockExecutableProfile;
+        return new BlockExecutableProfile(profileId, profileName, createdTime, description, lastModifiedTime, createdBy, lastModifiedBy, isEnabled);
     }
 
     /**

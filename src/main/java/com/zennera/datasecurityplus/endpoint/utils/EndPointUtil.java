@@ -57,8 +57,7 @@ public class EndPointUtil{
 		    }
         idToListIdQuery.setCriteria(idToListIdCriteria);
         idToListIdQuery.addSelectColumn(Column.getColumn(tableName, "*"));
-        DataObject idToListIdObject = CommonUtil.getPersistence().get(idToListIdQuery);
-        return idToListIdObject;
+        return CommonUtil.getPersistence().get(idToListIdQuery);
 	}
 	 
 	public static HashMap<Long,Long> getIdToListIdCountMap(String tableName,String searchIdColumn,String listIdColumn,HashSet<Long> searchIdList){

@@ -40,8 +40,7 @@ public class ApplicationListForProfileTable implements DefaultEmberTable {
         // non-numeric text throws here.
         Long profileId = Long.parseLong((String)embertable.getClientInput().get("profile_Id"));
         DataObject dataObject4Blockexeprofile = BlockExecutableDBHandler.getInstance().getDataObjectForBlockExeProfile(profileId);
-        ArrayList<HashMap<String, Object>> applicationListForTable = BlockExecutableDBHandler.getInstance().getApplicationRulesFromDataObject(dataObject4Blockexeprofile, CONFIG_TYPE.NON_ENDPOINT);
-        return applicationListForTable;
+        return BlockExecutableDBHandler.getInstance().getApplicationRulesFromDataObject(dataObject4Blockexeprofile, CONFIG_TYPE.NON_ENDPOINT);
     }
 
     @Override

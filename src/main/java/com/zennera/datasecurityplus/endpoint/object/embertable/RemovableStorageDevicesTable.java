@@ -78,8 +78,7 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 	        }
 	        // Converts the 1-based start to a 0-based index, then copies out just the requested
 	        // page.
-	        ArrayList<HashMap<String, Object>> tableData = new ArrayList<HashMap<String,Object>>(tableConfigList.subList(Math.min(startIndex - 1, endValue), endValue));
-	        return tableData; 
+	        return new ArrayList<HashMap<String,Object>>(tableConfigList.subList(Math.min(startIndex - 1, endValue), endValue));
     	}
     	catch (Exception ex) {
 			// Callers get null instead of an empty list.

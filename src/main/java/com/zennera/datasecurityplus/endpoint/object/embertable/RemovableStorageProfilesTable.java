@@ -84,8 +84,7 @@ public class RemovableStorageProfilesTable implements DefaultEmberTable
 	    		tableConfigList.add(profileTypeMap);
 	        }
 	        // A stored total smaller than the start gives an empty page.
-	        ArrayList<HashMap<String, Object>> tableData = new ArrayList<HashMap<String,Object>>(tableConfigList.subList(Math.min(startIndex - 1, endValue), endValue));
-	        return tableData; 
+	        return new ArrayList<HashMap<String,Object>>(tableConfigList.subList(Math.min(startIndex - 1, endValue), endValue));
     	}
     	catch (Exception ex) {
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
