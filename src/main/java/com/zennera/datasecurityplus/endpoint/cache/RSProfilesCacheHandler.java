@@ -23,7 +23,7 @@ public class RSProfilesCacheHandler {
 
 	private static final Logger LOGGER = Logger.getLogger(LoggerConstants.ENDPOINT_LOGGER.getValue());
 	private static volatile RSProfilesCacheHandler instance = null;
-	public static JSONObject removableStorageProfilesCacheHandler = new JSONObject();
+	public static JSONObject removableStorageProfilesCache = new JSONObject();
 	private static final Long BLOCK_ALL_BLACKLISTED_DEV_ENABLED = DBObjectUtil.getUVHValues("DspRSRegistryPolicy", "dsprsregistrypolicy:REG_POLICY_ID:DEP_RS_5");
 
 	/** Ids of all removable storage profiles. */
@@ -97,7 +97,7 @@ public class RSProfilesCacheHandler {
 						// The key is the decimal text of the id, the same form the lookup and
 						// removal methods use, so a profile with several profile rows keeps only
 						// the last one.
-						removableStorageProfilesCacheHandler.put(String.valueOf(profId.longValue()), profilesObject);
+						removableStorageProfilesCache.put(String.valueOf(profId.longValue()), profilesObject);
 					}
 				} catch (DataAccessException e) {
 					e.printStackTrace();
@@ -132,7 +132,7 @@ public class RSProfilesCacheHandler {
 			updateRSProfileIdList();
 			updateRSProfileIdToPoliciesIdMap(removStrgProfilesList);
 			updateRSProfileIdToJsonObject(removStrgProfilesList);
-			LOGGER.log(Level.INFO, "RemovableStorageProfilesCacheHandler : {0}", removableStorageProfilesCacheHandler.toString());
+			LOGGER.log(Level.INFO, "RemovableStorageProfilesCacheHandler : {0}", removableStorageProfilesCache.toString());
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Exception in updateRSProfileCache: ", ex);
 		}
@@ -144,7 +144,7 @@ public class RSProfilesCacheHandler {
 	public static void removeRSProfilesListFromCache(HashSet<Long> removableStorageProfilesList) {
 		for (Long removableStorageProfile : removableStorageProfilesList) {
 
-			removableStorageProfilesCacheHandler.remove(String.valueOf(removableStorageProfile));
+			removableStorageProfilesCache.remove(String.valueOf(removableStorageProfile));
 			rsProfileIdToPoliciesIdMap.remove(removableStorageProfile);
 			getInstance().rsProfileIdList.remove(removableStorageProfile);
 		}
@@ -160,9 +160,9 @@ public class RSProfilesCacheHandler {
 		try {
 			if (removableStorageProfileList != null) {
 				for (Long removableStorageProfile : removableStorageProfileList) {
-					HashSet<Long> tempProfileList = rsProfileIdToPoliciesIdMap.get(removableStorageProfile);
-					if (tempProfileList != null) {
-						policyList.addAll(tempProfileList);
+					HashSet<Long> tempPolicyList = rsProfileIdToPoliciesIdMap.get(removableStorageProfile);
+					if (tempPolicyList != null) {
+						policyList.addAll(tempPolicyList);
 					}
 				}
 			}
@@ -197,7 +197,7 @@ public class RSProfilesCacheHandler {
 	public static JSONObject getRemovableStorageProfileObject(Long removableStorageProfileId) {
 		JSONObject removablestorageProfileObject = new JSONObject();
 		try {
-			removablestorageProfileObject = (JSONObject) removableStorageProfilesCacheHandler.get(String.valueOf(removableStorageProfileId));
+			removablestorageProfileObject = (JSONObject) removableStorageProfilesCache.get(String.valueOf(removableStorageProfileId));
 		} catch(Exception ex) {
 			LOGGER.log(Level.SEVERE, "Exception in getRemovableStorageProfileObject: ",ex);
 		}

@@ -66,7 +66,7 @@ public class EndpointRSProfileManager {
         JSONObject profiles = new JSONObject();
         try {
             if (profileId != null) {
-                profiles = new JSONObject(RSProfilesCacheHandler.removableStorageProfilesCacheHandler.getJSONObject(String.valueOf(profileId)).toString());
+                profiles = new JSONObject(RSProfilesCacheHandler.removableStorageProfilesCache.getJSONObject(String.valueOf(profileId)).toString());
             }
             profiles.put("REG_POLICY_LIST", REMOVABLE_STORAGE_DB_HANDLER.getDefaultRegPolicy());
         } catch (Exception ex) {
