@@ -105,9 +105,9 @@ public class BlockExecutableProfilesCacheHandler {
 		try{
 			if(blockExecutableProfileList != null) {
 				for(Long blockExecutableProfile : blockExecutableProfileList) {
-					HashSet<Long> tempProfileList = blockExecutableProfileIdToPoliciesIdListMap.get(blockExecutableProfile);
-					if(tempProfileList != null) {
-						policyList.addAll(tempProfileList);
+					HashSet<Long> tempPolicyList = blockExecutableProfileIdToPoliciesIdListMap.get(blockExecutableProfile);
+					if(tempPolicyList != null) {
+						policyList.addAll(tempPolicyList);
 					}
 				}
 			}

@@ -82,7 +82,7 @@ public class FileCopyProfilesCacheHandler
     {        
         try
         {
-            updateFileCopyPolicyIdToObjectMap(fileCopyProfilesList);
+            updateFileCopyProfileIdToObjectMap(fileCopyProfilesList);
             updateFileCopyProfilesIdToPoliciesIdListMap(fileCopyProfilesList);
         }
         catch (Exception ex)
@@ -98,7 +98,7 @@ public class FileCopyProfilesCacheHandler
         fileCopyProfileIdToPoliciesIdListMap.putAll(idToListIdMap);
     }
 
-    private static void updateFileCopyPolicyIdToObjectMap(HashSet<Long> fileCopyProfileIdList) throws Exception
+    private static void updateFileCopyProfileIdToObjectMap(HashSet<Long> fileCopyProfileIdList) throws Exception
     {
 
         SelectQuery fileCopyProfilesQuery = new SelectQueryImpl(Table.getTable("DspEndpointProfiles"));
@@ -143,11 +143,11 @@ public class FileCopyProfilesCacheHandler
         {            
             for (Long fileCopyProfileId : fileCopyProfileIdList)
             {
-                HashSet<Long> tempProfileList = fileCopyProfileIdToPoliciesIdListMap.get(fileCopyProfileId);
+                HashSet<Long> tempPolicyList = fileCopyProfileIdToPoliciesIdListMap.get(fileCopyProfileId);
 
-                if (tempProfileList != null)
+                if (tempPolicyList != null)
                 {
-                    policyList.addAll(tempProfileList);
+                    policyList.addAll(tempPolicyList);
                 }
             }
         }
