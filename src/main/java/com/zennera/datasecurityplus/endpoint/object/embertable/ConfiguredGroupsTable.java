@@ -85,9 +85,9 @@ public class ConfiguredGroupsTable implements DefaultEmberTable {
 			// shows.
 			boolean isPopUp = embertable.getClientInput().has("popUp");
 			DataObject grpObj = CommonUtil.getPersistence().get(groupQuery);
-			Iterator<?> denormCommandIt = grpObj.getRows("DspGroupDetails");
-			while (denormCommandIt.hasNext()) {
-				Row grp = (Row) denormCommandIt.next();
+			Iterator<?> groupIterator = grpObj.getRows("DspGroupDetails");
+			while (groupIterator.hasNext()) {
+				Row grp = (Row) groupIterator.next();
 				Long groupId = (Long) grp.get("GROUP_ID");
 				Long sourceId = (Long) grp.get("SOURCE_ID");
 				HashMap<String, Object> groupDetailsMap = new HashMap<String, Object>();
