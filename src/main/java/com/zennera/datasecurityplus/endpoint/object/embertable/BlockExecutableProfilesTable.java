@@ -59,11 +59,11 @@ public class BlockExecutableProfilesTable implements DefaultEmberTable {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspBlockExeProfile"));
 			Range range = embertable.getRange();
 			int startIndex = range.getStartIndex();
-			int startRangeValue = range.getNumberOfObjects();
+			int pageSize = range.getNumberOfObjects();
 			int count = totalCount.get();
 			// Range start is 1-based. Example: start 11, size 10, total 25 gives end 20; total 15
 			// gives end 15.
-			int endValue = Math.min(count, (startIndex - 1) + startRangeValue);
+			int endValue = Math.min(count, (startIndex - 1) + pageSize);
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			// Every row is fetched; the subList below takes the page, after sorting.
 			DataObject dObj = CommonUtil.getPersistence().get(selectQuery);

@@ -43,10 +43,10 @@ public class EndpointPolicyEmberTable implements DefaultEmberTable {
 		
 		Range range = embertable.getRange();
 		int startIndex = range.getStartIndex();
-		int startRangeValue = range.getNumberOfObjects();
+		int pageSize = range.getNumberOfObjects();
 		int count = totalCount.get();
 		// 1-based start: start 1, size 25, total 8 gives end 8.
-		int endValue = Math.min(count, (startIndex - 1) + startRangeValue);
+		int endValue = Math.min(count, (startIndex - 1) + pageSize);
 		policyDataObject.get().sortRows("DspEndpointPolicies",
 				new SortColumn[] { embertable.getSortColumn("DspEndpointPolicies") });
 		ArrayList<HashMap<String, Object>> policyList = EndpointPolicyHandler.getInstance()

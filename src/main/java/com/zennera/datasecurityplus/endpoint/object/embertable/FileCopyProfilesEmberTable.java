@@ -48,11 +48,11 @@ public class FileCopyProfilesEmberTable implements DefaultEmberTable{
 	public ArrayList<HashMap<String, Object>> getData(EmberTable table) throws Exception {
 		Range range = table.getRange();
 		int startIndex = range.getStartIndex();
-		int startRangeValue = range.getNumberOfObjects();
+		int pageSize = range.getNumberOfObjects();
 		int count = totalCount.get();
 		// The page end is capped at the total. For example, start 21, size 10 and total 25 give
 		// end 25, so the slice is rows 21 to 25.
-		int endValue = Math.min(count, (startIndex-1) + startRangeValue);
+		int endValue = Math.min(count, (startIndex-1) + pageSize);
 		
 		// Sorting happens before the rows are turned into a list, so each page is cut from the
 		// sorted order.

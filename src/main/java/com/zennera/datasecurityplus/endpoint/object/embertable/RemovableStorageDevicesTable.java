@@ -54,11 +54,11 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspBlackListedDevices"));
 	        Range range = table.getRange();
 	        int startIndex = range.getStartIndex();
-	        int startRangeValue = range.getNumberOfObjects();
+	        int pageSize = range.getNumberOfObjects();
 	        int count = totalCount.get();
 	        // If the total is out of date, for example 0 before any count, end falls below start
 	        // and the page is empty.
-	        int endValue = Math.min(count, (startIndex-1) + startRangeValue);
+	        int endValue = Math.min(count, (startIndex-1) + pageSize);
 	        
 	        selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			// Every row of the table is loaded and then filtered, sorted and paged in memory. Only
@@ -71,10 +71,10 @@ public class RemovableStorageDevicesTable implements DefaultEmberTable
 			
 	        while(rowIterator.hasNext()) {
 	        	Row row = (Row)rowIterator.next();
-	        	HashMap<String, Object> profileTypeMap = new HashMap<>();
-	    		profileTypeMap.put("DEVICE_ID",row.get("DEVICE_ID"));
-	    		profileTypeMap.put("DEVICE_INSTANCE_PATH",row.get("DEVICE_INSTANCE_PATH"));
-	    		tableConfigList.add(profileTypeMap);
+	        	HashMap<String, Object> deviceMap = new HashMap<>();
+	    		deviceMap.put("DEVICE_ID",row.get("DEVICE_ID"));
+	    		deviceMap.put("DEVICE_INSTANCE_PATH",row.get("DEVICE_INSTANCE_PATH"));
+	    		tableConfigList.add(deviceMap);
 	        }
 	        // Converts the 1-based start to a 0-based index, then copies out just the requested
 	        // page.

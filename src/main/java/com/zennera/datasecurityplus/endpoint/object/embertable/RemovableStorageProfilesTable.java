@@ -58,10 +58,10 @@ public class RemovableStorageProfilesTable implements DefaultEmberTable
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspRemovableStorageProfiles"));
 	        Range range = table.getRange();
 	        int startIndex = range.getStartIndex();
-	        int startRangeValue = range.getNumberOfObjects();
+	        int pageSize = range.getNumberOfObjects();
 	        int count = totalCount.get();
 	        // Capped at the stored total. For example, start 1, size 25 and total 7 give end 7.
-	        int endValue = Math.min(count, (startIndex-1) + startRangeValue);
+	        int endValue = Math.min(count, (startIndex-1) + pageSize);
 	        
 	        selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
@@ -72,16 +72,16 @@ public class RemovableStorageProfilesTable implements DefaultEmberTable
 			
 	        while(rowIterator.hasNext()) {
 	        	Row row = (Row)rowIterator.next();
-	        	HashMap<String, Object> profileTypeMap = new HashMap<>();
-	    		profileTypeMap.put("PROFILE_ID",row.get("PROFILE_ID"));
+	        	HashMap<String, Object> profileMap = new HashMap<>();
+	    		profileMap.put("PROFILE_ID",row.get("PROFILE_ID"));
 	    		Boolean isDefault = (Boolean)row.get("IS_DEFAULT");
 	    		// IS_DEFAULT decides whether the name is resolved through EndPointUtil's
 	    		// default/i18n handling. The cast throws if the column is not a Boolean.
 	    		String profileName = EndPointUtil.getDefaultOrI18nString(row,"PROFILE_NAME",isDefault,rb);
-	    		profileTypeMap.put("PROFILE_NAME",profileName);
-	    		profileTypeMap.put("MODIFICATION_TIME",row.get("MODIFICATION_TIME"));
-	    		profileTypeMap.put("IS_ENABLED",row.get("IS_ENABLED"));
-	    		tableConfigList.add(profileTypeMap);
+	    		profileMap.put("PROFILE_NAME",profileName);
+	    		profileMap.put("MODIFICATION_TIME",row.get("MODIFICATION_TIME"));
+	    		profileMap.put("IS_ENABLED",row.get("IS_ENABLED"));
+	    		tableConfigList.add(profileMap);
 	        }
 	        // A stored total smaller than the start gives an empty page.
 	        return new ArrayList<HashMap<String,Object>>(tableConfigList.subList(Math.min(startIndex - 1, endValue), endValue));
