@@ -3,6 +3,7 @@ package com.zennera.datasecurityplus.endpoint.cache;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -81,7 +82,7 @@ public class FileCopyProfilesCacheHandler
     {        
         try
         {
-            updateFileCopyPolicyIdToObjectMap(fileCopyProfilesList);
+            updateFileCopyProfileIdToObjectMap(fileCopyProfilesList);
             updateFileCopyProfilesIdToPoliciesIdListMap(fileCopyProfilesList);
         }
         catch (Exception ex)
@@ -97,18 +98,18 @@ public class FileCopyProfilesCacheHandler
         fileCopyProfileIdToPoliciesIdListMap.putAll(idToListIdMap);
     }
 
-    private static void updateFileCopyPolicyIdToObjectMap(HashSet<Long> fileCopyProfileIdList) throws Exception
+    private static void updateFileCopyProfileIdToObjectMap(HashSet<Long> fileCopyProfileIdList) throws Exception
     {
 
         SelectQuery fileCopyProfilesQuery = new SelectQueryImpl(Table.getTable("DspEndpointProfiles"));
         // Only enabled profiles are loaded. Disabling a profile does not evict it here.
-        Criteria fileCopyProfileCriteria = new Criteria(Column.getColumn("DspEndpointProfiles", "IS_ENABLED"), true, 0);
-        Join fcProfRulesJoin = new Join("DspEndpointProfiles", "DspEnpFileCopyProfile", new String[]{"PROFILE_TYPE_ID"}, new String[]{"PROFILE_TYPE_ID"}, 2);
+        Criteria fileCopyProfileCriteria = new Criteria(Column.getColumn("DspEndpointProfiles", "IS_ENABLED"), true, QueryConstants.EQUAL);
+        Join fcProfRulesJoin = new Join("DspEndpointProfiles", "DspEnpFileCopyProfile", new String[]{"PROFILE_TYPE_ID"}, new String[]{"PROFILE_TYPE_ID"}, Join.INNER_JOIN);
 
         // Null means all profiles. An empty set still adds an IN filter with no values.
         if (fileCopyProfileIdList != null)
         {
-            fileCopyProfileCriteria = fileCopyProfileCriteria.and(new Criteria(Column.getColumn("DspEndpointProfiles", "PROFILE_ID"), fileCopyProfileIdList.toArray(new Long[0]), 8));
+            fileCopyProfileCriteria = fileCopyProfileCriteria.and(new Criteria(Column.getColumn("DspEndpointProfiles", "PROFILE_ID"), fileCopyProfileIdList.toArray(new Long[0]), QueryConstants.IN));
         }
 
         fileCopyProfilesQuery.addJoin(fcProfRulesJoin);
@@ -142,11 +143,11 @@ public class FileCopyProfilesCacheHandler
         {            
             for (Long fileCopyProfileId : fileCopyProfileIdList)
             {
-                HashSet<Long> tempProfileList = fileCopyProfileIdToPoliciesIdListMap.get(fileCopyProfileId);
+                HashSet<Long> tempPolicyList = fileCopyProfileIdToPoliciesIdListMap.get(fileCopyProfileId);
 
-                if (tempProfileList != null)
+                if (tempPolicyList != null)
                 {
-                    policyList.addAll(tempProfileList);
+                    policyList.addAll(tempPolicyList);
                 }
             }
         }

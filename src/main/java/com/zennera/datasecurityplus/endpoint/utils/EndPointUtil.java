@@ -57,8 +57,7 @@ public class EndPointUtil{
 		    }
         idToListIdQuery.setCriteria(idToListIdCriteria);
         idToListIdQuery.addSelectColumn(Column.getColumn(tableName, "*"));
-        DataObject idToListIdObject = CommonUtil.getPersistence().get(idToListIdQuery);
-        return idToListIdObject;
+        return CommonUtil.getPersistence().get(idToListIdQuery);
 	}
 	 
 	public static HashMap<Long,Long> getIdToListIdCountMap(String tableName,String searchIdColumn,String listIdColumn,HashSet<Long> searchIdList){
@@ -147,7 +146,7 @@ public class EndPointUtil{
 	
 	public static Boolean checkIfNameAlreadyExist(Long id,String name,String tableName,String idColumnName,String nameColumnName) throws Exception {
 		boolean isExist = false;
-		Criteria nameCriteria = new Criteria(Column.getColumn(tableName, nameColumnName),name,0);
+		Criteria nameCriteria = new Criteria(Column.getColumn(tableName, nameColumnName),name,QueryConstants.EQUAL);
 		if(id!=null) {
 			nameCriteria = nameCriteria.and(new Criteria(Column.getColumn(tableName, idColumnName), id, QueryConstants.NOT_EQUAL));
 		}
