@@ -16,7 +16,7 @@ import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import example.TestHost;
 import org.junit.jupiter.api.Test;
 
-/** J55: the caches loaded at start-up follow the changes made through the module's handlers and the directory. */
+/** The caches loaded at start-up follow the changes made through the module's handlers and the directory. */
 class CachesJobsTest {
 
 	@Test

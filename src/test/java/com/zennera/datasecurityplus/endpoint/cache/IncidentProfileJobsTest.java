@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Incident profiles (J18, J19): rows the host incident framework keeps, shown and cached by the module. */
+/** Incident profiles: rows the host incident framework keeps, shown and cached by the module. */
 class IncidentProfileJobsTest {
 
 	@BeforeAll

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** USB unblock (J27) with the agent's callback, the USB block flag and the USB response report (J28). */
+/** USB unblock with the agent's callback, the USB block flag and the USB response report. */
 class USBResponseJobsTest {
 
 	private static Long endpointId;

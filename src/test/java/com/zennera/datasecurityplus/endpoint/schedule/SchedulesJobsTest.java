@@ -23,7 +23,7 @@ import com.zennera.datasecurityplus.endpoint.modules.endpoint.WorkstationMissing
 import example.TestHost;
 import org.junit.jupiter.api.Test;
 
-/** J47 and J48: the module's two scheduled tasks, run from the start as the host's task engine runs them. */
+/** The module's two scheduled tasks, run from the start as the host's task engine runs them. */
 class SchedulesJobsTest {
 
 	@Test

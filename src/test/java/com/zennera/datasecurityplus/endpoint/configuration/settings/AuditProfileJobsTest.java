@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Audit profiles (J15-J17) as the web layer calls them. */
+/** Audit profiles as the web layer calls them. */
 class AuditProfileJobsTest {
 
 	private static String save(String id, String fields) throws Exception {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J7-J9: workstation groups created, edited, deleted and listed, from the start. */
+/** Workstation groups created, edited, deleted and listed, from the start. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CustomGroupsJobsTest {
 

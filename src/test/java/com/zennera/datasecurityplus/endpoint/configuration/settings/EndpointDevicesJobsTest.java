@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J1-J4, J6: endpoints configured, edited, switched, deleted, listed and picked, from the start. Runs in order: seats last. */
+/** Endpoints configured, edited, switched, deleted, listed and picked, from the start. Runs in order: seats last. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EndpointDevicesJobsTest {
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** File-copy profiles (J20-J22) as the web layer calls them. */
+/** File-copy profiles as the web layer calls them. */
 class FileCopyJobsTest {
 
 	@BeforeAll

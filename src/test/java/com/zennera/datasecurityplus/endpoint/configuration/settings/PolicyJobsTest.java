@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Policies (J12-J14) as the web layer calls them. */
+/** Policies as the web layer calls them. */
 class PolicyJobsTest {
 
 	@BeforeAll

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Removable-storage profiles and blacklisted devices (J23-J26) as the web layer calls them. */
+/** Removable-storage profiles and blacklisted devices as the web layer calls them. */
 class RemovableStorageJobsTest {
 
 	@BeforeAll

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J35 (an agent pulls its configuration, folder and share rows refreshed) and J36 (a change pushed to the agents). */
+/** An agent pulls its configuration (folder and share rows refreshed), and a change is pushed to the agents. */
 class ConfigurationSyncJobsTest {
 
 	/** What the host's agent stand-in logged. */

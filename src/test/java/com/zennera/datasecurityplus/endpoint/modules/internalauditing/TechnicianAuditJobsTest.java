@@ -14,7 +14,7 @@ import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import example.TestHost;
 import org.junit.jupiter.api.Test;
 
-/** J54: the technician audit entries the module builds reach the host's internal auditing. */
+/** The technician audit entries the module builds reach the host's internal auditing. */
 class TechnicianAuditJobsTest {
 
 	@Test

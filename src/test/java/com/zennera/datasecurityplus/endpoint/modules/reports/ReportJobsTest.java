@@ -24,7 +24,7 @@ import com.zennera.datasecurityplus.endpoint.modules.eventcollection.endpointeve
 
 import example.TestHost;
 
-/** J40 report details and inputs, J41 view data, J42 export, J43 clone, J53 click counts; on events sent in. */
+/** Report details and inputs, view data, export, clone, click counts; on events sent in. */
 class ReportJobsTest {
 
 	@BeforeAll

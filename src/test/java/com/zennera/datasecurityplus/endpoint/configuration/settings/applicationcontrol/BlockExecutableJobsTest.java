@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Application control (J29-J31) as the web layer calls it. */
+/** Application control as the web layer calls it. */
 class BlockExecutableJobsTest {
 
 	private static final String PATH_EXE = "{\"BLOCK_TYPE\":\"PATH\",\"APPLICATION_NAME\":\"%s\",\"PATH\":\"C:\\\\apps\\\\%s\"}";

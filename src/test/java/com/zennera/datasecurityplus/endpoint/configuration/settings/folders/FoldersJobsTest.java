@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J32-J34: default folders table and look-ups, add/edit, enable/disable/delete (with the push to the agents). */
+/** Default folders table and look-ups, add/edit, enable/disable/delete (with the push to the agents). */
 class FoldersJobsTest {
 
 	/** What the host's agent stand-in logged. */

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J10, J11 (through J51): OU groups created, edited and re-synced after directory changes, from the start. */
+/** OU groups created, edited and re-synced (through the directory notifier) after directory changes, from the start. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OUGroupsJobsTest {
 

@@ -18,7 +18,7 @@ import com.zennera.datasecurityplus.endpoint.modules.reports.EndpointReportViewM
 
 import example.TestHost;
 
-/** J44 archive settings and run, J45 restore of archived events, J46 retention of the other repositories. */
+/** Archive settings and run, restore of archived events, retention of the other repositories. */
 class ArchiveJobsTest {
 
 	private static final long DAY = 24L * 3600000L;

@@ -20,7 +20,7 @@ import com.zennera.datasecurityplus.endpoint.object.eventvariables.AttachmentCou
 
 import example.TestHost;
 
-/** J37 events in (pool and spool), J38 spooled rows into the event store, J39 attachment count. */
+/** Events in (pool and spool), spooled rows into the event store, attachment count. */
 class EventCollectionJobsTest {
 
 	private static long agentWs01;
