@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class CachesJobsTest {
 
 	@Test
-	void j55CachesFollowPolicyAndDirectoryChanges() throws Exception {
+	void cachesFollowPolicyAndDirectoryChanges() throws Exception {
 		assertTrue(TestHost.call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":1,\"selectedWorkstations\":[\"guid-ws-01\",\"guid-ws-03\"],"
 				+ "\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[]}").contains("\"SUCCESS\":true"));
 		Long ws01 = EndpointManager.guidToId.get("guid-ws-01");
@@ -47,7 +47,7 @@ class CachesJobsTest {
 	}
 
 	@Test
-	void j51SwappedComputerNamesKeepEachOnesShareRows() throws Exception {
+	void swappedComputerNamesKeepEachOnesShareRows() throws Exception {
 		assertTrue(TestHost.call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":2,\"selectedWorkstations\":[\"guid-lab-1\",\"guid-lab-2\"],"
 				+ "\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[]}").contains("\"SUCCESS\":true"));
 		TestHost.finish();

@@ -36,7 +36,7 @@ class IncidentProfileJobsTest {
 	}
 
 	@Test
-	void j18IncidentTableListsTheProfilesOfATypeWithoutTheFileCopyTab() throws Exception {
+	void incidentTableListsTheProfilesOfATypeWithoutTheFileCopyTab() throws Exception {
 		int count = Integer.parseInt(TestHost.call("IncidentProfilesEmberTable.getCount {\"ProfileTypeId\":1}"));
 		JSONArray rows = new JSONArray(TestHost.call("IncidentProfilesEmberTable.getData {}"));
 		assertEquals(2, count);
@@ -47,7 +47,7 @@ class IncidentProfileJobsTest {
 	}
 
 	@Test
-	void j19LinkedIncidentsAreCachedAndSentToTheEndpoint() throws Exception {
+	void linkedIncidentsAreCachedAndSentToTheEndpoint() throws Exception {
 		TestHost.call("IncidentProfileCacheHandler.updateIncidentProfileCache null");
 		assertEquals("Mass delete", new JSONObject(TestHost.call("IncidentProfileCacheHandler.getIncidentMap")).getString("101"));
 		assertEquals("3", TestHost.call("IncidentProfileCacheHandler.getResponseTypeId \"USB_BLOCK\""));

@@ -41,7 +41,7 @@ class USBResponseJobsTest {
 	}
 
 	@Test
-	void j27j28UnblockIsConfirmedByTheAgentAndShownInTheReport() throws Exception {
+	void unblockIsConfirmedByTheAgentAndShownInTheReport() throws Exception {
 		JSONObject done = unblock("\"responseId\":501,\"ENDPOINT_ID\":" + endpointId + ",\"usbUnBlockValue\":2,\"DeviceInstance\":\"USBSTOR\\\\KINGSTON\"");
 		assertEquals("Success", done.getString("status"));
 		assertEquals(1, USBResponseManager.getInstance().getUSBUnblockResponseTableInfo().size());

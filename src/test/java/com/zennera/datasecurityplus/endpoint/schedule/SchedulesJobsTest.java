@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 class SchedulesJobsTest {
 
 	@Test
-	void j47SchedulerReAddsTheLostAgentOfAnExistingComputerOnly() throws Exception {
+	void schedulerReAddsTheLostAgentOfAnExistingComputerOnly() throws Exception {
 		assertTrue(TestHost.call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":1,\"selectedWorkstations\":[\"guid-ws-02\"],"
 				+ "\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[]}").contains("\"SUCCESS\":true"));
 		Long agentId = EndpointManager.getInstance().getConfiguredComputerRow(EndpointManager.guidToId.get("guid-ws-02")).getLong("AGENT_ID");
@@ -57,7 +57,7 @@ class SchedulesJobsTest {
 	}
 
 	@Test
-	void j48DeleteSchedulerRemovesTheDummyAttachmentRepositoryOnly() throws Exception {
+	void deleteSchedulerRemovesTheDummyAttachmentRepositoryOnly() throws Exception {
 		TestHost.start();
 		Path home = Path.of(System.getProperty("server.home"));
 		Path schema = home.resolve("apps/dataengine-xnode/conf/datarepository/schema");

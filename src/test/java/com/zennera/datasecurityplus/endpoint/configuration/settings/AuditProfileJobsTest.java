@@ -33,7 +33,7 @@ class AuditProfileJobsTest {
 	}
 
 	@Test
-	void j15ListAndViewProfilesOfAType() throws Exception {
+	void listAndViewProfilesOfAType() throws Exception {
 		save("null", "\"ProfileName\":\"Finance\",\"ProfileDescription\":\"f\",\"ProfileTypeId\":1,\"IncludeRuleList\":[{\"path\":\"C:\\\\Finance\"}]");
 		save("null", "\"ProfileName\":\"Web watch\",\"ProfileDescription\":\"w\",\"ProfileTypeId\":6");
 		JSONArray fileAudit = table("{\"ProfileTypeId\":1}");
@@ -48,7 +48,7 @@ class AuditProfileJobsTest {
 	}
 
 	@Test
-	void j16AnEditThatKeepsItsRuleSetKeepsOneMapping() throws Exception {
+	void anEditThatKeepsItsRuleSetKeepsOneMapping() throws Exception {
 		save("null", "\"ProfileName\":\"Legal\",\"ProfileDescription\":\"l\",\"ProfileTypeId\":1,\"IncludeRuleList\":[{\"path\":\"C:\\\\Legal\"}]");
 		long id = idOf(table("{\"ProfileTypeId\":1}"), "Legal");
 		long includeSet = new JSONObject(TestHost.call("EndpointAuditConfigurationHandler.getAuditConfiguration [" + id + ", null]")).getJSONArray("profileList").getJSONObject(0).getLong("INCLUDE_RULE_SET_ID");
@@ -64,7 +64,7 @@ class AuditProfileJobsTest {
 	}
 
 	@Test
-	void j16SaveRefusesADuplicateAndKeepsTheDefaultName() throws Exception {
+	void saveRefusesADuplicateAndKeepsTheDefaultName() throws Exception {
 		assertEquals("true", save("null", "\"ProfileName\":\"HR\",\"ProfileDescription\":\"hr\",\"ProfileTypeId\":3"));
 		assertEquals("false", save("null", "\"ProfileName\":\"HR\",\"ProfileDescription\":\"again\",\"ProfileTypeId\":3"));
 		long id = idOf(table("{\"ProfileTypeId\":3}"), "HR");
@@ -76,7 +76,7 @@ class AuditProfileJobsTest {
 	}
 
 	@Test
-	void j17DisableEnableAndDeleteSkipTheDefault() throws Exception {
+	void disableEnableAndDeleteSkipTheDefault() throws Exception {
 		save("null", "\"ProfileName\":\"Mail\",\"ProfileDescription\":\"m\",\"ProfileTypeId\":5");
 		long id = idOf(table("{\"ProfileTypeId\":5}"), "Mail");
 		String operate = "EndpointAuditConfigurationHandler.OperateOnProfiles {\"HTTP_REQUEST\":\"admin\",\"operation\":\"%s\",\"selectionList\":[%s]}";

@@ -50,7 +50,7 @@ class CustomGroupsJobsTest {
 
 	@Test
 	@Order(1)
-	void j7CreateThenEditAWorkstationGroup() throws Exception {
+	void createThenEditAWorkstationGroup() throws Exception {
 		call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":1,\"selectedWorkstations\":[\"guid-ws-01\"],\"policies\":[],"
 				+ "\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[],\"HTTP_REQUEST\":\"admin\"}");
 		assertEquals(new JSONObject("{\"SUCCESS\":true,\"SuccessCount\":2}").toMap(), call(save("\"isNew\":true", 1, "\"guid-ws-01\",\"guid-ws-02\"", "Sales WS")).toMap());
@@ -71,7 +71,7 @@ class CustomGroupsJobsTest {
 
 	@Test
 	@Order(2)
-	void j7RefusesBusyGroupEmptySelectionTakenComputersAndSeats() throws Exception {
+	void refusesBusyGroupEmptySelectionTakenComputersAndSeats() throws Exception {
 		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Sales WS");
 		long groups = groupCount();
 		assertEquals(new JSONObject("{\"SUCCESS\":false}").toMap(), call(save("\"isNew\":true", 1, "\"guid-ws-02\"", "Other")).toMap(), "held by another group");
@@ -95,7 +95,7 @@ class CustomGroupsJobsTest {
 
 	@Test
 	@Order(3)
-	void j9GroupsTableAndGroupEditData() throws Exception {
+	void groupsTableAndGroupEditData() throws Exception {
 		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Sales WS");
 		assertEquals("1", TestHost.call("ConfiguredGroupsTable.getCount {\"TABLE_ID\":52}"));
 		assertEquals(new JSONObject().put("GROUP_ID", (int) groupId).put("GROUP_NAME", "Sales WS").put("SOURCE_NAME", "EXAMPLE").put("COMPUTERS_CONFIGURED", 2)
@@ -129,7 +129,7 @@ class CustomGroupsJobsTest {
 
 	@Test
 	@Order(4)
-	void j8DeleteGroups() throws Exception {
+	void deleteGroups() throws Exception {
 		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Sales WS");
 		call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":false,\"endpointId\":" + EndpointManager.guidToId.get("guid-ws-03") + ",\"endpointName\":\"WS-03\","
 				+ "\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[],\"HTTP_REQUEST\":\"admin\"}");
@@ -145,7 +145,7 @@ class CustomGroupsJobsTest {
 
 	@Test
 	@Order(5)
-	void j7GroupsOfTheSameNameKeepTheirOwnMembersAndPolicies() throws Exception {
+	void groupsOfTheSameNameKeepTheirOwnMembersAndPolicies() throws Exception {
 		call(save("\"isNew\":true", 2, "\"guid-lab-1\"", "Dup"));
 		call(save("\"isNew\":true", 2, "\"guid-lab-2\"", "Dup"));
 		List<Object> groups = new ArrayList<>();
@@ -157,7 +157,7 @@ class CustomGroupsJobsTest {
 
 	@Test
 	@Order(6)
-	void j7SuccessCountCountsTheGroupMembersOnly() throws Exception {
+	void successCountCountsTheGroupMembersOnly() throws Exception {
 		call(save("\"isNew\":true", 1, "\"guid-ws-01\",\"guid-ws-03\"", "Shrink"));
 		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Shrink");
 		assertEquals(new JSONObject("{\"SUCCESS\":true,\"SuccessCount\":1}").toMap(), call(save("\"isNew\":false,\"groupId\":" + groupId, 1, "\"guid-ws-01\"", "Shrink")).toMap(),
@@ -166,7 +166,7 @@ class CustomGroupsJobsTest {
 
 	@Test
 	@Order(7)
-	void j7EditThatUnchecksTheGroupsPoliciesReachesItsMembers() throws Exception {
+	void editThatUnchecksTheGroupsPoliciesReachesItsMembers() throws Exception {
 		assertTrue(call(save("\"isNew\":true", 1, "\"guid-ws-03\"", "Support WS")).getBoolean("SUCCESS"));
 		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Support WS");
 		Long ws03 = EndpointManager.guidToId.get("guid-ws-03");

@@ -77,7 +77,7 @@ class EndpointDevicesJobsTest {
 
 	@Test
 	@Order(1)
-	void j1ConfigureNewEndpointsThenEditOne() throws Exception {
+	void configureNewEndpointsThenEditOne() throws Exception {
 		JSONObject result = call(configure(1, "\"guid-ws-01\",\"guid-ws-02\",\"guid-old-01\""));
 		assertEquals(new JSONObject("{\"SUCCESS\":true,\"SuccessCount\":2}").toMap(), result.toMap());
 		assertNull(id("guid-old-01"), "a deleted computer is not configured");
@@ -98,7 +98,7 @@ class EndpointDevicesJobsTest {
 
 	@Test
 	@Order(2)
-	void j1EmptySelectionSeatLimitAndMissingKey() throws Exception {
+	void emptySelectionSeatLimitAndMissingKey() throws Exception {
 		assertEquals(new JSONObject("{\"SUCCESS\":true,\"SuccessCount\":0}").toMap(), call(configure(1, "")).toMap());
 		int remaining = EndpointManager.getInstance().getRemainingEndpoints();
 		int licenseCount = EndpointLicenseNotifier.getInstance().getLicenseCount();
@@ -112,7 +112,7 @@ class EndpointDevicesJobsTest {
 
 	@Test
 	@Order(3)
-	void j3ConfiguredEndpointsTable() throws Exception {
+	void configuredEndpointsTable() throws Exception {
 		assertEquals("2", TestHost.call("ConfiguredEndpointsEmberTable.getCount {\"TABLE_ID\":51}"));
 		JSONArray rows = new JSONArray(TestHost.call("ConfiguredEndpointsEmberTable.getData {\"TABLE_ID\":51}"));
 		assertEquals(2, rows.length());
@@ -132,7 +132,7 @@ class EndpointDevicesJobsTest {
 
 	@Test
 	@Order(4)
-	void j4WorkstationPickerForEachPopupType() throws Exception {
+	void workstationPickerForEachPopupType() throws Exception {
 		assertEquals(List.of("WS-03"), names("{\"TABLE_ID\":53,\"SOURCE_ID\":1}"));
 		assertEquals(List.of("OLD-01", "WS-03"), names("{\"TABLE_ID\":53,\"SOURCE_ID\":1,\"type\":\"all\",\"SHOWDELETED\":true}"));
 		assertEquals(List.of("WS-01", "WS-02"), names("{\"TABLE_ID\":53,\"SOURCE_ID\":1,\"type\":\"Configured\"}"));
@@ -147,7 +147,7 @@ class EndpointDevicesJobsTest {
 
 	@Test
 	@Order(5)
-	void j2EnableDisableDelete() throws Exception {
+	void enableDisableDelete() throws Exception {
 		call(configure(2, "\"guid-lab-1\",\"guid-lab-2\""));
 		Long lab1 = id("guid-lab-1");
 		Long lab2 = id("guid-lab-2");
@@ -172,7 +172,7 @@ class EndpointDevicesJobsTest {
 
 	@Test
 	@Order(6)
-	void j6AgentAutoInstall() throws Exception {
+	void agentAutoInstall() throws Exception {
 		Long agentId = AgentManager.getInstance().configureAgent("guid-ws-03", 4L, true);
 		EndpointAutoInstallManager.getInstance().configureEndpoint(AgentManager.getInstance().getAgentObject(agentId), "guid-ws-03", "EXAMPLE", null);
 		Long ws03 = id("guid-ws-03");
@@ -194,7 +194,7 @@ class EndpointDevicesJobsTest {
 
 	@Test
 	@Order(7)
-	void j2SeatsRunOut() throws Exception {
+	void seatsRunOut() throws Exception {
 		StringBuilder guids = new StringBuilder();
 		int remaining = EndpointManager.getInstance().getRemainingEndpoints();
 		for (int i = 6; i < 6 + remaining; i++) {

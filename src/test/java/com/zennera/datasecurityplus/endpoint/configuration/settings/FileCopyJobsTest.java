@@ -54,7 +54,7 @@ class FileCopyJobsTest {
 	}
 
 	@Test
-	void j20ListAndViewFileCopyProfiles() throws Exception {
+	void listAndViewFileCopyProfiles() throws Exception {
 		save("null", "\"isNew\":true,\"ProfileName\":\"Block docs\",\"ProfileDescription\":\"b\",\"IncludeRuleList\":[{\"ext\":\"docx\"}],\"FILE_COPY_RESPONSE\":2,\"FILE_COPY_RESPONSE_MSG\":\"Copy blocked\"");
 		save("null", "\"isNew\":true,\"ProfileName\":\"Audit copies\",\"ProfileDescription\":\"a\",\"FILE_COPY_RESPONSE\":1");
 		JSONArray found = table("{\"SEARCH_DATA\":{\"PROFILE_NAME\":\"docs\"}}");
@@ -69,7 +69,7 @@ class FileCopyJobsTest {
 	}
 
 	@Test
-	void j21EditIsPushedAndADuplicateNameIsRefused() throws Exception {
+	void editIsPushedAndADuplicateNameIsRefused() throws Exception {
 		save("null", "\"isNew\":true,\"ProfileName\":\"USB copy\",\"ProfileDescription\":\"u\",\"IncludeRuleList\":[{\"ext\":\"pdf\"}],\"FILE_COPY_RESPONSE\":2");
 		save("null", "\"isNew\":true,\"ProfileName\":\"Other\",\"ProfileDescription\":\"o\",\"FILE_COPY_RESPONSE\":1");
 		assertEquals(1, save("null", "\"isNew\":true,\"ProfileName\":\"USB copy\",\"ProfileDescription\":\"d\",\"FILE_COPY_RESPONSE\":1").getInt("ERROR_MESSAGE"));
@@ -82,7 +82,7 @@ class FileCopyJobsTest {
 	}
 
 	@Test
-	void j21RulesAddedOnEditReachTheAgent() throws Exception {
+	void rulesAddedOnEditReachTheAgent() throws Exception {
 		save("null", "\"isNew\":true,\"ProfileName\":\"Rules later\",\"ProfileDescription\":\"r\",\"FILE_COPY_RESPONSE\":1");
 		long id = idOf("Rules later");
 		policyForWs01("Later", id);
@@ -95,7 +95,7 @@ class FileCopyJobsTest {
 	}
 
 	@Test
-	void j22DisableAndDelete() throws Exception {
+	void disableAndDelete() throws Exception {
 		save("null", "\"isNew\":true,\"ProfileName\":\"Gone\",\"ProfileDescription\":\"g\",\"FILE_COPY_RESPONSE\":1");
 		long id = idOf("Gone");
 		String operate = "FileCopyProtectionHandler.operateOnFileCopyProfiles {\"HTTP_REQUEST\":\"admin\",\"operation\":\"%s\",\"selectionList\":[" + id + "]}";

@@ -43,7 +43,7 @@ class PolicyJobsTest {
 	}
 
 	@Test
-	void j12CreateAndEditPolicyReachesItsEndpoints() throws Exception {
+	void createAndEditPolicyReachesItsEndpoints() throws Exception {
 		assertTrue(save("\"isNew\":true,\"policyName\":\"  Sales   Policy \",\"policyDescription\":\"sales\",\"endpointsList\":[\"guid-ws-01\"],"
 				+ "\"selectedAuditProfileList\":[1,3]").getBoolean("status"));
 		long id = policyId("Sales Policy");
@@ -73,7 +73,7 @@ class PolicyJobsTest {
 	}
 
 	@Test
-	void j13DisableEnableAndDeleteSkipTheDefault() throws Exception {
+	void disableEnableAndDeleteSkipTheDefault() throws Exception {
 		save("\"isNew\":true,\"policyName\":\"Temp\",\"policyDescription\":\"t\",\"endpointsList\":[\"guid-ws-01\"],\"selectedAuditProfileList\":[]");
 		long id = policyId("Temp");
 		JSONObject disabled = new JSONObject(TestHost.call("EndpointPolicyHandler.OperateOnPolicies {\"HTTP_REQUEST\":\"admin\",\"operation\":\"disable\",\"selectionList\":[" + id + "]}"));
@@ -92,7 +92,7 @@ class PolicyJobsTest {
 	}
 
 	@Test
-	void j13ADeletedPolicyLeavesNoMappingBehind() throws Exception {
+	void aDeletedPolicyLeavesNoMappingBehind() throws Exception {
 		TestHost.call("CustomGroupsHandler.saveGroupConfiguration {\"isOUCheck\":false,\"isNew\":true,\"domainId\":2,\"selectedWorkstations\":[\"guid-lab-1\"],\"groupName\":\"Lab\","
 				+ "\"policies\":[{\"policyId\":1,\"isChecked\":true}],\"HTTP_REQUEST\":\"admin\"}");
 		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Lab");
@@ -105,7 +105,7 @@ class PolicyJobsTest {
 	}
 
 	@Test
-	void j14PolicyTableAndEditorData() throws Exception {
+	void policyTableAndEditorData() throws Exception {
 		save("\"isNew\":true,\"policyName\":\"Table\",\"policyDescription\":\"t\",\"endpointsList\":[\"guid-ws-01\",\"guid-ws-02\"],\"selectedAuditProfileList\":[2]");
 		int count = Integer.parseInt(TestHost.call("EndpointPolicyEmberTable.getCount {}"));
 		JSONArray rows = new JSONArray(TestHost.call("EndpointPolicyEmberTable.getData {}"));

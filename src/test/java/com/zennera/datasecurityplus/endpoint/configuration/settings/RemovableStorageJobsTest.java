@@ -56,7 +56,7 @@ class RemovableStorageJobsTest {
 	}
 
 	@Test
-	void j23j24SaveListAndViewProfiles() throws Exception {
+	void saveListAndViewProfiles() throws Exception {
 		assertEquals("true", save("\"profileName\":\"Read only\",\"profileDescription\":\"r\",\"regPoliciesToBlock\":[2],\"peripheralDevices\":[1,2]"));
 		assertEquals("true", save("\"profileName\":\"No exec\",\"profileDescription\":\"n\",\"regPoliciesToBlock\":[3],\"peripheralDevices\":[]"));
 		assertEquals("DUPLICATE", save("\"profileName\":\"Read only\",\"profileDescription\":\"d\",\"regPoliciesToBlock\":[],\"peripheralDevices\":[]"));
@@ -72,7 +72,7 @@ class RemovableStorageJobsTest {
 	}
 
 	@Test
-	void j25j26BlacklistedDevicesReachProfilesThatBlockThemAndDeleteRemovesAProfile() throws Exception {
+	void blacklistedDevicesReachProfilesThatBlockThemAndDeleteRemovesAProfile() throws Exception {
 		save("\"profileName\":\"Blacklist\",\"profileDescription\":\"b\",\"regPoliciesToBlock\":[5],\"peripheralDevices\":[]");
 		save("\"profileName\":\"Temp\",\"profileDescription\":\"t\",\"regPoliciesToBlock\":[1],\"peripheralDevices\":[]");
 		long id = idOf("Blacklist");
@@ -103,7 +103,7 @@ class RemovableStorageJobsTest {
 	}
 
 	@Test
-	void j25ADeleteThatFailsForOneOfTheProfilesIsReported() throws Exception {
+	void aDeleteThatFailsForOneOfTheProfilesIsReported() throws Exception {
 		save("\"profileName\":\"Spare\",\"profileDescription\":\"s\",\"regPoliciesToBlock\":[1],\"peripheralDevices\":[]");
 		long id = idOf("Spare");
 		// 1048576: a profile already deleted elsewhere, tried first

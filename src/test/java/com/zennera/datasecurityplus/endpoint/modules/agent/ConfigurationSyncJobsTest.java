@@ -64,7 +64,7 @@ class ConfigurationSyncJobsTest {
 	}
 
 	@Test
-	void j35AgentPullsItsConfiguration() throws Exception {
+	void agentPullsItsConfiguration() throws Exception {
 		JSONObject first = EndpointSyncManager.getInstance().getSyncDetails(ws01.getLong("AGENT_ID"));
 		assertTrue(first.keySet().containsAll(Set.of("profileTypeMap", "incidentTypeMap", "fileCopy", "profiles", "incidents", "sharesList",
 				"blockexecutablerules", "storageControl", "dataClassification", "IsEndpointEnabled")));
@@ -90,7 +90,7 @@ class ConfigurationSyncJobsTest {
 	}
 
 	@Test
-	void j35RepeatedSyncsKeepTheFoldersCacheAndOtherEndpointsRows() throws Exception {
+	void repeatedSyncsKeepTheFoldersCacheAndOtherEndpointsRows() throws Exception {
 		Map<String, Long> cache = new TreeMap<>(DevicesCacheHandler.getFoldersMap());
 		for (Row endpoint : new Row[]{ws01, ws01, ws02, ws01, ws02}) {
 			EndpointSyncManager.getInstance().getSyncDetails(endpoint.getLong("AGENT_ID"));
@@ -101,7 +101,7 @@ class ConfigurationSyncJobsTest {
 	}
 
 	@Test
-	void j36ChangePushedToTheAgents() throws Exception {
+	void changePushedToTheAgents() throws Exception {
 		HashSet<Long> ids = new HashSet<>(List.of(ws01.getLong("ENDPOINT_ID"), ws02.getLong("ENDPOINT_ID"), 424242L));
 		EndpointManager.getInstance().updateConfigurationInEndpoint(ids, ConfigurationType.DEVICES);
 		long end = System.currentTimeMillis() + 20000;

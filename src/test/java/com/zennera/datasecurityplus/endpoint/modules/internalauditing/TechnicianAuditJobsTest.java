@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class TechnicianAuditJobsTest {
 
 	@Test
-	void j54OperationsWithAndWithoutSuccessAreAudited() throws Exception {
+	void operationsWithAndWithoutSuccessAreAudited() throws Exception {
 		assertTrue(TestHost.call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":1,\"selectedWorkstations\":[\"guid-ws-01\"],"
 				+ "\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[]}").contains("\"SUCCESS\":true"));
 		Queue<LogRecord> audited = TestHost.logRecords(InternalAuditing.class);

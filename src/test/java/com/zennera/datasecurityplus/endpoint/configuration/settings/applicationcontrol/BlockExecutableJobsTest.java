@@ -49,7 +49,7 @@ class BlockExecutableJobsTest {
 	}
 
 	@Test
-	void j29EveryPageOfTheTableIsSortedAndSearchedOverAllRows() throws Exception {
+	void everyPageOfTheTableIsSortedAndSearchedOverAllRows() throws Exception {
 		JSONArray first = page(1, 2, false);
 		JSONArray second = page(3, 2, false);
 		assertEquals(2, first.length());
@@ -66,7 +66,7 @@ class BlockExecutableJobsTest {
 	}
 
 	@Test
-	void j30EditReplacesTheApplicationsAndIsPushedAndADuplicateIsRefused() throws Exception {
+	void editReplacesTheApplicationsAndIsPushedAndADuplicateIsRefused() throws Exception {
 		long id = idOf("Games");
 		assertEquals("\"DUPLICATE\"", save("new", "games", ""));
 		assertEquals("\"DUPLICATE\"", save(String.valueOf(id), "Torrent", ""));
@@ -84,7 +84,7 @@ class BlockExecutableJobsTest {
 	}
 
 	@Test
-	void j30AnApplicationOrProfileThatCannotBeStoredFailsTheSave() throws Exception {
+	void anApplicationOrProfileThatCannotBeStoredFailsTheSave() throws Exception {
 		assertEquals("\"true\"", save("new", "Lost", ""));
 		long id = idOf("Lost");
 		assertEquals("\"false\"", save(String.valueOf(id), "Lost", String.format(PATH_EXE, "long.exe", "d".repeat(4000))));
@@ -95,7 +95,7 @@ class BlockExecutableJobsTest {
 	}
 
 	@Test
-	void j31DisableAndDelete() throws Exception {
+	void disableAndDelete() throws Exception {
 		assertEquals("\"true\"", save("new", "Temp", String.format(PATH_EXE, "t.exe", "t.exe")));
 		long id = idOf("Temp");
 		String operate = "BlockExecutableDBHandler.operateOnBlockExeProfiles {\"HTTP_REQUEST\":\"admin\",\"operation\":\"%s\",\"selectionList\":[" + id + "]}";

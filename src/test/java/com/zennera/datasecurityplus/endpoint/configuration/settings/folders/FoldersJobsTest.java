@@ -50,7 +50,7 @@ class FoldersJobsTest {
 	}
 
 	@Test
-	void j32TableAndLookups() throws Exception {
+	void tableAndLookups() throws Exception {
 		folderRow("E:\\Archive", 5L, false);
 		EmberTable all = new EmberTable(37L, new JSONObject().put("showDefaultFolders", true)
 				.put("SORT_DATA", new JSONObject().put("column_value", "ARCHIVE_STATE").put("isAscending", true)));
@@ -81,7 +81,7 @@ class FoldersJobsTest {
 	}
 
 	@Test
-	void j33AddAndEditFolderPushesToAgents() throws Exception {
+	void addAndEditFolderPushesToAgents() throws Exception {
 		JSONObject added = HANDLER.setUpdateFolderData(new JSONObject().put("FOLDER_PATH", " C:\\Data\\Reports ").put("LEVEL", 3).put("FOLDER_PATH_ID", -1), null);
 		assertEquals("false dsp.endpoint.configuration.folder_new", result(added));
 		Row row = folder("C:\\Data\\Reports");
@@ -97,7 +97,7 @@ class FoldersJobsTest {
 	}
 
 	@Test
-	void j33MistakesAreRefusedAndWriteNothing() throws Exception {
+	void mistakesAreRefusedAndWriteNothing() throws Exception {
 		Long otherId = folderRow("H:\\Taken", 4L, true);
 		Long mineId = folderRow("H:\\Mine", 4L, true);
 		int before = CommonUtil.getPersistence().get("DspEndpointDefaultFolders", (Criteria) null).size("DspEndpointDefaultFolders");
@@ -121,7 +121,7 @@ class FoldersJobsTest {
 	}
 
 	@Test
-	void j34EnableDisableDelete() throws Exception {
+	void enableDisableDelete() throws Exception {
 		Long first = folderRow("K:\\One", 2L, true);
 		Long second = folderRow("K:\\Two", 2L, true);
 		DevicesCacheHandler.updateFoldersMap();

@@ -60,7 +60,7 @@ class OUGroupsJobsTest {
 
 	@Test
 	@Order(1)
-	void j10CreateEditAndRefuseOUGroups() throws Exception {
+	void createEditAndRefuseOUGroups() throws Exception {
 		call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":1,\"selectedWorkstations\":[\"guid-ws-01\"],\"policies\":[],"
 				+ "\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[],\"HTTP_REQUEST\":\"admin\"}");
 		assertEquals(new JSONObject("{\"SUCCESS\":true,\"SuccessCount\":2}").toMap(), call(save("\"isNew\":true", 1, "1", "Sales OU")).toMap());
@@ -91,7 +91,7 @@ class OUGroupsJobsTest {
 
 	@Test
 	@Order(2)
-	void j11ResyncThroughTheDirectoryNotifier() throws Exception {
+	void resyncThroughTheDirectoryNotifier() throws Exception {
 		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Sales OU");
 		addComputer(6, "WS-05", "Sales");
 		directory("UPDATE DspComputerGeneralDetails SET IS_DELETED = TRUE WHERE OBJECT_GUID = 'guid-ws-02'");
@@ -119,7 +119,7 @@ class OUGroupsJobsTest {
 
 	@Test
 	@Order(3)
-	void j10AComputerThatFailsToConfigureIsAuditedAsFailed() throws Exception {
+	void aComputerThatFailsToConfigureIsAuditedAsFailed() throws Exception {
 		Queue<LogRecord> audited = TestHost.logRecords(InternalAuditing.class);
 		// the new computer's server id is still held by the endpoint row of a computer gone from the directory: its endpoint row cannot be added
 		addComputer(7, "WS-06", "Engineering");
@@ -136,7 +136,7 @@ class OUGroupsJobsTest {
 
 	@Test
 	@Order(4)
-	void j10SuccessCountCountsTheGroupMembersOnly() throws Exception {
+	void successCountCountsTheGroupMembersOnly() throws Exception {
 		call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":false,\"endpointId\":" + endpointRow("guid-ws-03").getLong("ENDPOINT_ID") + ",\"endpointName\":\"WS-03N\","
 				+ "\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[],\"HTTP_REQUEST\":\"admin\"}");
 		long groupId = CustomGroupsHandler.getInstance().getGroupIdForName("Sales OU");
