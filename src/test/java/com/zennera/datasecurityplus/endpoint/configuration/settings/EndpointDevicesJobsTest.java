@@ -20,6 +20,7 @@ import com.manageengine.dsp.framework.objects.agent.AgentObject;
 import com.manageengine.dsp.framework.utils.CommonUtil;
 import com.zennera.datasecurityplus.endpoint.base.EndpointLicenseNotifier;
 import com.zennera.datasecurityplus.endpoint.cache.DevicesCacheHandler;
+import com.zennera.datasecurityplus.endpoint.constants.EndpointConstants;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointAutoInstallManager;
 import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import example.TestHost;
@@ -173,7 +174,7 @@ class EndpointDevicesJobsTest {
 	@Test
 	@Order(6)
 	void agentAutoInstall() throws Exception {
-		Long agentId = AgentManager.getInstance().configureAgent("guid-ws-03", 4L, true);
+		Long agentId = AgentManager.getInstance().configureAgent("guid-ws-03", EndpointConstants.MODULE_ID, true);
 		EndpointAutoInstallManager.getInstance().configureEndpoint(AgentManager.getInstance().getAgentObject(agentId), "guid-ws-03", "EXAMPLE", null);
 		Long ws03 = id("guid-ws-03");
 		assertEquals(agentId, endpointRow("guid-ws-03").getLong("AGENT_ID"));
