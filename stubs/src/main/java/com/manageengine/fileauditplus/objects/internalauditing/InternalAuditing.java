@@ -19,8 +19,8 @@ public class InternalAuditing
         return INSTANCE;
     }
 
-    public void updateInternalAuditing(Long moduleId, Long severity, Long actionType, String message, Object arg5, Object arg6, Object arg7,
-            Object arg8, String productName, HttpServletRequest request)
+    public void updateInternalAuditing(Long moduleId, Long severity, Long actionType, String message, Object unused1, Object unused2, Object unused3,
+            Object unused4, String productName, HttpServletRequest request)
     {
         String user = request == null ? null : request.getRemoteUser();
         String address = request == null ? null : request.getRemoteAddr();
