@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** USB unblock (J27) with the agent's callback, the USB block flag and the USB response report (J28). */
+/** USB unblock with the agent's callback, the USB block flag and the USB response report. */
 class USBResponseJobsTest {
 
 	private static Long endpointId;
@@ -41,7 +41,7 @@ class USBResponseJobsTest {
 	}
 
 	@Test
-	void j27j28UnblockIsConfirmedByTheAgentAndShownInTheReport() throws Exception {
+	void unblockIsConfirmedByTheAgentAndShownInTheReport() throws Exception {
 		JSONObject done = unblock("\"responseId\":501,\"ENDPOINT_ID\":" + endpointId + ",\"usbUnBlockValue\":2,\"DeviceInstance\":\"USBSTOR\\\\KINGSTON\"");
 		assertEquals("Success", done.getString("status"));
 		assertEquals(1, USBResponseManager.getInstance().getUSBUnblockResponseTableInfo().size());

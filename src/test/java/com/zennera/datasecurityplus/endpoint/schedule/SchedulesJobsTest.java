@@ -23,11 +23,11 @@ import com.zennera.datasecurityplus.endpoint.modules.endpoint.WorkstationMissing
 import example.TestHost;
 import org.junit.jupiter.api.Test;
 
-/** J47 and J48: the module's two scheduled tasks, run from the start as the host's task engine runs them. */
+/** The module's two scheduled tasks, run from the start as the host's task engine runs them. */
 class SchedulesJobsTest {
 
 	@Test
-	void j47SchedulerReAddsTheLostAgentOfAnExistingComputerOnly() throws Exception {
+	void schedulerReAddsTheLostAgentOfAnExistingComputerOnly() throws Exception {
 		assertTrue(TestHost.call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":1,\"selectedWorkstations\":[\"guid-ws-02\"],"
 				+ "\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[]}").contains("\"SUCCESS\":true"));
 		Long agentId = EndpointManager.getInstance().getConfiguredComputerRow(EndpointManager.guidToId.get("guid-ws-02")).getLong("AGENT_ID");
@@ -57,7 +57,7 @@ class SchedulesJobsTest {
 	}
 
 	@Test
-	void j48DeleteSchedulerRemovesTheDummyAttachmentRepositoryOnly() throws Exception {
+	void deleteSchedulerRemovesTheDummyAttachmentRepositoryOnly() throws Exception {
 		TestHost.start();
 		Path home = Path.of(System.getProperty("server.home"));
 		Path schema = home.resolve("apps/dataengine-xnode/conf/datarepository/schema");

@@ -14,11 +14,11 @@ import com.zennera.datasecurityplus.endpoint.modules.endpoint.EndpointManager;
 import example.TestHost;
 import org.junit.jupiter.api.Test;
 
-/** J54: the technician audit entries the module builds reach the host's internal auditing. */
+/** The technician audit entries the module builds reach the host's internal auditing. */
 class TechnicianAuditJobsTest {
 
 	@Test
-	void j54OperationsWithAndWithoutSuccessAreAudited() throws Exception {
+	void operationsWithAndWithoutSuccessAreAudited() throws Exception {
 		assertTrue(TestHost.call("EndpointDevicesHandler.saveEndpointConfiguration {\"isNew\":true,\"domainId\":1,\"selectedWorkstations\":[\"guid-ws-01\"],"
 				+ "\"policies\":[],\"HAS_CUSTOM_OBJECTS\":false,\"allObjectsList\":[]}").contains("\"SUCCESS\":true"));
 		Queue<LogRecord> audited = TestHost.logRecords(InternalAuditing.class);
