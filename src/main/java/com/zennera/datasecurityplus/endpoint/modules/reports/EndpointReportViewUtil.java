@@ -79,7 +79,7 @@ public class EndpointReportViewUtil {
     }
     /**
      * Builds the category tree for one sub tab: each category of the tab with its reports, names
-     * resolved through the given bundle. The machineType argument is not used in the shown code.
+     * resolved through the given bundle. The machineType argument is not used.
      */
     protected static JSONArray getCategoriesList(Long tabID,Long machineType,AdventNetResourceBundle rb) throws Exception {
 
