@@ -17,11 +17,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J49, J50: the complementary seat count, surplus endpoints disabled, and the disabled ones reported to the host. */
+/** The complementary seat count, surplus endpoints disabled, and the disabled ones reported to the host. */
 class EndpointLicenseJobsTest {
 
 	@Test
-	void j49SurplusEndpointsAreDisabledAndJ50ReportsThem() throws Exception {
+	void surplusEndpointsAreDisabledAndReported() throws Exception {
 		TestHost.start();
 		EndpointLicenseNotifier notifier = EndpointLicenseNotifier.getInstance();
 		// no licence property in the host: the module's complementary count, fewer than the 55 LAB computers
